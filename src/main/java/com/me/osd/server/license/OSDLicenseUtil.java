@@ -16,6 +16,7 @@ import com.me.devicemanagement.framework.server.customer.CustomerInfoThreadLocal
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.devicemanagement.framework.server.license.FreeEditionHandler;
 import com.me.devicemanagement.framework.server.license.LicenseProvider;
+import com.me.devicemanagement.framework.server.license.OSDLicenseAPI;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.osd.server.constants.OSDConstants;
 import com.me.osd.server.util.OSDDeploymentUtil;
@@ -30,7 +31,7 @@ import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-public class OSDLicenseUtil {
+public class OSDLicenseUtil implements OSDLicenseAPI {
 	
 	private static OSDLicenseUtil osdLicenseUtil=null;	
 	private static Logger osdLogger = Logger.getLogger("OSDLogger");
@@ -483,4 +484,12 @@ public class OSDLicenseUtil {
 		return ((LicenseProvider.getInstance().isEndpointServiceEnabled() && LicenseProvider.getInstance().isServerPropertyPresent()) || LicenseProvider.getGeneralLicenseAPI().isEnterpriseEdition() || LicenseProvider.getGeneralLicenseAPI().isProfessionalEdition() || LicenseProvider.getInstance().isServerPropertyPresent() || CustomerInfoUtil.getInstance().isMSP());
 	}
 
+	public int getLicensedMachineCount(int machineType) {
+		String limit = getLicenseLimit(machineType);
+		return (limit == null) ? 0 : limit.equalsIgnoreCase("unlimited") ? -1 : Integer.parseInt(limit);
+	}
+	public boolean isDCAddOnPresent(String addOnName) {
+		Properties addOnProperties = LicenseProvider.getInstance().getModuleProperties(addOnName);
+		return addOnProperties != null && !addOnProperties.isEmpty();
+	}
 }
