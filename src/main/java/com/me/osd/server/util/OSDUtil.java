@@ -193,4 +193,18 @@ public class OSDUtil {
 					.mapToLong(file -> file.toFile().length()).sum();
 		}
 	}
+
+	/**
+	 * A time in milliseconds as the server shows dates, e.g. "Mar 05, 2024 02:30 PM".
+	 */
+	public String getDateString(Long timeInMillis) {
+		return new java.text.SimpleDateFormat("MMM dd, yyyy hh:mm a").format(new java.util.Date(timeInMillis));
+	}
+
+	/**
+	 * True when the path, once resolved, lies inside the folder of the given canonical path.
+	 */
+	public boolean whiteListPath(String path, String baseDirCanonicalPath) throws Exception {
+		return new File(path).getCanonicalPath().startsWith(baseDirCanonicalPath + File.separator);
+	}
 }

@@ -3,7 +3,6 @@ package com.me.devicemanagement.framework.server.factory;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.me.devicemanagement.framework.server.fileaccess.FileAccessAPI;
-import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.ems.framework.uac.api.v1.model.User;
 import com.me.osd.stub.SignedInUser;
 import com.me.osd.stub.StubSettings;
@@ -103,8 +102,9 @@ public class ApiFactoryProvider {
 
 	public static class UtilAccessAPI {
 
+		/** The server runs from its bin folder, so paths relative to the working directory lie under it. */
 		public String getServerBinUrl() {
-			return SyMUtil.getInstallationDir() + File.separator + "bin";
+			return new File("").getAbsolutePath();
 		}
 	}
 }
