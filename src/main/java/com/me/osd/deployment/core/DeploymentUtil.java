@@ -3,6 +3,15 @@ package com.me.osd.deployment.core;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.me.devicemanagement.framework.server.eventlog.DCEventLogUtil;
+import com.me.devicemanagement.framework.server.util.SyMUtil;
+import com.me.osd.deployment.api.v1.service.DeploymentServiceConstants;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.StringJoiner;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 public class DeploymentUtil {
 
@@ -21,5 +30,40 @@ public class DeploymentUtil {
 	 */
 	public Criteria getActiveDeploymentCriteria() {
 		return new Criteria(Column.getColumn("DeploymentDetails", "IS_REMOVED"), Integer.valueOf(0), QueryConstants.EQUAL);
+	}
+
+	private static Logger osdLogger = Logger.getLogger("OSDLogger");
+
+	/**
+	 * The group of DEPLOYMENT_STATUS_FILTER a deployment status falls in: 0 failed, 1 completed, 2
+	 * in progress.
+	 */
+	public int getDeploymentStatusGroup(Integer deploymentStatus) {
+		if (Arrays.asList(DeploymentServiceConstants.DEPLOYMENT_FAILED_STATUSES).contains(deploymentStatus)) {
+			return 0;
+		}
+		return Arrays.asList(DeploymentServiceConstants.DEPLOYMENT_COMPLETED_STATUSES).contains(deploymentStatus) ? 1 : 2;
+	}
+
+	/**
+	 * A folder or file the server home keeps for the module: <server home>/OSDeployer/<names>.
+	 */
+	public String getOSDDataPath(Object... names) {
+		StringJoiner path = new StringJoiner(File.separator).add(SyMUtil.getInstallationDir()).add("OSDeployer");
+		for (Object name : names) {
+			path.add(name.toString());
+		}
+		return path.toString();
+	}
+
+	/**
+	 * Adds an event to the event log; a failure is only written to the log.
+	 */
+	public void addEvent(int eventID, String userName, String i18nKey, Object i18nArgs) {
+		try {
+			DCEventLogUtil.getInstance().addEvent(eventID, userName, null, i18nKey, i18nArgs, false);
+		} catch (Exception ex) {
+			osdLogger.log(Level.WARNING, "Exception occurred while logging event " + i18nKey, ex);
+		}
 	}
 }

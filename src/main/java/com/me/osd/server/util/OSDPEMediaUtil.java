@@ -8,8 +8,10 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 
+import java.io.File;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -43,5 +45,14 @@ public class OSDPEMediaUtil {
 			osdLogger.log(Level.WARNING, "Exception occurred while getting Media Drivers DO", e);
 			throw e;
 		}
+	}
+
+	/**
+	 * Folder the files of the media are built in: <server home>/OSDeployer/PEMedia/<media id>. A PXE
+	 * media's archive and an ISO media's image lie beside it as the folder's path plus ".zip" or
+	 * ".iso".
+	 */
+	public String getTemporaryPEMediaPath(Row peMediaRow) {
+		return SyMUtil.getInstallationDir() + File.separator + "OSDeployer" + File.separator + "PEMedia" + File.separator + peMediaRow.get("PE_MEDIA_ID");
 	}
 }

@@ -4,10 +4,17 @@ import com.me.devicemanagement.framework.server.util.SyMUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Iterator;
 import java.util.StringJoiner;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 public class OSDZipUtil {
 
@@ -69,6 +76,24 @@ public class OSDZipUtil {
         // exception.
         if (error != null && !"".equals(error)) {
             throw new Exception("Exception while ziping/compressing drivers " + error);
+        }
+    }
+
+    /**
+     * Zips every file under the folder (all levels, paths kept relative to it) into the zip file,
+     * in this JVM; an existing zip file is replaced.
+     */
+    public void zipFolder(String folderPath, String zipFilePath) throws IOException {
+        Path folder = new File(folderPath).toPath();
+        Files.createDirectories(new File(zipFilePath).getAbsoluteFile().getParentFile().toPath());
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(zipFilePath)); Stream<Path> files = Files.walk(folder)) {
+            Iterator<Path> fileIte = files.filter(Files::isRegularFile).iterator();
+            while (fileIte.hasNext()) {
+                Path file = fileIte.next();
+                zip.putNextEntry(new ZipEntry(folder.relativize(file).toString().replace(File.separatorChar, '/')));
+                Files.copy(file, zip);
+                zip.closeEntry();
+            }
         }
     }
 }
