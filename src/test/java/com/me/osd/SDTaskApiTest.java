@@ -3,6 +3,9 @@ package com.me.osd;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.persistence.Row;
+import com.me.osd.server.util.OSDPEMediaUtil;
+
 import java.io.File;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
@@ -22,7 +25,10 @@ class SDTaskApiTest extends ApiTestSupport {
 				"INSERT INTO ImageDetails (IMAGE_ID, STATUS, CUSTOMER_ID, IMAGE_NAME, IMAGE_TYPE, CAPTURED_OS, IMAGE_SIZE) VALUES (1, 1, 1, 'Win11-Image', 2, 'Windows 11', 2048)",
 				"INSERT INTO ImagePartitionDetails (PARTITION_ID, IMAGE_ID, PARTITION_NAME, PARTITION_LETTER, PARTITION_TYPE, FILE_SYSTEM, TOTAL_SPACE, USED_SPACE, DISK_NUMBER) VALUES (1, 1, 'System', 'C', 1, 'NTFS', 4096, 1024, 0)",
 				"INSERT INTO PEMediaDetails (PE_MEDIA_ID, MEDIA_STATUS, CUSTOMER_ID, PE_MEDIA_NAME, PE_MEDIA_TYPE) VALUES (1, 2, 1, 'USB-1', 2), (2, 1, 1, 'USB-2', 2), (3, -1, 1, 'USB-3', 2)");
-		File media = new File("OSDeployer/PEMedia/1/sources/boot.wim");
+		Row mediaRow = new Row("PEMediaDetails");
+		mediaRow.set("PE_MEDIA_ID", 1L);
+		mediaRow.set("CUSTOMER_ID", 1L);
+		File media = new File(OSDPEMediaUtil.getInstance().getTemporaryPEMediaPath(mediaRow), "sources/boot.wim");
 		media.getParentFile().mkdirs();
 		Files.writeString(media.toPath(), "boot image");
 	}
@@ -98,7 +104,7 @@ class SDTaskApiTest extends ApiTestSupport {
 		}
 		HttpResponse<String> download = call("GET", "osdeployer/sdTasks/" + id + "/mediaDownload", null, null);
 		assertEquals(200, download.statusCode());
-		assertEquals(archive.length(), download.body().length());
+		assertTrue(download.headers().firstValue("Content-Disposition").get().contains("SDMedia-" + id + ".zip"));
 		assertTrue(download.body().startsWith("PK"));
 		assertEquals("admin", value("SELECT DOWNLOADED_BY FROM SDMediaDownloadDetails WHERE SD_TASK_ID = " + id));
 
