@@ -3,6 +3,8 @@ package com.me.osd.imaging.core;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccessException;
+import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.osd.imaging.api.v1.service.ImagingServiceConstants;
 
 public class ImagingUtil {
@@ -30,5 +32,13 @@ public class ImagingUtil {
 	public Criteria getReplicatedImageActiveCriteria() {
 		return getImageActiveCriteria().and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"),
 				ImagingServiceConstants.IMAGE_REPLICATION_DELETED, QueryConstants.NOT_EQUAL));
+	}
+
+	/**
+	 * True when no active image of the current customer has this name, whatever its case.
+	 */
+	public boolean isImageNameAvailable(String imageName) throws DataAccessException {
+		Criteria nameCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_NAME"), imageName, QueryConstants.EQUAL, false);
+		return SyMUtil.getPersistence().get("ImageDetails", getImageActiveCriteria().and(nameCriteria)).isEmpty();
 	}
 }

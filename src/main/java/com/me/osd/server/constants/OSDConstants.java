@@ -35,4 +35,10 @@ public class OSDConstants {
 
 	private OSDConstants() {
 	}
+
+	// Lists a computer (OSDResource) is in (OSDResourceTypeRel.RESOURCE_TYPE), and the Resource.RESOURCE_TYPE of a domain.
+	public static final int IMAGING_RESOURCE = 1;
+	public static final int BACKUP_RESOURCE = 2;
+	public static final int[] RESOURCE_TYPES = { IMAGING_RESOURCE, BACKUP_RESOURCE };
+	public static final int DOMAIN_RESOURCE_TYPE = 5;
 }

@@ -194,4 +194,12 @@ public class ImagingServiceConstants {
 	public static final String IMAGING_LOGS_FILE = "imaging";
 	public static final String IMAGING_LOG_FILES = "imagingLogFiles";
 	public static final String IMAGING_LOG_CONTENT = "imagingLogContent";
+
+	// Requests sent to a computer (OSDResourceRequest). REQUEST_TYPE is one of these names, which are also the
+	// states whose wait can time out; "agentCopy" is a copy sent through the agent. STATUS: 0 failed, 1 succeeded.
+	public static final String[] RESOURCE_REQUEST_TYPES = { "copy", "agentCopy", "validate", "install", "uninstall", "diskInfo", "shrinkAvailability", "shrink" };
+	public static final int REQUEST_NOT_SENT = -1;
+	public static final int REQUEST_SUCCESS = 1;
+	public static final int REQUEST_IN_PROGRESS = 2;
+	public static final int REQUEST_TIMED_OUT = 3;
 }

@@ -6,4 +6,7 @@ public class USMTBackupServiceConstants {
 	 * progress.
 	 */
 	public static final int[] BACKUP_STATUS_FILTER = { -1, 0, 1, 2 };
+
+	public static final int BACKUP_NOT_STARTED = -1;
+	public static final int BACKUP_IN_PROGRESS = 2;
 }
