@@ -21,7 +21,8 @@ class DeploymentTemplateApiTest extends ApiTestSupport {
 				"DELETE FROM PackageInstallOrder", "DELETE FROM OSDDeploymentTaskInfo", "DELETE FROM ImageDetails", "DELETE FROM OSDPackage",
 				"DELETE FROM OSDPackageToCustRel", "DELETE FROM OSDDeviceTypePattern", "DELETE FROM BranchOfficeDetails", "DELETE FROM OSDDSDetails",
 				"INSERT INTO ImageDetails (IMAGE_ID, IMAGE_NAME, STATUS, CUSTOMER_ID) VALUES (1, 'Win11', 1, 1), (2, 'Other', 1, 2)",
-				"INSERT INTO OSDPackage (PACKAGE_ID, PACKAGE_TYPE, IS_FOR_ALL_CUSTOMERS, IS_DELETED) VALUES (1, 2, TRUE, 0), (2, 2, TRUE, 0), (3, 1, TRUE, 0)");
+				"INSERT INTO OSDPackage (PACKAGE_ID, PACKAGE_NAME, PACKAGE_TYPE, IS_FOR_ALL_CUSTOMERS, IS_DELETED) VALUES (1, 'Office', 2, TRUE, 0), (2, 'Chrome', 2, TRUE, 0),"
+						+ " (3, 'NIC driver', 1, TRUE, 0), (4, 'Gone', 2, TRUE, 1)");
 	}
 
 	private static String body(String name, String extra) {
@@ -57,7 +58,7 @@ class DeploymentTemplateApiTest extends ApiTestSupport {
 		JSONObject details = get("/" + id);
 		assertEquals(1, details.getInt("postDeploymentSIDAction"));
 		JSONArray apps = details.getJSONArray("applications");
-		assertEquals(2, apps.getJSONObject(0).getInt("applicationsID"));
+		assertEquals("Chrome", apps.getJSONObject(0).getString("applicationsName"));
 		assertEquals(2, apps.getJSONObject(1).getInt("applicationsInstallIndex"));
 		assertEquals(false, get("/checkName?templateName=WIN11%20DESK").getBoolean("isDeploymentTemplateNameAvailable"));
 		assertEquals(true, get("/checkName?templateName=Other").getBoolean("isDeploymentTemplateNameAvailable"));
@@ -67,6 +68,7 @@ class DeploymentTemplateApiTest extends ApiTestSupport {
 		assertEquals(1L, value("SELECT COUNT(*) FROM EventLog WHERE REMARKS_KEY = 'osd.template.CREATE_TEMPLATE_EVENT' AND REMARKS_ARGS = 'Win11 desk'"));
 
 		error(call("POST", "osdeployer/templates", DETAILS, body("win11 Desk", "")), "OSDTEMPLATE0001");
+		error(call("POST", "osdeployer/templates", DETAILS, body("Twice", "," + APPS.replace("\"applicationsInstallIndex\":2", "\"applicationsInstallIndex\":1"))), "OSDAPPLICATIONS0007");
 	}
 
 	@Test
@@ -74,6 +76,7 @@ class DeploymentTemplateApiTest extends ApiTestSupport {
 		error(call("POST", "osdeployer/templates", DETAILS, "{\"templateName\":\"A\",\"imageID\":1}"), "GENERIC0003");
 		error(call("POST", "osdeployer/templates", DETAILS, body("A", ",\"postDeploymentSIDAction\":3").replace("1,\"postDeploymentSIDAction\":1", "1")), "OSDTEMPLATE0003");
 		error(call("POST", "osdeployer/templates", DETAILS, body("A", "").replace("\"1\"", "\"2\"")), "OSDIMAGE0001");
+		error(call("POST", "osdeployer/templates", DETAILS, body("A", "," + APPS.replace("\"applicationsID\":2", "\"applicationsID\":4"))), "OSDAPPLICATIONS0001");
 		error(call("GET", "osdeployer/templates/checkName", null, null), "GENERIC0003");
 		assertEquals(0L, value("SELECT COUNT(*) FROM DeploymentTemplate"));
 	}

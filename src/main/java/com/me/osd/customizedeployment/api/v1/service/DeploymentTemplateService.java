@@ -45,6 +45,7 @@ public class DeploymentTemplateService {
 
     Logger osdLogger = Logger.getLogger("OSDLogger");
     OSDCommonService commonService = new OSDCommonService();
+    ApplicationsService applicationsService = new ApplicationsService();
 
     // Action codes; each label is the I18N key of its list followed by the code.
     private static final int[] DISK_ADJUSTMENT_ACTIONS = {1, 2, 3};
@@ -187,9 +188,13 @@ public class DeploymentTemplateService {
     }
 
     /**
-     * Checks the action codes that are given; on create and modify their presence is checked before.
+     * Checks the action codes and the application list that are given; on create and modify the
+     * presence of the actions is checked before.
      */
     private void validateTemplateDetails(Map templateMap) throws APIException {
+        if (templateMap.get("applications") instanceof List && !((List) templateMap.get("applications")).isEmpty()) {
+            applicationsService.validateApplicationOrderList((ArrayList<HashMap>) templateMap.get("applications"));
+        }
         validateCode(templateMap, "diskAdjustmentAction", DISK_ADJUSTMENT_ACTIONS);
         validateCode(templateMap, "postDeploymentMachineAction", MACHINE_ACTIONS);
         validateCode(templateMap, "postDeploymentSIDAction", SID_ACTIONS);
@@ -324,6 +329,7 @@ public class DeploymentTemplateService {
                 Row packageRow = templateDO.getRow("OSDPackage", mappingRow);
                 Map application = new HashMap();
                 application.put("applicationsID", mappingRow.get("PACKAGE_ID"));
+                application.put("applicationsName", packageRow.get("PACKAGE_NAME"));
                 application.put("applicationsType", packageRow.get("PACKAGE_TYPE"));
                 application.put("applicationsInstallIndex", templateDO.getRow("PackageInstallOrder", mappingRow).get("PACKAGE_INSTALL_ORDER"));
                 applications.add(application);
