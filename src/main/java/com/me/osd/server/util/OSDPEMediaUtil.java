@@ -7,9 +7,13 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
+import com.me.osd.stub.DistributionServerStandIn;
 
+import java.io.File;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -43,5 +47,32 @@ public class OSDPEMediaUtil {
 			osdLogger.log(Level.WARNING, "Exception occurred while getting Media Drivers DO", e);
 			throw e;
 		}
+	}
+
+	/**
+	 * Folder the media is built in: <server home>/OSDeployer/PEMedia/<customer>/<media id>/media.
+	 * Its boot file is this path with ".iso" (ISO media) and its zip this path with ".zip"; all
+	 * files of the media stay in the parent folder.
+	 */
+	public String getTemporaryPEMediaPath(Row peMediaRow) {
+		return SyMUtil.getInstallationDir() + File.separator + "OSDeployer" + File.separator + "PEMedia" + File.separator
+				+ peMediaRow.get("CUSTOMER_ID") + File.separator + peMediaRow.get("PE_MEDIA_ID") + File.separator + "media";
+	}
+
+	/**
+	 * Replication rows (MediaReplicationDetails) matching the criteria.
+	 */
+	public DataObject getMediaReplicationDO(Criteria criteria) throws Exception {
+		return SyMUtil.getPersistence().get("MediaReplicationDetails", criteria);
+	}
+
+	/**
+	 * Asks the office's distribution server to delete its copy of the media and drops the media's
+	 * replication rows for that office.
+	 */
+	public void deleteReplicatedMediaFolder(Long mediaId, Long remoteOfficeId) throws Exception {
+		DistributionServerStandIn.INSTANCE.send(remoteOfficeId, "deleteMediaFolder", mediaId);
+		SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("MediaReplicationDetails", "PE_MEDIA_ID"), mediaId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("MediaReplicationDetails", "BRANCH_OFFICE_ID"), remoteOfficeId, QueryConstants.EQUAL)));
 	}
 }

@@ -193,4 +193,12 @@ public class OSDUtil {
 					.mapToLong(file -> file.toFile().length()).sum();
 		}
 	}
+
+	/**
+	 * Whether media are built by the distribution servers of the remote offices (OSD parameter
+	 * DS_MEDIA_CREATION_ENABLED) rather than by this server.
+	 */
+	public boolean isDSMediaCreationEnabled() {
+		return Boolean.parseBoolean(getOSDParameter("DS_MEDIA_CREATION_ENABLED"));
+	}
 }

@@ -1,0 +1,1045 @@
+package com.me.osd.common.api.v1.service;
+
+import static com.me.osd.common.api.v1.service.MediaServiceConstants.*;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.i18n.I18N;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
+import com.me.devicemanagement.framework.server.eventlog.DCEventLogUtil;
+import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
+import com.me.devicemanagement.framework.server.util.DBUtil;
+import com.me.devicemanagement.framework.server.util.SyMUtil;
+import com.me.ems.framework.common.api.response.APIResponse;
+import com.me.ems.framework.common.api.utils.APIException;
+import com.me.ems.framework.uac.api.v1.model.User;
+import com.me.osd.common.core.MediaUtil;
+import com.me.osd.server.constants.OSDConstants;
+import com.me.osd.server.factory.OSDApiFactoryProvider;
+import com.me.osd.server.util.OSDConfSanitizer;
+import com.me.osd.server.util.OSDPEMediaUtil;
+import com.me.osd.server.util.OSDUtil;
+import com.me.osd.server.util.OSDZipUtil;
+import com.me.osd.stub.DistributionServerStandIn;
+import com.me.osd.stub.DownloadStandIn;
+import com.me.osd.stub.WinPeKitStandIn;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.Response;
+
+import org.apache.commons.io.FileUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Service behind the media endpoints: boot media (1 PXE, 2 USB, 3 ISO) built by the WinPE kit from
+ * the WinPE tools of the server, with drivers and a keyboard layout, published and replicated to
+ * remote offices, zipped and downloaded. APIException reaches the caller as its error response,
+ * any other failure as a bare WebApplicationException.
+ */
+public class MediaService {
+
+	Logger osdLogger = Logger.getLogger("OSDLogger");
+	OSDCommonService commonService = new OSDCommonService();
+
+	private static final Long LOCAL = OSDConstants.LOCAL_OFFICE;
+	/** Tables naming a media that keep a deleted media's row (marked -3) rather than letting it go. */
+	private static final String[] MEDIA_USERS = { "SDTaskDetails", "TaskToPEMediaRel", "ToolDownloadToMediaMapping", "SDMediaDownloadDetails" };
+	private static final String[] MEDIA_PARTS = { "SelectedPEDrivers", "PXEPEMedia", "PEMediaToKeyboardLayoutRel", "PeMediaToBranchOfficeRel", "PEMediaErrorCode", "MediaReplicationDetails", "MediaZipFileDetails" };
+
+	public Map mediaCreatedStatus(String mediaType) {
+		try {
+			Criteria criteria = MediaUtil.getInstance().getMediaCreatedCriteria();
+			Criteria typeCriteria = MediaUtil.getInstance().getMediaTypeCriteria(mediaType);
+			return map("isMediaCreated", !MediaUtil.getInstance().getMediaDO(typeCriteria == null ? criteria : criteria.and(typeCriteria)).isEmpty());
+		} catch (Exception ex) {
+			throw error(ex);
+		}
+	}
+
+	public Map mediaStatus(long mediaId) {
+		try {
+			Row media = mediaRow(mediaId);
+			return map("mediaStatus", media.get("MEDIA_STATUS"), "mediaRemarks", media.get("REMARKS"), "isMediaCreated", isCreated(media));
+		} catch (Exception ex) {
+			throw error(ex);
+		}
+	}
+
+	public Map getDefaultMediaName(int mediaType) {
+		try {
+			String typeName = MEDIA_TYPE_NAMES[validateMediaType(mediaType) - 1];
+			return map("defaultMediaName", commonService.getNextDefaultName(typeName + "-Media", typeName.toLowerCase() + "-media-suffix"));
+		} catch (Exception ex) {
+			throw error(ex);
+		}
+	}
+
+	public Map getLatestMediaVersionDetails() {
+		return map("latestMediaVersion", OSDApiFactoryProvider.getOSDUtilAPI().getMediaVersionConfProperty());
+	}
+
+	public List getMediaCreatedList(String mediaType) {
+		try {
+			Criteria criteria = MediaUtil.getInstance().getMediaCreatedCriteria();
+			Criteria typeCriteria = MediaUtil.getInstance().getMediaTypeCriteria(mediaType);
+			DataObject mediaDO = MediaUtil.getInstance().getMediaDO(typeCriteria == null ? criteria : criteria.and(typeCriteria));
+			mediaDO.sortRows("PEMediaDetails", new SortColumn[] { new SortColumn("PEMediaDetails", "PE_MEDIA_NAME", true) });
+			List mediaList = new ArrayList();
+			mediaDO.getRows("PEMediaDetails").forEachRemaining(media -> mediaList.add(mediaMap(media)));
+			return mediaList;
+		} catch (Exception ex) {
+			throw error(ex);
+		}
+	}
+
+	/**
+	 * With isDriverCacheNeeded the library drivers also come with their INF file and folder as the
+	 * server's driver repository holds them ("driverCache").
+	 */
+	public Map getMediaDetails(Long mediaId, boolean isDriverCacheNeeded) {
+		try {
+			Row media = mediaRow(mediaId);
+			Map details = mediaMap(media);
+			details.put("mediaRemarks", media.get("REMARKS"));
+			details.put("mediaSize", media.get("MEDIA_FILE_SIZE") == null ? "--" : OSDUtil.getInstance().getSizeString((Long) media.get("MEDIA_FILE_SIZE"), false));
+			details.put("createdBy", media.get("CREATED_BY"));
+			details.put("createdTime", media.get("CREATED_TIME"));
+			details.put("updatedTime", media.get("UPDATED_TIME"));
+			details.put("isLatestMediaVersion", getLatestMediaVersionDetails().get("latestMediaVersion").equals(media.get("MEDIA_VERSION")));
+			details.put("driverIds", mediaDrivers(mediaId, 1));
+			details.put("vendorDriverIds", mediaDrivers(mediaId, 2));
+			details.put("remoteOfficeIds", mediaOffices(mediaId));
+			DataObject layoutDO = MediaUtil.getInstance().getPEMediaToLocaleRelDO(criteria("PEMediaToKeyboardLayoutRel", "PE_MEDIA_ID", mediaId));
+			if (!layoutDO.isEmpty()) {
+				details.put("keyboardLayoutId", layoutDO.getFirstValue("OSDKeyboardLayout", "OSD_KEYBOARD_LAYOUT_ID"));
+				details.put("keyboardLayoutName", layoutDO.getFirstValue("OSDKeyboardLayout", "KEYBOARD_LAYOUT_NAME"));
+			}
+			if ((Long) media.get("PE_MEDIA_TYPE") == 1L) {
+				details.put("isHosted", SyMUtil.getPersistence().get("PXEPEMedia", criteria("PXEPEMedia", "PE_MEDIA_ID", mediaId)).getFirstValue("PXEPEMedia", "IS_HOSTED"));
+			}
+			if (isDriverCacheNeeded) {
+				List driverCache = new ArrayList();
+				driverFiles(mediaId).forEach((driverId, driverFile) -> driverCache.add(map("driverId", driverId, "driverFile", driverFile)));
+				details.put("driverCache", driverCache);
+			}
+			return details;
+		} catch (Exception ex) {
+			throw error(ex);
+		}
+	}
+
+	/**
+	 * Creates a media from mediaName, mediaType, architecture and winPeVersion, with optional
+	 * driverIds, vendorDriverIds, keyboardLayoutId and remoteOfficeId. With oldMediaID the named
+	 * media is built again instead, to the latest media version.
+	 */
+	public Map createMedia(Map mediaMap, User user, Long customerID, Boolean excludeDisallowedDrivers) {
+		try {
+			if (mediaMap == null || mediaMap.isEmpty()) {
+				throw APIException.noDataAvailable();
+			}
+			boolean isUpdate = mediaMap.get("oldMediaID") != null;
+			Row media;
+			if (isUpdate) {
+				media = mediaRow(toLong(mediaMap.get("oldMediaID")));
+			} else {
+				requireKeys(mediaMap, "mediaName", "mediaType", "architecture", "winPeVersion");
+				commonService.trimValues(mediaMap, new String[] { "mediaName" });
+				switch (MediaUtil.getInstance().validatePEMediaName(mediaMap.get("mediaName").toString())) {
+				case 1:
+					throw new APIException("OSDMEDIA0001");
+				case 2:
+					throw new APIException("OSDMEDIA0002");
+				}
+				int architecture = Integer.parseInt(mediaMap.get("architecture").toString());
+				if (IntStream.of(MEDIA_ARCHITECTURE_TYPE_FILTERS).noneMatch(known -> known == architecture)) {
+					throw new APIException("OSDMEDIA0004");
+				}
+				media = new Row("PEMediaDetails");
+				media.set("PE_MEDIA_NAME", mediaMap.get("mediaName"));
+				media.set("PE_MEDIA_TYPE", (long) validateMediaType(Integer.parseInt(mediaMap.get("mediaType").toString())));
+				media.set("ARCHITECTURE", architecture);
+				media.set("WINPE_VERSION", mediaMap.get("winPeVersion"));
+				media.set("CUSTOMER_ID", customerID);
+				media.set("CREATED_BY", user.getName());
+				media.set("CREATED_TIME", System.currentTimeMillis());
+				media.set("UPDATED_TIME", System.currentTimeMillis());
+				media.set("MEDIA_STATUS", MEDIA_CREATION_STATUSES[0]);
+				media.set("REMARKS", I18N.getMsg("osd.media.common.YET_TO_CREATE_MEDIA"));
+			}
+			saveAndBuild(media, mediaMap, isUpdate ? MEDIA_UPDATE_STATUSES : MEDIA_CREATION_STATUSES, Boolean.TRUE.equals(excludeDisallowedDrivers));
+			logEvent(isUpdate ? 10085 : 10080, user, isUpdate ? "osd.media.UPDATE_MEDIA_EVENT" : "osd.media.CREATE_MEDIA_EVENT", media.get("PE_MEDIA_NAME"));
+			return map("mediaCreatedStatus", true, "mediaId", media.get("PE_MEDIA_ID"));
+		} catch (Exception ex) {
+			throw error(ex);
+		}
+	}
+
+	/**
+	 * Changes the drivers, keyboard layout or remote offices of mediaId and builds it again.
+	 */
+	public Map modifyMedia(Map mediaMap, boolean excludeDisallowedDrivers) {
+		try {
+			if (mediaMap == null || mediaMap.isEmpty()) {
+				throw APIException.noDataAvailable();
+			}
+			requireKeys(mediaMap, "mediaId");
+			Row media = mediaRow(toLong(mediaMap.get("mediaId")));
+			saveAndBuild(media, mediaMap, MEDIA_MODIFICATION_STATUSES, excludeDisallowedDrivers);
+			logEvent(10081, null, "osd.media.MODIFY_MEDIA_EVENT", media.get("PE_MEDIA_NAME"));
+			return map("mediaModifiedStatus", true);
+		} catch (Exception ex) {
+			throw error(ex);
+		}
+	}
+
+	/**
+	 * Every check runs before anything is written. Library drivers must be in the server's driver
+	 * repository: with excludeDisallowed the others are left out, else they are refused.
+	 */
+	private void saveAndBuild(Row media, Map mediaMap, int[] statuses, boolean excludeDisallowed) throws Exception {
+		Long mediaId = (Long) media.get("PE_MEDIA_ID");
+		boolean isNew = statuses == MEDIA_CREATION_STATUSES;
+		boolean isPXE = (Long) media.get("PE_MEDIA_TYPE") == 1L;
+		if (!isNew && !MediaUtil.getInstance().getMediaDO(MediaUtil.getInstance().getMediaInProgressCriteria().and(criteria("PEMediaDetails", "PE_MEDIA_ID", mediaId))).isEmpty()) {
+			throw new APIException("OSDMEDIA0009");
+		}
+		String toolPath = installedToolPath(Integer.parseInt(media.get("WINPE_VERSION").toString()));
+		Long layoutId = toLong(mediaMap.get("keyboardLayoutId"));
+		if (layoutId != null && MediaUtil.getInstance().getKeyboardLayoutDO(criteria("OSDKeyboardLayout", "OSD_KEYBOARD_LAYOUT_ID", layoutId)).isEmpty()) {
+			throw new APIException("OSDMEDIA0007");
+		}
+		List<Long> driverIds = mediaMap.containsKey("driverIds") ? toLongs(mediaMap.get("driverIds")) : null;
+		if (driverIds != null && !driverIds.isEmpty()) {
+			List available = DBUtil.getColumnValuesAsList(MediaUtil.getInstance().getDriversDetailsDO(new ArrayList(driverIds), LOCAL).getRows("DriverLibraryDetails"), "DRIVER_DETAILS_ID");
+			if (!available.containsAll(driverIds) && !excludeDisallowed) {
+				throw new APIException("OSDMEDIA0008");
+			}
+			driverIds.retainAll(available);
+		}
+		Object officeIds = mediaMap.containsKey("remoteOfficeIds") ? mediaMap.get("remoteOfficeIds")
+				: mediaMap.get("remoteOfficeId") != null ? Arrays.asList(mediaMap.get("remoteOfficeId")) : null;
+		List<Long> offices = officeIds != null ? toLongs(officeIds) : isPXE ? mediaOffices(mediaId) : new ArrayList<>();
+		for (Long officeId : isPXE ? offices : new ArrayList<Long>()) {
+			requireDistributionServer(officeId);
+		}
+		if (isNew) {
+			DataObject mediaDO = new WritableDataObject();
+			mediaDO.addRow(media);
+			SyMUtil.getPersistence().add(mediaDO);
+			if (isPXE) {
+				add("PXEPEMedia", "PE_MEDIA_ID", mediaId, "IS_HOSTED", false);
+			}
+		} else {
+			MediaUtil.getInstance().updatePeMediaStatus(mediaId, statuses[0], null);
+		}
+		setDrivers(mediaId, 1, driverIds);
+		setDrivers(mediaId, 2, mediaMap.containsKey("vendorDriverIds") ? toLongs(mediaMap.get("vendorDriverIds")) : null);
+		if (layoutId != null) {
+			SyMUtil.getPersistence().delete(criteria("PEMediaToKeyboardLayoutRel", "PE_MEDIA_ID", mediaId));
+			add("PEMediaToKeyboardLayoutRel", "PE_MEDIA_ID", mediaId, "OSD_KEYBOARD_LAYOUT_ID", layoutId);
+		}
+		boolean built = build(media, toolPath, statuses);
+		if (officeIds != null || isPXE) {
+			setOffices(media, offices, built);
+		}
+	}
+
+	/**
+	 * Hands the media to the WinPE kit; the status goes to in progress, then to done or failed.
+	 * Drivers marked for removal leave the media once it is built.
+	 */
+	private boolean build(Row media, String toolPath, int[] statuses) throws Exception {
+		Long mediaId = (Long) media.get("PE_MEDIA_ID");
+		long mediaType = (Long) media.get("PE_MEDIA_TYPE");
+		MediaUtil.getInstance().updatePeMediaStatus(mediaId, statuses[1], I18N.getMsg("osd.media.common.MEDIA_IN_PROGRESS"));
+		String path = OSDPEMediaUtil.getInstance().getTemporaryPEMediaPath(media);
+		boolean built = false;
+		try {
+			List<String> driverFiles = new ArrayList<>(driverFiles(mediaId).values());
+			mediaDrivers(mediaId, 2).forEach(vendorFileId -> driverFiles.add("DriverVendorFiles:" + vendorFileId));
+			DataObject layoutDO = MediaUtil.getInstance().getPEMediaToLocaleRelDO(criteria("PEMediaToKeyboardLayoutRel", "PE_MEDIA_ID", mediaId));
+			ApiFactoryProvider.getFileAccessAPI().deleteDirectory(new File(path).getParent());
+			built = WinPeKitStandIn.INSTANCE.buildMedia(path, (int) mediaType, Integer.parseInt(media.get("ARCHITECTURE").toString()), toolPath, driverFiles,
+					layoutDO.isEmpty() ? null : (String) layoutDO.getFirstValue("OSDKeyboardLayout", "KEYBOARD_LAYOUT_CODE"));
+		} catch (Exception ex) {
+			osdLogger.log(Level.WARNING, "Exception while building media " + mediaId, ex);
+		}
+		if (built) {
+			SyMUtil.getPersistence().delete(criteria("SelectedPEDrivers", "PE_MEDIA_ID", mediaId).and(criteria("SelectedPEDrivers", "STATUS", 2)));
+			ArrayList<Long> drivers = new ArrayList<>(mediaDrivers(mediaId, 1));
+			drivers.addAll(mediaDrivers(mediaId, 2));
+			if (!drivers.isEmpty()) {
+				MediaUtil.getInstance().updateMediaDriverStatus(drivers, mediaId, 0);
+			}
+			if (mediaType == 1L) {
+				zip(media, LOCAL);
+			}
+		}
+		MediaUtil.getInstance().updatePeMediaStatus(mediaId, built ? statuses[2] : statuses[3], I18N.getMsg(built ? "osd.media.common.MEDIA_BUILT" : "osd.media.common.MEDIA_BUILD_FAILED"));
+		return built;
+	}
+
+	/**
+	 * Library drivers of the media found in the server's driver repository, by id, with their
+	 * INF file's path.
+	 */
+	private Map<Long, String> driverFiles(Long mediaId) throws Exception {
+		Map<Long, String> driverFiles = new HashMap<>();
+		List drivers = mediaDrivers(mediaId, 1);
+		if (!drivers.isEmpty()) {
+			DataObject driversDO = MediaUtil.getInstance().getDriversDetailsDO(new ArrayList(drivers), LOCAL);
+			Iterator<Row> paths = driversDO.getRows("HardwareTargetOSMapping");
+			while (paths.hasNext()) {
+				Row path = paths.next();
+				Object driverId = path.get("DRIVER_DETAILS_ID");
+				driverFiles.put((Long) driverId, driversDO.getRow("ShareRepository", criteria("ShareRepository", "SHARE_REPOSITORY_ID", path.get("LIBRARY_ID"))).get("STORAGE_LOCATION")
+						+ File.separator + driversDO.getRow("DriverLibraryPath", criteria("DriverLibraryPath", "DRIVER_LIBRARY_PATH_ID", path.get("DRIVER_PATH"))).get("DRIVER_LIBRARY_PATH")
+						+ File.separator + driversDO.getRow("DriverLibraryDetails", criteria("DriverLibraryDetails", "DRIVER_DETAILS_ID", driverId)).get("DRIVER_INF_FILE_NAME"));
+			}
+		}
+		return driverFiles;
+	}
+
+	/**
+	 * Sets the drivers of one type (1 library, 2 vendor pack) to the list: new ones wait to be
+	 * added, dropped ones are marked for removal. A null list changes nothing.
+	 */
+	private void setDrivers(Long mediaId, int driverType, List<Long> driverIds) throws Exception {
+		if (driverIds == null) {
+			return;
+		}
+		DataObject driversDO = SyMUtil.getPersistence().get("SelectedPEDrivers", criteria("SelectedPEDrivers", "PE_MEDIA_ID", mediaId).and(criteria("SelectedPEDrivers", "DRIVER_TYPE", driverType)));
+		List<Long> added = new ArrayList<>(driverIds);
+		ArrayList<Long> removed = new ArrayList<>();
+		Iterator<Row> rows = driversDO.getRows("SelectedPEDrivers");
+		while (rows.hasNext()) {
+			Long driverId = (Long) rows.next().get("PE_MEDIA_DRIVER_ID");
+			if (!added.remove(driverId)) {
+				removed.add(driverId);
+			}
+		}
+		for (Long driverId : added) {
+			add("SelectedPEDrivers", "PE_MEDIA_ID", mediaId, "PE_MEDIA_DRIVER_ID", driverId, "DRIVER_TYPE", driverType, "STATUS", -1, "REMARKS", I18N.getMsg("osd.media.driver.YET_TO_ADD"));
+		}
+		if (!removed.isEmpty()) {
+			MediaUtil.getInstance().updateMediaDriverStatus(removed, mediaId, 2);
+		}
+	}
+
+	private List<Long> mediaDrivers(Long mediaId, int driverType) throws Exception {
+		Criteria criteria = criteria("SelectedPEDrivers", "PE_MEDIA_ID", mediaId).and(criteria("SelectedPEDrivers", "DRIVER_TYPE", driverType));
+		return DBUtil.getColumnValuesAsList(SyMUtil.getPersistence().get("SelectedPEDrivers", criteria.and(new Criteria(Column.getColumn("SelectedPEDrivers", "STATUS"), 2, QueryConstants.NOT_EQUAL)))
+				.getRows("SelectedPEDrivers"), "PE_MEDIA_DRIVER_ID");
+	}
+
+	/** Remote offices the media is linked to, the local office left out. */
+	private List<Long> mediaOffices(Long mediaId) throws Exception {
+		List<Long> offices = DBUtil.getColumnValuesAsList(MediaUtil.getInstance().getPeToRORel(mediaId).getRows("PeMediaToBranchOfficeRel"), "BRANCH_OFFICE_ID");
+		offices.remove(LOCAL);
+		return offices;
+	}
+
+	/**
+	 * Links the media to exactly these remote offices. A PXE media, the only one an office serves,
+	 * is replicated to each (when built) and its copy is deleted where it is unlinked.
+	 */
+	private void setOffices(Row media, List<Long> offices, boolean replicate) throws Exception {
+		Long mediaId = (Long) media.get("PE_MEDIA_ID");
+		boolean isPXE = (Long) media.get("PE_MEDIA_TYPE") == 1L;
+		List<Long> current = mediaOffices(mediaId);
+		for (Long officeId : current) {
+			if (!offices.contains(officeId)) {
+				SyMUtil.getPersistence().delete(criteria("PeMediaToBranchOfficeRel", "PE_MEDIA_ID", mediaId).and(criteria("PeMediaToBranchOfficeRel", "BRANCH_OFFICE_ID", officeId)));
+				if (isPXE) {
+					OSDPEMediaUtil.getInstance().deleteReplicatedMediaFolder(mediaId, officeId);
+				}
+			}
+		}
+		for (Long officeId : offices) {
+			if (isPXE) {
+				MediaUtil.getInstance().addOrUpdatePeMediaToRO(officeId, mediaId, true);
+				if (replicate) {
+					replicate(media, officeId);
+				}
+			} else if (!current.contains(officeId)) {
+				add("PeMediaToBranchOfficeRel", "PE_MEDIA_ID", mediaId, "BRANCH_OFFICE_ID", officeId);
+			}
+		}
+	}
+
+	/** Records the replication as handed over and hands the media folder to the office's distribution server. */
+	private void replicate(Row media, Long officeId) throws Exception {
+		Long mediaId = (Long) media.get("PE_MEDIA_ID");
+		upsert("MediaReplicationDetails", criteria("MediaReplicationDetails", "PE_MEDIA_ID", mediaId).and(criteria("MediaReplicationDetails", "BRANCH_OFFICE_ID", officeId)), "PE_MEDIA_ID", mediaId,
+				"BRANCH_OFFICE_ID", officeId, "REPLICATION_STATUS", REPLICATION_YET_TO_START, "REMARKS", I18N.getMsg("osd.media.replication.YET_TO_START"), "UPDATED_TIME", System.currentTimeMillis());
+		DistributionServerStandIn.INSTANCE.send(officeId, "replicateMedia", OSDPEMediaUtil.getInstance().getTemporaryPEMediaPath(media));
+	}
+
+	/**
+	 * Publishes a created PXE media to remoteOfficeIds (replicated there) and, with
+	 * publishToLocalOffice, hosts it on this server's PXE/TFTP server in place of any other.
+	 */
+	public Map publishMedia(long mediaId, Map mediaMap, Long customerID) {
+		try {
+			Row media = createdMediaRow(mediaId);
+			if ((Long) media.get("PE_MEDIA_TYPE") != 1L) {
+				throw new APIException("OSDMEDIA0011");
+			}
+			List<Long> offices = toLongs(mediaMap == null ? null : mediaMap.get("remoteOfficeIds"));
+			boolean local = mediaMap != null && Boolean.TRUE.equals(mediaMap.get("publishToLocalOffice"));
+			if (offices.isEmpty() && !local) {
+				throw new APIException("GENERIC0003", null, new String[] { "remoteOfficeIds" });
+			}
+			for (Long officeId : offices) {
+				requireDistributionServer(officeId);
+			}
+			boolean published = true;
+			if (local) {
+				MediaUtil.getInstance().addOrUpdatePeMediaToRO(LOCAL, mediaId, true);
+				MediaUtil.getInstance().unMarkAllPXEMediaDefault(mediaId);
+				published = MediaUtil.getInstance().hostPXEMedia(mediaId);
+			}
+			for (Long officeId : offices) {
+				MediaUtil.getInstance().addOrUpdatePeMediaToRO(officeId, mediaId, true);
+				replicate(media, officeId);
+			}
+			logEvent(10083, null, "osd.media.PUBLISH_MEDIA_EVENT", media.get("PE_MEDIA_NAME"));
+			return map("mediaPublishStatus", published);
+		} catch (Exception ex) {
+			throw error(ex);
+		}
+	}
+
+	public Map getPublishedPxeMediaDetails(Long remoteOfficeId) {
+		try {
+			DataObject mediaDO = MediaUtil.getInstance().getRoPeMediaDO(criteria("PeMediaToBranchOfficeRel", "BRANCH_OFFICE_ID", remoteOfficeId).and(criteria("PEMediaDetails", "PE_MEDIA_TYPE", 1L)));
+			if (mediaDO.isEmpty()) {
+				return map("isPxeMediaPublished", false);
+			}
+			Map details = mediaMap(mediaDO.getFirstRow("PEMediaDetails"));
+			details.put("isPxeMediaPublished", true);
+			details.put("replicationStatus", OSDPEMediaUtil.getInstance().getMediaReplicationDO(criteria("MediaReplicationDetails", "PE_MEDIA_ID", details.get("mediaId"))
+					.and(criteria("MediaReplicationDetails", "BRANCH_OFFICE_ID", remoteOfficeId))).getFirstValue("MediaReplicationDetails", "REPLICATION_STATUS"));
+			return details;
+		} catch (Exception ex) {
+			throw error(ex);
+		}
+	}
+
+	public List getMediaReplicationDetails(Long mediaId, Long remoteOfficeId) {
+		try {
+			Criteria criteria = criteria("MediaReplicationDetails", "PE_MEDIA_ID", mediaId);
+			DataObject replicationDO = OSDPEMediaUtil.getInstance().getMediaReplicationDO(remoteOfficeId == null ? criteria : criteria.and(criteria("MediaReplicationDetails", "BRANCH_OFFICE_ID", remoteOfficeId)));
+			List replications = new ArrayList();
+			replicationDO.getRows("MediaReplicationDetails").forEachRemaining(row -> replications.add(map("mediaReplicationId", row.get("MEDIA_REPLICATION_ID"), "remoteOfficeId",
+					row.get("BRANCH_OFFICE_ID"), "replicationStatus", row.get("REPLICATION_STATUS"), "replicationRemarks", row.get("REMARKS"), "updatedTime", row.get("UPDATED_TIME"))));
+			return replications;
+		} catch (Exception ex) {
+			throw error(ex);
+		}
+	}
+
+	public Map getMediaReplicationInProgressDetails(Long mediaId) {
+		try {
+			DataObject replicationDO = MediaUtil.getInstance().getMediaReplicationInProgress(mediaId);
+			return map("isMediaReplicationInProgress", !replicationDO.isEmpty(), "remoteOfficeIds", DBUtil.getColumnValuesAsList(replicationDO.getRows("MediaReplicationDetails"), "BRANCH_OFFICE_ID"));
+		} catch (Exception ex) {
+			throw error(ex);
+		}
+	}
+
+	/** Hands failed and stopped replications of the task's media to the distribution servers again. */
+	public Map retryReplication(Long taskId) {
+		try {
+			List mediaIds = DBUtil.getColumnValuesAsList(SyMUtil.getPersistence().get("TaskToPEMediaRel", criteria("TaskToPEMediaRel", "DEPLOYMENT_TASK_ID", taskId)).getRows("TaskToPEMediaRel"), "PE_MEDIA_ID");
+			DataObject replicationDO = mediaIds.isEmpty() ? new WritableDataObject() : OSDPEMediaUtil.getInstance().getMediaReplicationDO(
+					criteria("MediaReplicationDetails", "PE_MEDIA_ID", mediaIds).and(criteria("MediaReplicationDetails", "REPLICATION_STATUS", REPLICATION_RETRY_STATUSES)));
+			Iterator<Row> rows = replicationDO.getRows("MediaReplicationDetails");
+			while (rows.hasNext()) {
+				Row row = rows.next();
+				replicate(mediaRow((Long) row.get("PE_MEDIA_ID")), (Long) row.get("BRANCH_OFFICE_ID"));
+			}
+			return map("mediaRetryReplication", !replicationDO.isEmpty());
+		} catch (Exception ex) {
+			throw error(ex);
+		}
+	}
+
+	public Map stopMediaReplication(Long mediaId) {
+		try {
+			DataObject replicationDO = MediaUtil.getInstance().getMediaReplicationInProgress(mediaId);
+			Iterator<Row> rows = replicationDO.getRows("MediaReplicationDetails");
+			while (rows.hasNext()) {
+				Row row = rows.next();
+				row.set("REPLICATION_STATUS", REPLICATION_STOPPED);
+				row.set("REMARKS", I18N.getMsg("osd.media.replication.STOPPED"));
+				row.set("UPDATED_TIME", System.currentTimeMillis());
+				replicationDO.updateRow(row);
+				DistributionServerStandIn.INSTANCE.send(row.get("BRANCH_OFFICE_ID"), "stopMediaReplication", mediaId);
+			}
+			SyMUtil.getPersistence().update(replicationDO);
+			return map("stopMediaReplication", !replicationDO.isEmpty());
+		} catch (Exception ex) {
+			throw error(ex);
+		}
+	}
+
+	public Map deleteMedia(Long mediaId, User user) {
+		try {
+			return deleteMedia(Arrays.asList(mediaId), user);
+		} catch (Exception ex) {
+			throw error(ex);
+		}
+	}
+
+	public Map deleteMultipleMedia(Map mediaMap, User user) {
+		try {
+			if (mediaMap == null || !(mediaMap.get("mediaIds") instanceof List) || ((List) mediaMap.get("mediaIds")).isEmpty()) {
+				throw new APIException("GENERIC0003", null, new String[] { "mediaIds" });
+			}
+			return deleteMedia((List) mediaMap.get("mediaIds"), user);
+		} catch (Exception ex) {
+			throw error(ex);
+		}
+	}
+
+	/**
+	 * Unpublishes the media and deletes their files and parts. A media a task or tool still names
+	 * keeps its row, marked deleted (-3); the others go. Media being built are refused.
+	 */
+	private Map deleteMedia(List mediaIdList, User user) throws Exception {
+		List<Long> mediaIds = toLongs(mediaIdList);
+		Criteria mediaCriteria = criteria("PEMediaDetails", "PE_MEDIA_ID", mediaIds);
+		if (!MediaUtil.getInstance().getMediaDO(MediaUtil.getInstance().getMediaInProgressCriteria().and(mediaCriteria)).isEmpty()) {
+			throw new APIException("OSDMEDIA0009");
+		}
+		DataObject mediaDO = MediaUtil.getInstance().getMediaMappingsDetailsDO(mediaCriteria);
+		List names = DBUtil.getColumnValuesAsList(mediaDO.getRows("PEMediaDetails"), "PE_MEDIA_NAME");
+		DataObject deleteDO = (DataObject) mediaDO.clone();
+		Iterator<Row> rows = mediaDO.getRows("PEMediaDetails");
+		while (rows.hasNext()) {
+			Row media = rows.next();
+			Long mediaId = (Long) media.get("PE_MEDIA_ID");
+			if ((Long) media.get("PE_MEDIA_TYPE") == 1L) {
+				MediaUtil.getInstance().pxeMediaUnPublishAndDelete(mediaId);
+			}
+			ApiFactoryProvider.getFileAccessAPI().deleteDirectory(new File(OSDPEMediaUtil.getInstance().getTemporaryPEMediaPath(media)).getParent());
+			if (Arrays.stream(MEDIA_USERS).anyMatch(table -> safeRow(mediaDO, table, mediaId) != null)) {
+				media.set("MEDIA_STATUS", MEDIA_MARKED_FOR_DELETE);
+				deleteDO.updateRow(media);
+			} else {
+				deleteDO.deleteRow(media);
+			}
+		}
+		for (String table : MEDIA_PARTS) {
+			SyMUtil.getPersistence().delete(criteria(table, "PE_MEDIA_ID", mediaIds));
+		}
+		SyMUtil.getPersistence().update(deleteDO);
+		logEvent(10082, user, "osd.media.DELETE_MEDIA_EVENT", String.join(",", (List<String>) names));
+		return map("deletedMediaStatus", true);
+	}
+
+	private static Row safeRow(DataObject dataObject, String table, Long mediaId) {
+		try {
+			return dataObject.getRow(table, criteria(table, "PE_MEDIA_ID", mediaId));
+		} catch (Exception ex) {
+			return null;
+		}
+	}
+
+	/** Of the given media, those standalone or deployment tasks use ("mediaIds"), with the tasks. */
+	public Map getMediaMappedTasks(List mediaIDList) {
+		try {
+			List mappedIds = new ArrayList();
+			List mappedTasks = new ArrayList();
+			if (!mediaIDList.isEmpty()) {
+				DataObject mediaDO = MediaUtil.getInstance().getMediaMappingsDetailsDO(criteria("PEMediaDetails", "PE_MEDIA_ID", toLongs(mediaIDList)));
+				Iterator<Row> rows = mediaDO.getRows("PEMediaDetails");
+				while (rows.hasNext()) {
+					Row media = rows.next();
+					Long mediaId = (Long) media.get("PE_MEDIA_ID");
+					List sdTasks = DBUtil.getColumnValuesAsList(mediaDO.getRows("SDTaskDetails", criteria("SDTaskDetails", "PE_MEDIA_ID", mediaId)), "SD_TASK_ID");
+					List tasks = DBUtil.getColumnValuesAsList(mediaDO.getRows("TaskToPEMediaRel", criteria("TaskToPEMediaRel", "PE_MEDIA_ID", mediaId)), "DEPLOYMENT_TASK_ID");
+					if (!sdTasks.isEmpty() || !tasks.isEmpty()) {
+						mappedIds.add(mediaId);
+						mappedTasks.add(map("mediaId", mediaId, "mediaName", media.get("PE_MEDIA_NAME"), "sdTaskIds", sdTasks, "deploymentTaskIds", tasks));
+					}
+				}
+			}
+			return map("mediaIds", mappedIds, "mediaMappedTasks", mappedTasks);
+		} catch (Exception ex) {
+			throw error(ex);
+		}
+	}
+
+	/** Copies the media's files into copyToDir (a USB drive), emptying it first with formatDisk. */
+	public Map copyMediaToUsb(Long mediaId, Boolean formatDisk, String copyToDir) {
+		try {
+			if (copyToDir == null || copyToDir.trim().isEmpty()) {
+				throw new APIException("GENERIC0003", null, new String[] { "copyToDir" });
+			}
+			Row media = createdMediaRow(mediaId);
+			File usbDrive = new File(copyToDir);
+			if (!usbDrive.isDirectory()) {
+				throw new APIException("OSDMEDIA0016");
+			}
+			if (Boolean.TRUE.equals(formatDisk)) {
+				FileUtils.cleanDirectory(usbDrive);
+			}
+			FileUtils.copyDirectory(new File(OSDPEMediaUtil.getInstance().getTemporaryPEMediaPath(media)), usbDrive);
+			return map("mediaCopyStatus", true);
+		} catch (Exception ex) {
+			throw error(ex);
+		}
+	}
+
+	/** The media's ISO (ISO media) or zip; with a remote office, the zip made for that office. */
+	public Response downloadMedia(Long mediaId, Long remoteOfficeId, User user, HttpServletRequest servletRequest) {
+		try {
+			Row media = createdMediaRow(mediaId);
+			boolean isISO = remoteOfficeId == null && (Long) media.get("PE_MEDIA_TYPE") == 3L;
+			File mediaFile = new File(isISO ? OSDPEMediaUtil.getInstance().getTemporaryPEMediaPath(media) + ".iso" : zipPath(media, office(remoteOfficeId)));
+			if (!mediaFile.isFile()) {
+				throw new APIException("OSDMEDIA0012");
+			}
+			return fileResponse(mediaFile, media.get("PE_MEDIA_NAME") + (isISO ? ".iso" : ".zip"));
+		} catch (Exception ex) {
+			throw error(ex);
+		}
+	}
+
+	/**
+	 * Zips the media for the remote office (the server's own zip without one) unless a zip is made
+	 * or being made, and answers the zip's status.
+	 */
+	public Map createZipFile(Long mediaId, Long remoteOfficeId, Long customerID) {
+		try {
+			Row media = createdMediaRow(mediaId);
+			DataObject zipDO = SyMUtil.getPersistence().get("MediaZipFileDetails", zipCriteria(mediaId, office(remoteOfficeId)));
+			Object status = zipDO.getFirstValue("MediaZipFileDetails", "ZIP_STATUS");
+			if (status == null || Integer.valueOf(FAILED).equals(status) || Integer.valueOf(DONE).equals(status) && !new File(zipPath(media, office(remoteOfficeId))).isFile()) {
+				status = zip(media, office(remoteOfficeId));
+			}
+			return map("mediaZipCreationStatus", status, "isMediaZipCreated", Integer.valueOf(DONE).equals(status));
+		} catch (Exception ex) {
+			throw error(ex);
+		}
+	}
+
+	private int zip(Row media, Long officeId) throws Exception {
+		Long mediaId = (Long) media.get("PE_MEDIA_ID");
+		String zipPath = zipPath(media, officeId);
+		upsert("MediaZipFileDetails", zipCriteria(mediaId, officeId), "PE_MEDIA_ID", mediaId, "BRANCH_OFFICE_ID", officeId, "ZIP_STATUS", IN_PROGRESS, "ZIP_FILE_PATH", zipPath, "REMARKS", null,
+				"UPDATED_TIME", System.currentTimeMillis());
+		String remarks = zipFolder(OSDPEMediaUtil.getInstance().getTemporaryPEMediaPath(media), zipPath);
+		int status = remarks == null ? DONE : FAILED;
+		upsert("MediaZipFileDetails", zipCriteria(mediaId, officeId), "ZIP_STATUS", status, "REMARKS", remarks, "UPDATED_TIME", System.currentTimeMillis());
+		return status;
+	}
+
+	/**
+	 * Zips the folder with the project's zipper (OSDZipUtil), one job {"source", "target"}; null
+	 * when the zip is there, else why not.
+	 */
+	private String zipFolder(String folder, String zipPath) {
+		try {
+			new File(zipPath).delete();
+			OSDZipUtil.getInstance().createZipFileByExecJar(new JSONArray().put(new JSONObject().put("source", folder).put("target", zipPath)).toString());
+			return new File(zipPath).isFile() ? null : "The zipper made no zip file.";
+		} catch (Exception ex) {
+			osdLogger.log(Level.WARNING, "Exception while zipping " + folder, ex);
+			return ex.getMessage();
+		}
+	}
+
+	private static String zipPath(Row media, Long officeId) {
+		return OSDPEMediaUtil.getInstance().getTemporaryPEMediaPath(media) + (LOCAL.equals(officeId) ? "" : "-" + officeId) + ".zip";
+	}
+
+	private static Criteria zipCriteria(Long mediaId, Long officeId) {
+		return criteria("MediaZipFileDetails", "PE_MEDIA_ID", mediaId).and(criteria("MediaZipFileDetails", "BRANCH_OFFICE_ID", officeId));
+	}
+
+	/**
+	 * The server's media downloader tool (bin/OSDMediaDownloader.exe) zipped with a
+	 * MediaDownloader.conf naming this media and this server; each download is recorded.
+	 */
+	public Response downloadMediaDownloaderTool(Long mediaID, User user, HttpServletRequest servletRequest) {
+		try {
+			Row media = createdMediaRow(mediaID);
+			File tool = new File(ApiFactoryProvider.getUtilAccessAPI().getServerBinUrl(), "OSDMediaDownloader.exe");
+			if (!tool.isFile()) {
+				throw new APIException("OSDMEDIA0015");
+			}
+			File toolDir = new File(new File(OSDPEMediaUtil.getInstance().getTemporaryPEMediaPath(media)).getParent(), "downloader");
+			FileUtils.copyFileToDirectory(tool, toolDir);
+			Properties toolConf = new Properties();
+			toolConf.setProperty("mediaId", mediaID.toString());
+			toolConf.setProperty("mediaName", media.get("PE_MEDIA_NAME").toString());
+			toolConf.setProperty("serverUrl", servletRequest.getScheme() + "://" + servletRequest.getServerName() + ":" + servletRequest.getServerPort());
+			try (OutputStream out = new FileOutputStream(new File(toolDir, "MediaDownloader.conf"))) {
+				toolConf.store(out, null);
+			}
+			if (zipFolder(toolDir.getPath(), toolDir.getPath() + ".zip") != null) {
+				throw new APIException("OSDMEDIA0015");
+			}
+			add("ToolDownloadToMediaMapping", "PE_MEDIA_ID", mediaID, "DOWNLOADED_BY", user.getName(), "DOWNLOADED_TIME", System.currentTimeMillis());
+			return fileResponse(new File(toolDir.getPath() + ".zip"), "OSDMediaDownloader.zip");
+		} catch (Exception ex) {
+			throw error(ex);
+		}
+	}
+
+	/**
+	 * For the server, checks that each downloaded WinPE tool is still in its folder; for a remote
+	 * office, asks its distribution server for its tools and records the request.
+	 */
+	public Map sendWinPeToolListRequest(Long remoteOfficeId) {
+		try {
+			if (remoteOfficeId == null) {
+				DataObject toolDO = toolDO(LOCAL, null);
+				Iterator<Row> rows = toolDO.getRows("PEToolInstallationDetails");
+				while (rows.hasNext()) {
+					Row tool = rows.next();
+					tool.set("IS_INSTALLED", Integer.valueOf(DONE).equals(tool.get("DOWNLOAD_STATUS")) && new File(tool.get("INSTALLATION_PATH").toString()).isDirectory());
+					toolDO.updateRow(tool);
+				}
+				SyMUtil.getPersistence().update(toolDO);
+			} else {
+				DataObject dsDO = requireDistributionServer(remoteOfficeId);
+				Row ds = dsDO.getFirstRow("OSDDSDetails");
+				ds.set("WINPE_TOOLS_REQUEST_STATUS", IN_PROGRESS);
+				ds.set("WINPE_TOOLS_REQUEST_TIME", System.currentTimeMillis());
+				dsDO.updateRow(ds);
+				SyMUtil.getPersistence().update(dsDO);
+				DistributionServerStandIn.INSTANCE.send(remoteOfficeId, "getInstalledWinPeTools", null);
+			}
+			return map("installedWinPeToolsRequest", true);
+		} catch (Exception ex) {
+			throw error(ex);
+		}
+	}
+
+	/** The WinPE tools known at the office; fields (comma separated) keeps only the named keys. */
+	public List<Map> getWinPeToolList(String fields, Long remoteOfficeId) {
+		try {
+			List<Map> tools = new ArrayList<>();
+			toolDO(office(remoteOfficeId), null).getRows("PEToolInstallationDetails").forEachRemaining(tool -> tools.add(toolMap((Integer) tool.get("WINPE_VERSION"), tool)));
+			if (fields != null && !fields.isEmpty()) {
+				tools.forEach(tool -> tool.keySet().retainAll(Arrays.asList(fields.split(","))));
+			}
+			return tools;
+		} catch (Exception ex) {
+			throw error(ex);
+		}
+	}
+
+	public Map getWinPeDetails(int winPeVersion, Long remoteOfficeId) {
+		try {
+			validateWinPeVersion(winPeVersion);
+			return toolMap(winPeVersion, toolDO(office(remoteOfficeId), winPeVersion).getFirstRow("PEToolInstallationDetails"));
+		} catch (Exception ex) {
+			throw error(ex);
+		}
+	}
+
+	/** WinPE versions installed at the office. */
+	public List getWinPeVersions(Long remoteOfficeId) {
+		try {
+			DataObject toolDO = SyMUtil.getPersistence().get("PEToolInstallationDetails", toolCriteria(office(remoteOfficeId), null).and(criteria("PEToolInstallationDetails", "IS_INSTALLED", true)));
+			return DBUtil.getColumnValuesAsList(toolDO.getRows("PEToolInstallationDetails"), "WINPE_VERSION");
+		} catch (Exception ex) {
+			throw error(ex);
+		}
+	}
+
+	/** The newest known WinPE version and where its tools go (at a remote office, below its distribution server's folder). */
+	public Map getWinPeDownloadDefaultSettings(Long remoteOfficeId) {
+		try {
+			List<Integer> versions = winPeVersions();
+			return map("winPeVersion", versions.get(versions.size() - 1), "downloadLocation", defaultToolLocation(office(remoteOfficeId)));
+		} catch (Exception ex) {
+			throw error(ex);
+		}
+	}
+
+	public List<Map> getDeploymentKits(Long remoteOfficeID) {
+		try {
+			List<Map> kits = new ArrayList<>();
+			for (Integer version : winPeVersions()) {
+				kits.add(toolMap(version, toolDO(office(remoteOfficeID), version).getFirstRow("PEToolInstallationDetails")));
+			}
+			return kits;
+		} catch (Exception ex) {
+			throw error(ex);
+		}
+	}
+
+	/**
+	 * Downloads the kit of winPeVersion into downloadLocation (or the default one). The server
+	 * fetches it itself (from the download folder); a remote office's distribution server is
+	 * asked to, and its status stays in progress until that server reports.
+	 */
+	public Map startWinPeDownload(Map winPeDownloadMap, User user, Long remoteOfficeId) {
+		try {
+			if (winPeDownloadMap == null || winPeDownloadMap.isEmpty()) {
+				throw APIException.noDataAvailable();
+			}
+			requireKeys(winPeDownloadMap, "winPeVersion");
+			int version = validateWinPeVersion(Integer.parseInt(winPeDownloadMap.get("winPeVersion").toString()));
+			Long office = office(remoteOfficeId);
+			if (remoteOfficeId != null) {
+				requireDistributionServer(remoteOfficeId);
+			}
+			if (Integer.valueOf(IN_PROGRESS).equals(toolDO(office, version).getFirstValue("PEToolInstallationDetails", "DOWNLOAD_STATUS"))) {
+				throw new APIException("OSDMEDIA0013");
+			}
+			Object location = winPeDownloadMap.get("downloadLocation");
+			String toolPath = (location == null ? defaultToolLocation(office) : location) + File.separator + version;
+			String fileName = mediaConf().getValue("winpe." + version + ".file", "");
+			upsert("PEToolInstallationDetails", toolCriteria(office, version), "BRANCH_OFFICE_ID", office, "WINPE_VERSION", version, "INSTALLATION_PATH", toolPath, "IS_INSTALLED", false,
+					"DOWNLOAD_STATUS", IN_PROGRESS, "REMARKS", I18N.getMsg("osd.media.winpe.DOWNLOAD_STARTED"), "DOWNLOADED_BY", user.getName(), "UPDATED_TIME", System.currentTimeMillis());
+			if (remoteOfficeId != null) {
+				DistributionServerStandIn.INSTANCE.send(remoteOfficeId, "downloadWinPeTools", fileName + " to " + toolPath);
+			} else {
+				boolean downloaded = false;
+				try {
+					downloaded = DownloadStandIn.download(fileName, new File(toolPath, fileName));
+				} catch (Exception ex) {
+					osdLogger.log(Level.WARNING, "Exception while downloading " + fileName, ex);
+				}
+				upsert("PEToolInstallationDetails", toolCriteria(office, version), "IS_INSTALLED", downloaded, "DOWNLOAD_STATUS", downloaded ? DONE : FAILED,
+						"REMARKS", I18N.getMsg(downloaded ? "osd.media.winpe.DOWNLOADED" : "osd.media.winpe.NOT_DOWNLOADED", fileName), "UPDATED_TIME", System.currentTimeMillis());
+			}
+			logEvent(10084, user, "osd.media.WINPE_DOWNLOAD_EVENT", version);
+			return map("winPeToolDownloadStartStatus", true);
+		} catch (Exception ex) {
+			throw error(ex);
+		}
+	}
+
+	/** The download of winPeVersion, or without one the latest download, at the office. */
+	public Map getWinPeDownloadStatus(Integer winPeVersion, Long remoteOfficeId) {
+		try {
+			DataObject toolDO = toolDO(office(remoteOfficeId), winPeVersion);
+			toolDO.sortRows("PEToolInstallationDetails", new SortColumn[] { new SortColumn("PEToolInstallationDetails", "UPDATED_TIME", false) });
+			Row tool = toolDO.getFirstRow("PEToolInstallationDetails");
+			return tool == null ? map("winPeVersion", winPeVersion, "downloadStatus", 0) : toolMap((Integer) tool.get("WINPE_VERSION"), tool);
+		} catch (Exception ex) {
+			throw error(ex);
+		}
+	}
+
+	public Map stopWinPeDownload(Integer winPeVersion, Long remoteOfficeId) {
+		try {
+			UpdateQuery stopQuery = new UpdateQueryImpl("PEToolInstallationDetails");
+			stopQuery.setCriteria(toolCriteria(office(remoteOfficeId), winPeVersion).and(criteria("PEToolInstallationDetails", "DOWNLOAD_STATUS", IN_PROGRESS)));
+			stopQuery.setUpdateColumn("DOWNLOAD_STATUS", STOPPED);
+			stopQuery.setUpdateColumn("REMARKS", I18N.getMsg("osd.media.winpe.DOWNLOAD_STOPPED"));
+			stopQuery.setUpdateColumn("UPDATED_TIME", System.currentTimeMillis());
+			boolean stopped = SyMUtil.getPersistence().update(stopQuery) > 0;
+			if (stopped && remoteOfficeId != null) {
+				DistributionServerStandIn.INSTANCE.send(remoteOfficeId, "stopWinPeToolsDownload", winPeVersion);
+			}
+			return map("winPeToolDownloadStopStatus", stopped);
+		} catch (Exception ex) {
+			throw error(ex);
+		}
+	}
+
+	private Map toolMap(Integer version, Row tool) {
+		OSDConfSanitizer conf = mediaConf();
+		Map toolMap = map("winPeVersion", version, "winPeToolName", conf.getValue("winpe." + version + ".name", ""), "fileName", conf.getValue("winpe." + version + ".file", ""),
+				"isInstalled", tool != null && Boolean.TRUE.equals(tool.get("IS_INSTALLED")), "downloadStatus", tool == null ? 0 : tool.get("DOWNLOAD_STATUS"));
+		if (tool != null) {
+			toolMap.put("installationPath", tool.get("INSTALLATION_PATH"));
+			toolMap.put("remarks", tool.get("REMARKS"));
+			toolMap.put("updatedTime", tool.get("UPDATED_TIME"));
+		}
+		return toolMap;
+	}
+
+	private DataObject toolDO(Long office, Integer version) throws Exception {
+		return SyMUtil.getPersistence().get("PEToolInstallationDetails", toolCriteria(office, version));
+	}
+
+	private static Criteria toolCriteria(Long office, Integer version) {
+		Criteria criteria = criteria("PEToolInstallationDetails", "BRANCH_OFFICE_ID", office);
+		return version == null ? criteria : criteria.and(criteria("PEToolInstallationDetails", "WINPE_VERSION", version));
+	}
+
+	/** Folder of the server's installed WinPE tools of the version; refused when they are not installed. */
+	private String installedToolPath(int version) throws Exception {
+		DataObject toolDO = SyMUtil.getPersistence().get("PEToolInstallationDetails", toolCriteria(LOCAL, version).and(criteria("PEToolInstallationDetails", "IS_INSTALLED", true)));
+		if (toolDO.isEmpty()) {
+			throw new APIException("OSDMEDIA0005");
+		}
+		return (String) toolDO.getFirstValue("PEToolInstallationDetails", "INSTALLATION_PATH");
+	}
+
+	private String defaultToolLocation(Long office) {
+		String location = mediaConf().getValue("winpe.download.dir", "OSDeployer" + File.separator + "WinPETools");
+		return LOCAL.equals(office) ? SyMUtil.getInstallationDir() + File.separator + location : location;
+	}
+
+	private OSDConfSanitizer mediaConf() {
+		return new OSDConfSanitizer(SyMUtil.getInstallationDir() + File.separator + "conf" + File.separator + "OSDeployer" + File.separator + "osd-media.conf");
+	}
+
+	private List<Integer> winPeVersions() {
+		return Arrays.stream(mediaConf().getValue("winpe.versions", "").split(",")).filter(version -> !version.trim().isEmpty()).map(version -> Integer.valueOf(version.trim()))
+				.collect(Collectors.toList());
+	}
+
+	private int validateWinPeVersion(int version) throws APIException {
+		if (!winPeVersions().contains(version)) {
+			throw new APIException("OSDMEDIA0006");
+		}
+		return version;
+	}
+
+	private static int validateMediaType(int mediaType) throws APIException {
+		if (IntStream.of(MEDIA_TYPE_FILTERS).noneMatch(known -> known == mediaType)) {
+			throw new APIException("OSDMEDIA0003");
+		}
+		return mediaType;
+	}
+
+	private DataObject requireDistributionServer(Long remoteOfficeId) throws Exception {
+		DataObject dsDO = MediaUtil.getInstance().getDSDO(remoteOfficeId);
+		if (dsDO.isEmpty()) {
+			throw new APIException("OSDMEDIA0014");
+		}
+		return dsDO;
+	}
+
+	private Row mediaRow(Long mediaId) throws Exception {
+		DataObject mediaDO = MediaUtil.getInstance().getMediaDO(mediaId);
+		if (mediaDO.isEmpty()) {
+			throw new APIException("OSDMEDIA0010");
+		}
+		return mediaDO.getRow("PEMediaDetails");
+	}
+
+	private Row createdMediaRow(Long mediaId) throws Exception {
+		Row media = mediaRow(mediaId);
+		if (!isCreated(media)) {
+			throw new APIException("OSDMEDIA0012");
+		}
+		return media;
+	}
+
+	private static boolean isCreated(Row media) {
+		return Arrays.asList(MEDIA_CREATED_STATUSES).contains(media.get("MEDIA_STATUS"));
+	}
+
+	private static Map mediaMap(Row media) {
+		return map("mediaId", media.get("PE_MEDIA_ID"), "mediaName", media.get("PE_MEDIA_NAME"), "mediaType", media.get("PE_MEDIA_TYPE"), "architecture", media.get("ARCHITECTURE"),
+				"winPeVersion", media.get("WINPE_VERSION"), "mediaStatus", media.get("MEDIA_STATUS"), "mediaVersion", media.get("MEDIA_VERSION"));
+	}
+
+	private static Response fileResponse(File file, String fileName) {
+		return Response.ok(file, MediaType.APPLICATION_OCTET_STREAM).header("Content-Disposition", "attachment; filename=\"" + fileName + "\"").build();
+	}
+
+	private void logEvent(int eventId, User user, String i18nKey, Object i18nArgs) {
+		try {
+			DCEventLogUtil.getInstance().addEvent(eventId, user == null ? ApiFactoryProvider.getAuthUtilAccessAPI().getSystemUserName() : user.getName(), null, i18nKey, i18nArgs, false);
+		} catch (Exception ex) {
+			osdLogger.log(Level.WARNING, "Exception occurred while logging media event " + i18nKey, ex);
+		}
+	}
+
+	private static void add(String table, Object... columnValues) throws Exception {
+		upsert(table, null, columnValues);
+	}
+
+	/** Sets the columns on the row matching the criteria, or on a new row when none does (or no criteria is given). */
+	private static void upsert(String table, Criteria criteria, Object... columnValues) throws Exception {
+		DataObject dataObject = criteria == null ? new WritableDataObject() : SyMUtil.getPersistence().get(table, criteria);
+		Row row = dataObject.isEmpty() ? new Row(table) : dataObject.getFirstRow(table);
+		for (int i = 0; i < columnValues.length; i += 2) {
+			row.set((String) columnValues[i], columnValues[i + 1]);
+		}
+		if (dataObject.isEmpty()) {
+			dataObject.addRow(row);
+		} else {
+			dataObject.updateRow(row);
+		}
+		SyMUtil.getPersistence().update(dataObject);
+	}
+
+	/** EQUAL, or IN for a collection or an array. */
+	private static Criteria criteria(String table, String column, Object value) {
+		boolean isList = value instanceof Collection || value != null && value.getClass().isArray();
+		return new Criteria(Column.getColumn(table, column), value instanceof Collection ? ((Collection) value).toArray() : value, isList ? QueryConstants.IN : QueryConstants.EQUAL);
+	}
+
+	private static Long office(Long remoteOfficeId) {
+		return remoteOfficeId == null ? LOCAL : remoteOfficeId;
+	}
+
+	private static void requireKeys(Map map, String... keys) throws APIException {
+		for (String key : keys) {
+			if (map.get(key) == null || map.get(key).toString().trim().isEmpty()) {
+				throw new APIException("GENERIC0003", null, new String[] { key });
+			}
+		}
+	}
+
+	private static Long toLong(Object value) {
+		return value == null ? null : Long.valueOf(value.toString());
+	}
+
+	private static List<Long> toLongs(Object values) {
+		List<Long> longs = new ArrayList<>();
+		if (values != null) {
+			for (Object value : (Collection) values) {
+				longs.add(toLong(value));
+			}
+		}
+		return longs;
+	}
+
+	private static Map map(Object... keyValues) {
+		Map map = new HashMap();
+		for (int i = 0; i < keyValues.length; i += 2) {
+			map.put(keyValues[i], keyValues[i + 1]);
+		}
+		return map;
+	}
+
+	private WebApplicationException error(Exception ex) {
+		if (ex instanceof APIException) {
+			return new WebApplicationException(APIResponse.errorResponse((APIException) ex));
+		}
+		osdLogger.log(Level.WARNING, "Exception occurred in media service", ex);
+		return ex instanceof WebApplicationException ? (WebApplicationException) ex : new WebApplicationException();
+	}
+}
