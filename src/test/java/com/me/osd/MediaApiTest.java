@@ -33,7 +33,8 @@ class MediaApiTest extends ApiTestSupport {
 	}
 
 	@AfterAll
-	static void clearHome() {
+	static void clearHome() throws Exception {
+		org.apache.commons.io.FileUtils.deleteDirectory(home.toFile());
 		System.clearProperty("server.home");
 		System.clearProperty("osd.download.dir");
 	}
