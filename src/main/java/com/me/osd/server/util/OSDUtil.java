@@ -207,4 +207,12 @@ public class OSDUtil {
 	public boolean whiteListPath(String path, String baseDirCanonicalPath) throws Exception {
 		return new File(path).getCanonicalPath().startsWith(baseDirCanonicalPath + File.separator);
 	}
+
+	/**
+	 * Whether media are built by the distribution servers of the remote offices (OSD parameter
+	 * DS_MEDIA_CREATION_ENABLED) rather than by this server.
+	 */
+	public boolean isDSMediaCreationEnabled() {
+		return Boolean.parseBoolean(getOSDParameter("DS_MEDIA_CREATION_ENABLED"));
+	}
 }
