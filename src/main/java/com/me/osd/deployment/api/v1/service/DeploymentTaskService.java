@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
@@ -520,7 +521,7 @@ public class DeploymentTaskService {
     }
 
     /**
-     * The active tasks with their targets and media link; every id must name one.
+     * The active tasks with their targets (oldest first) and media link; every id must name one.
      */
     private DataObject getTaskDO(Object... taskIDs) throws Exception {
         List<Long> taskIDList = new ArrayList<>();
@@ -536,6 +537,7 @@ public class DeploymentTaskService {
         if (taskIDList.isEmpty() || taskDO.size(TASK) != taskIDList.size()) {
             throw new APIException("OSDTASK0001");
         }
+        taskDO.sortRows(TARGETS, new SortColumn[]{new SortColumn(TARGETS, "TARGET_MACHINE_ID", true)});
         return taskDO;
     }
 
