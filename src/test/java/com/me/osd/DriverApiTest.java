@@ -105,13 +105,13 @@ class DriverApiTest extends ApiTestSupport {
 
 	private static void repositories() throws Exception {
 		sql("DELETE FROM HardwareTargetOSMapping", "DELETE FROM DriverLibraryDetails", "DELETE FROM ShareRepoToBranchOfficeRel", "DELETE FROM ShareRepository", "DELETE FROM BranchOfficeDetails",
-				"INSERT INTO BranchOfficeDetails VALUES (1, 1), (2, 1), (3, 2)",
+				"INSERT INTO BranchOfficeDetails (BRANCH_OFFICE_ID, CUSTOMER_ID) VALUES (1, 1), (2, 1), (3, 2)",
 				// 10 automatic and 11 manual driver repositories, 12 an image repository, 13 disabled, 14 another customer's.
-				"INSERT INTO ShareRepository VALUES (10, 2, 1, 1), (11, 1, 1, 1), (12, 0, 1, 1), (13, 1, 0, 1), (14, 1, 1, 2)",
+				"INSERT INTO ShareRepository (SHARE_REPOSITORY_ID, STORAGE_TYPE, STATUS, CUSTOMER_ID) VALUES (10, 2, 1, 1), (11, 1, 1, 1), (12, 0, 1, 1), (13, 1, 0, 1), (14, 1, 1, 2)",
 				"INSERT INTO ShareRepoToBranchOfficeRel VALUES (1, 10), (2, 11), (2, 12), (2, 13), (3, 14)",
-				"INSERT INTO DriverLibraryDetails VALUES (1, 'Intel LAN', 'Net', '1.0', 'Intel'), (2, 'Display', 'Display', '2.0', 'AMD'),"
+				"INSERT INTO DriverLibraryDetails (DRIVER_DETAILS_ID, DRIVER_NAME, DRIVER_CLASS, DRIVER_VERSION, DRIVER_PROVIDER) VALUES (1, 'Intel LAN', 'Net', '1.0', 'Intel'), (2, 'Display', 'Display', '2.0', 'AMD'),"
 						+ " (3, 'Image LAN', 'Net', '1.0', 'Intel'), (4, 'Old LAN', 'Net', '1.0', 'Intel'), (5, 'RAID', 'SCSIAdapter', '3.0', 'Intel'), (6, 'Other', 'Net', '1.0', 'Intel')",
-				"INSERT INTO HardwareTargetOSMapping VALUES (1, 1, 10), (2, 2, 11), (3, 3, 12), (4, 4, 13), (5, 5, 10), (6, 5, 11), (7, 6, 14)");
+				"INSERT INTO HardwareTargetOSMapping (HW_TARGET_OS_MAPPING_ID, DRIVER_DETAILS_ID, LIBRARY_ID) VALUES (1, 1, 10), (2, 2, 11), (3, 3, 12), (4, 4, 13), (5, 5, 10), (6, 5, 11), (7, 6, 14)");
 	}
 
 	private static String driverIDs(JSONArray drivers) {

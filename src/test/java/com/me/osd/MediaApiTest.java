@@ -51,8 +51,8 @@ class MediaApiTest extends ApiTestSupport {
 				"INSERT INTO BranchOfficeDetails (BRANCH_OFFICE_ID, CUSTOMER_ID) VALUES (5, 1), (6, 1), (7, 1), (8, 2)", "INSERT INTO OSDDSDetails (BRANCH_OFFICE_ID) VALUES (5), (6)",
 				"INSERT INTO ShareRepository (SHARE_REPOSITORY_ID, STATUS, CUSTOMER_ID, STORAGE_LOCATION) VALUES (1, 1, 1, 'D:\\drivers'), (2, 1, 1, 'E:\\drivers')",
 				"INSERT INTO ShareRepoToBranchOfficeRel VALUES (0, 1), (5, 2)", "INSERT INTO DriverLibraryPath VALUES (1, 'net')",
-				"INSERT INTO DriverLibraryDetails VALUES (1, 'e1000.inf'), (2, 'storahci.inf'), (3, 'wifi.inf')",
-				"INSERT INTO HardwareTargetOSMapping VALUES (1, 1, 1, 1, 10), (2, 2, 1, 1, 10), (3, 3, 2, 1, 10)");
+				"INSERT INTO DriverLibraryDetails (DRIVER_DETAILS_ID, DRIVER_INF_FILE_NAME) VALUES (1, 'e1000.inf'), (2, 'storahci.inf'), (3, 'wifi.inf')",
+				"INSERT INTO HardwareTargetOSMapping (HW_TARGET_OS_MAPPING_ID, DRIVER_DETAILS_ID, LIBRARY_ID, DRIVER_PATH, DRIVER_CREATED_TIME) VALUES (1, 1, 1, 1, 10), (2, 2, 1, 1, 10), (3, 3, 2, 1, 10)");
 	}
 
 	private static long create(String name, int type, String extra) throws Exception {
