@@ -68,6 +68,12 @@ class SDTaskApiTest extends ApiTestSupport {
 		error(call("POST", "osdeployer/sdTasks", DETAILS, body(" BRANCH usb ", 1)), "OSDSDTASK0001");
 		error(call("POST", "osdeployer/sdTasks", DETAILS, "{\"sdTaskName\":\"New\",\"templateID\":\"1\",\"sdTaskAuthCode\":\"1\"}"), "GENERIC0003");
 		error(call("GET", "osdeployer/sdTasks/checkName", null, null), "GENERIC0003");
+
+		// The media of a task may carry computer settings of the customer.
+		sql("INSERT INTO MACToComputerSettings (COMPUTER_SETTINGS_ID, CUSTOMER_ID, COMPUTER_NAME) VALUES (5, 1, 'PC-5'), (6, 2, 'PC-6')");
+		call("PUT", "osdeployer/sdTasks/" + id, DETAILS, body("Branch USB", 1).replace("}", ",\"computerSettingsIDs\":[5]}"));
+		assertEquals(5L, value("SELECT COMPUTER_SETTINGS_ID FROM SDTaskToComputerSettingsRel WHERE SD_TASK_ID = " + id));
+		error(call("PUT", "osdeployer/sdTasks/" + id, DETAILS, body("Branch USB", 1).replace("}", ",\"computerSettingsIDs\":[5,6]}")), "OSDCOMPSETTINGS0001");
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import com.me.ems.framework.common.api.utils.APIException;
 import com.me.ems.framework.uac.api.v1.model.User;
 import com.me.osd.common.api.v1.service.MediaServiceConstants;
 import com.me.osd.common.api.v1.service.OSDCommonService;
+import com.me.osd.customizedeployment.core.ComputerSettingsUtil;
 import com.me.osd.deployment.core.DeploymentUtil;
 import com.me.osd.imaging.api.v1.service.ImagingServiceConstants;
 import com.me.osd.imaging.core.ImagingUtil;
@@ -133,6 +134,7 @@ public class SDTaskService {
                 sdTaskDO.addRow(sdTaskRow);
             }
             SyMUtil.getPersistence().update(sdTaskDO);
+            setSDTaskComputerSettings(sdTaskRow.get("SD_TASK_ID"), sdTaskMap);
             Map statusMap = new HashMap();
             statusMap.put("sdTaskCreatedStatus", Boolean.TRUE);
             statusMap.put("sdTaskID", sdTaskRow.get("SD_TASK_ID"));
@@ -165,12 +167,35 @@ public class SDTaskService {
         if (isSDTaskNameUsed(sdTaskMap.get("sdTaskName").toString(), sdTaskID)) {
             throw new APIException("OSDSDTASK0001");
         }
+        List computerSettingsIDs = sdTaskMap.get("computerSettingsIDs") instanceof List ? (List) sdTaskMap.get("computerSettingsIDs") : new ArrayList();
+        if (!computerSettingsIDs.isEmpty() && ComputerSettingsUtil.getInstance().getComputerSettingsDO(computerSettingsIDs).size("MACToComputerSettings") != computerSettingsIDs.size()) {
+            throw new APIException("OSDCOMPSETTINGS0001");
+        }
         Criteria mediaCriteria = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), Long.valueOf(sdTaskMap.get("mediaId").toString()), QueryConstants.EQUAL);
         mediaCriteria = mediaCriteria.and(new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_TYPE"), 2L, QueryConstants.EQUAL));
         mediaCriteria = mediaCriteria.and(new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"), new Integer[]{1, 3}, QueryConstants.NOT_IN));
         if (SyMUtil.getPersistence().get("PEMediaDetails", mediaCriteria).isEmpty()) {
             throw new APIException("OSDSDTASK0002");
         }
+    }
+
+    /**
+     * The computer settings the task's media carry (optional "computerSettingsIDs"), which must be
+     * the customer's; given, they replace the task's earlier ones.
+     */
+    private void setSDTaskComputerSettings(Object sdTaskID, Map sdTaskMap) throws Exception {
+        if (!(sdTaskMap.get("computerSettingsIDs") instanceof List)) {
+            return;
+        }
+        SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("SDTaskToComputerSettingsRel", "SD_TASK_ID"), sdTaskID, QueryConstants.EQUAL));
+        DataObject settingsDO = new WritableDataObject();
+        for (Object computerSettingsID : (List) sdTaskMap.get("computerSettingsIDs")) {
+            Row settingsRow = new Row("SDTaskToComputerSettingsRel");
+            settingsRow.set("SD_TASK_ID", sdTaskID);
+            settingsRow.set("COMPUTER_SETTINGS_ID", computerSettingsID);
+            settingsDO.addRow(settingsRow);
+        }
+        SyMUtil.getPersistence().add(settingsDO);
     }
 
     private boolean isSDTaskNameUsed(String sdTaskName, Long sdTaskID) throws Exception {
