@@ -44,4 +44,13 @@ public class DriverUtil {
 			throw e;
 		}
 	}
+
+	public DataObject getDriverVendorDO(Criteria criteria) throws Exception {
+		try {
+			return SyMUtil.getPersistence().get("DriverVendor", criteria);
+		} catch (DataAccessException e) {
+			osdLogger.log(Level.WARNING, "Exception occurred while getting Driver Vendor DO", e);
+			throw e;
+		}
+	}
 }

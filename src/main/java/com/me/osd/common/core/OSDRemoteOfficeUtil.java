@@ -9,16 +9,23 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.ems.framework.common.api.utils.APIException;
+import com.me.osd.imaging.api.v1.service.ImagingServiceConstants;
 import com.me.osd.server.constants.OSDConstants;
+import com.me.osd.server.util.OSDUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import org.json.JSONObject;
 
 /**
  * Query helpers for remote offices and their OSD distribution server rows. The criteria-based
@@ -203,5 +210,84 @@ public class OSDRemoteOfficeUtil {
             throw new APIException("OSDCOMMON0037",null,new String[]{String.valueOf(dataTransferRate)});
         }
         return true;
+    }
+
+    /**
+     * Counts of the office's image replications by state (deleted replications left out):
+     * total, success, failed and inProgress (any state that has not ended).
+     */
+    public JSONObject getImageReplicationCount(Long remoteOfficeId) throws Exception {
+        int total = 0, success = 0, failed = 0, inProgress = 0;
+        DataObject replicationsDO = getRemoteOfficeReplicationsDO(new Criteria(Column.getColumn("OSDDSDetails", "BRANCH_OFFICE_ID"), remoteOfficeId, QueryConstants.EQUAL));
+        Iterator<Row> replicationRows = replicationsDO.getRows("ImageReplicationDetails");
+        while (replicationRows.hasNext()) {
+            int status = ((Number) replicationRows.next().get("REPLICATION_STATUS")).intValue();
+            if (status == ImagingServiceConstants.IMAGE_REPLICATION_DELETED) {
+                continue;
+            }
+            total++;
+            success += status == ImagingServiceConstants.IMAGE_REPLICATION_SUCCESS ? 1 : 0;
+            failed += status == ImagingServiceConstants.IMAGE_REPLICATION_FAILED ? 1 : 0;
+            inProgress += Arrays.stream(ImagingServiceConstants.NON_TERMINATED_REPLICATIONS).anyMatch(each -> each == status) ? 1 : 0;
+        }
+        return new JSONObject().put("total", total).put("success", success).put("failed", failed).put("inProgress", inProgress);
+    }
+
+    /**
+     * One status for the counts of getImageReplicationCount: not started when there are none,
+     * else failed, in progress, success (all succeeded) or stopped, in that order.
+     */
+    public int getImageReplicationStatus(JSONObject replicationCount) {
+        if (replicationCount.getInt("total") == 0) {
+            return ImagingServiceConstants.IMAGE_REPLICATION_NOT_STARTED;
+        } else if (replicationCount.getInt("failed") > 0) {
+            return ImagingServiceConstants.IMAGE_REPLICATION_FAILED;
+        } else if (replicationCount.getInt("inProgress") > 0) {
+            return ImagingServiceConstants.IMAGE_REPLICATION_IN_PROGRESS;
+        }
+        return replicationCount.getInt("success") == replicationCount.getInt("total") ? ImagingServiceConstants.IMAGE_REPLICATION_SUCCESS : ImagingServiceConstants.IMAGE_REPLICATION_STOPPED;
+    }
+
+    /**
+     * Whether now lies in the replication window: days are Calendar day-of-week numbers ("2,3,4"
+     * for Monday to Wednesday), times "HH:mm". A window whose end is not after its start runs
+     * past midnight into the next day.
+     */
+    public boolean isReplicationPolicyWindowOpen(String daysOfWeek, String startTime, String endTime) {
+        Calendar now = Calendar.getInstance();
+        int minute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+        int start = getMinuteOfDay(startTime);
+        int end = getMinuteOfDay(endTime);
+        List<String> days = Arrays.asList(daysOfWeek.split(","));
+        boolean today = days.contains(String.valueOf(now.get(Calendar.DAY_OF_WEEK)));
+        if (start < end) {
+            return today && minute >= start && minute < end;
+        }
+        boolean yesterday = days.contains(String.valueOf((now.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1));
+        return (today && minute >= start) || (yesterday && minute < end);
+    }
+
+    /**
+     * When the window next opens, as the views show times, or "--" when it names no day.
+     */
+    public String getNextReplicationPeriod(String daysOfWeek, String startTime) {
+        List<String> days = Arrays.asList(daysOfWeek.split(","));
+        Calendar next = Calendar.getInstance();
+        long now = next.getTimeInMillis();
+        next.set(Calendar.HOUR_OF_DAY, getMinuteOfDay(startTime) / 60);
+        next.set(Calendar.MINUTE, getMinuteOfDay(startTime) % 60);
+        next.set(Calendar.SECOND, 0);
+        next.set(Calendar.MILLISECOND, 0);
+        for (int day = 0; day <= 7; day++, next.add(Calendar.DAY_OF_MONTH, 1)) {
+            if (next.getTimeInMillis() > now && days.contains(String.valueOf(next.get(Calendar.DAY_OF_WEEK)))) {
+                return OSDUtil.getInstance().getTimeForTransformer(next.getTimeInMillis());
+            }
+        }
+        return "--";
+    }
+
+    private int getMinuteOfDay(String time) {
+        String[] hourAndMinute = time.trim().split(":");
+        return Integer.parseInt(hourAndMinute[0]) * 60 + Integer.parseInt(hourAndMinute[1]);
     }
 }

@@ -1,6 +1,8 @@
 package com.me.osd.customizedeployment.core;
 
+import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
@@ -29,5 +31,12 @@ public class DeploymentTemplateUtil {
 			osdLogger.log(Level.WARNING, "Exception occurred while getting Deployment Templates DO", e);
 			throw e;
 		}
+	}
+
+	/**
+	 * Templates whose STATUS is 1 (active) and that meet the criteria, if any.
+	 */
+	public DataObject getActiveDeploymentTemplatesDO(Criteria criteria) throws Exception {
+		return getDeploymentTemplatesDO(new Criteria(Column.getColumn("DeploymentTemplate", "STATUS"), 1, QueryConstants.EQUAL).and(criteria));
 	}
 }

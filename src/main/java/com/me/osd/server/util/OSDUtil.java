@@ -17,6 +17,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -192,5 +194,20 @@ public class OSDUtil {
 					.filter(file -> fileNames == null || fileNames.contains(file.getFileName().toString()))
 					.mapToLong(file -> file.toFile().length()).sum();
 		}
+	}
+
+	/**
+	 * A time in milliseconds as the table views show it, e.g. "Mar 05, 2024 02:30 PM".
+	 */
+	public String getTimeForTransformer(Long timeInMillis) {
+		return new SimpleDateFormat("MMM dd, yyyy hh:mm a").format(new Date(timeInMillis));
+	}
+
+	/**
+	 * Whether one driver repository holds both collections (OSD parameter SINGLE_DRIVER_REPOSITORY,
+	 * false when it is not set).
+	 */
+	public boolean isSingleDriverRepositoryEnabled() {
+		return Boolean.parseBoolean(getOSDParameter("SINGLE_DRIVER_REPOSITORY"));
 	}
 }

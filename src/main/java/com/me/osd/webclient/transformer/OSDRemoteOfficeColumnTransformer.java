@@ -6,7 +6,7 @@ import com.adventnet.i18n.I18N;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.devicemanagement.framework.server.util.I18NUtil;
 import com.me.osd.server.util.DCOSDUtil;
-import com.me.osd.server.util.OSDRemoteOfficeUtil;
+import com.me.osd.common.core.OSDRemoteOfficeUtil;
 
 import java.util.Arrays;
 import java.util.HashMap;

@@ -1,0 +1,57 @@
+package com.me.osd.server.util;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.i18n.I18N;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.me.devicemanagement.framework.server.util.SyMUtil;
+import com.me.osd.server.constants.OSDConstants;
+
+import java.util.Hashtable;
+
+public class DCOSDUtil {
+
+	private static DCOSDUtil dcOSDUtil = null;
+
+	private DCOSDUtil() {
+	}
+
+	public static DCOSDUtil getInstance() {
+		dcOSDUtil = dcOSDUtil == null ? new DCOSDUtil() : dcOSDUtil;
+		return dcOSDUtil;
+	}
+
+	/**
+	 * Name of the remote office, the local office's own label for OSDConstants.LOCAL_OFFICE, or null
+	 * when there is no such office.
+	 */
+	public String getRemoteOfficeName(Long remoteOfficeID) throws Exception {
+		if (OSDConstants.LOCAL_OFFICE.equals(remoteOfficeID)) {
+			return I18N.getMsg("osd.common.LOCAL_OFFICE");
+		}
+		DataObject remoteOfficeDO = SyMUtil.getPersistence().get("BranchOfficeDetails",
+				new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), remoteOfficeID, QueryConstants.EQUAL));
+		return remoteOfficeDO.isEmpty() ? null : (String) remoteOfficeDO.getFirstValue("BranchOfficeDetails", "BRANCH_OFFICE_NAME");
+	}
+
+	/**
+	 * The set columns of the replication policy (e.g. REP_DAYS_OF_WEEK, REP_WINDOW_START_TIME,
+	 * REP_WINDOW_END_TIME), empty when there is no such policy.
+	 */
+	public Hashtable<String, Object> getReplicationPolicyDetails(Long policyID) throws Exception {
+		Hashtable<String, Object> policyDetails = new Hashtable<String, Object>();
+		DataObject policyDO = SyMUtil.getPersistence().get("ReplicationPolicyDetails",
+				new Criteria(Column.getColumn("ReplicationPolicyDetails", "POLICY_ID"), policyID, QueryConstants.EQUAL));
+		if (!policyDO.isEmpty()) {
+			Row policyRow = policyDO.getFirstRow("ReplicationPolicyDetails");
+			for (String column : policyRow.getColumns()) {
+				if (policyRow.get(column) != null) {
+					policyDetails.put(column, policyRow.get(column));
+				}
+			}
+		}
+		return policyDetails;
+	}
+}
