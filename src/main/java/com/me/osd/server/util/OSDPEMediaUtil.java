@@ -8,8 +8,11 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
+import com.me.osd.stub.DistributionServerStandIn;
 
+import java.io.File;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -43,5 +46,20 @@ public class OSDPEMediaUtil {
 			osdLogger.log(Level.WARNING, "Exception occurred while getting Media Drivers DO", e);
 			throw e;
 		}
+	}
+
+	/**
+	 * Folder where the media is built: under the server home, OSDeployer/PEMedia/<PE_MEDIA_ID>.
+	 */
+	public String getTemporaryPEMediaPath(Row peMediaRow) {
+		return SyMUtil.getInstallationDir() + File.separator + "OSDeployer" + File.separator + "PEMedia" + File.separator + peMediaRow.get("PE_MEDIA_ID");
+	}
+
+	public void deleteReplicatedMediaFolder(Long mediaId, Long remoteOfficeId) {
+		DistributionServerStandIn.INSTANCE.send(remoteOfficeId, "deleteReplicatedMediaFolder", mediaId);
+	}
+
+	public DataObject getMediaReplicationDO(Criteria criteria) throws Exception {
+		return SyMUtil.getPersistence().get("MediaReplicationDetails", criteria);
 	}
 }

@@ -210,4 +210,11 @@ public class OSDUtil {
 	public boolean isSingleDriverRepositoryEnabled() {
 		return Boolean.parseBoolean(getOSDParameter("SINGLE_DRIVER_REPOSITORY"));
 	}
+
+	/**
+	 * Whether boot media are built by the distribution servers (OSD parameter DS_MEDIA_CREATION).
+	 */
+	public boolean isDSMediaCreationEnabled() {
+		return Boolean.parseBoolean(getOSDParameter("DS_MEDIA_CREATION"));
+	}
 }
