@@ -17,6 +17,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -198,7 +200,7 @@ public class OSDUtil {
 	 * A time in milliseconds as the server shows dates, e.g. "Mar 05, 2024 02:30 PM".
 	 */
 	public String getDateString(Long timeInMillis) {
-		return new java.text.SimpleDateFormat("MMM dd, yyyy hh:mm a").format(new java.util.Date(timeInMillis));
+		return new SimpleDateFormat("MMM dd, yyyy hh:mm a").format(new Date(timeInMillis));
 	}
 
 	/**
@@ -214,5 +216,20 @@ public class OSDUtil {
 	 */
 	public boolean isDSMediaCreationEnabled() {
 		return Boolean.parseBoolean(getOSDParameter("DS_MEDIA_CREATION_ENABLED"));
+	}
+
+	/**
+	 * A time in milliseconds as the table views show it.
+	 */
+	public String getTimeForTransformer(Long timeInMillis) {
+		return getDateString(timeInMillis);
+	}
+
+	/**
+	 * Whether one driver repository holds both collections (OSD parameter SINGLE_DRIVER_REPOSITORY,
+	 * false when it is not set).
+	 */
+	public boolean isSingleDriverRepositoryEnabled() {
+		return Boolean.parseBoolean(getOSDParameter("SINGLE_DRIVER_REPOSITORY"));
 	}
 }

@@ -664,13 +664,13 @@ public class MediaService {
 	}
 
 	/**
-	 * Zips the folder with the project's zipper (OSDZipUtil), one job {"source", "target"}; null
+	 * Zips the folder with the project's zipper (OSDZipUtil), one job {"source", "zipFile"}; null
 	 * when the zip is there, else why not.
 	 */
 	private String zipFolder(String folder, String zipPath) {
 		try {
 			new File(zipPath).delete();
-			OSDZipUtil.getInstance().createZipFileByExecJar(new JSONArray().put(new JSONObject().put("source", folder).put("target", zipPath)).toString());
+			OSDZipUtil.getInstance().createZipFileByExecJar(new JSONArray().put(new JSONObject().put("source", folder).put("zipFile", zipPath)).toString());
 			return new File(zipPath).isFile() ? null : "The zipper made no zip file.";
 		} catch (Exception ex) {
 			osdLogger.log(Level.WARNING, "Exception while zipping " + folder, ex);

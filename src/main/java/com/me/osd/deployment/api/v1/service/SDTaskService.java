@@ -42,6 +42,9 @@ import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 /**
  * Service behind the standalone deployment (SD) task endpoints: a task deploys a template from a
  * USB media without the server; its media archive and the deployment tool are downloaded for it.
@@ -284,7 +287,7 @@ public class SDTaskService {
                 throw new APIException("OSDSDTASK0004");
             }
             String zipFilePath = getSDMediaZipPath(sdTaskID);
-            OSDZipUtil.getInstance().zipFolder(OSDPEMediaUtil.getInstance().getTemporaryPEMediaPath(mediaRow), zipFilePath);
+            OSDZipUtil.getInstance().createZipFileByExecJar(new JSONArray().put(new JSONObject().put("source", OSDPEMediaUtil.getInstance().getTemporaryPEMediaPath(mediaRow)).put("zipFile", zipFilePath)).toString());
             DataObject archiveDO = getSDMediaArchiveDO(sdTaskID);
             Row archiveRow = archiveDO.isEmpty() ? new Row("SDMediaDownloadDetails") : archiveDO.getFirstRow("SDMediaDownloadDetails");
             archiveRow.set("SD_TASK_ID", sdTaskID);
