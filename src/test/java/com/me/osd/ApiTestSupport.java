@@ -1,5 +1,7 @@
 package com.me.osd;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import com.adventnet.db.api.RelationalAPI;
 import com.me.osd.stub.Launcher;
 
@@ -63,6 +65,12 @@ public abstract class ApiTestSupport {
 
 	protected static JSONObject json(HttpResponse<String> response) {
 		return new JSONObject(response.body());
+	}
+
+	/** Asserts the response is the error with this code. */
+	protected static void error(HttpResponse<String> response, String code) {
+		assertEquals(400, response.statusCode(), response.body());
+		assertEquals(code, json(response).getString("errorCode"));
 	}
 
 	/** Runs SQL statements against the server's database, e.g. to put rows a job reads in place. */

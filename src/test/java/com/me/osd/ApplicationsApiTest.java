@@ -49,11 +49,6 @@ class ApplicationsApiTest extends ApiTestSupport {
 		return json(added).getLong("applicationsID");
 	}
 
-	private static void error(HttpResponse<String> response, String code) {
-		assertEquals(400, response.statusCode(), response.body());
-		assertEquals(code, json(response).getString("errorCode"));
-	}
-
 	@Test
 	void addedApplicationIsListedDetailedAndStored() throws Exception {
 		assertTrue(json(call("GET", "osdeployer/applications/defaultName", null, null)).getString("defaultApplicationName").startsWith("Application-"));

@@ -32,11 +32,6 @@ class ComputerSettingsApiTest extends ApiTestSupport {
 				.POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
 	}
 
-	private static void error(HttpResponse<String> response, String code) {
-		assertEquals(400, response.statusCode(), response.body());
-		assertEquals(code, json(response).getString("errorCode"));
-	}
-
 	private static long add(String body) throws Exception {
 		HttpResponse<String> added = call("POST", "osdeployer/computersettings", DETAILS, body);
 		assertEquals(true, json(added).getBoolean("computerSettingsAddedStatus"), added.body());

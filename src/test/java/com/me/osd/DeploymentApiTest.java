@@ -30,11 +30,6 @@ class DeploymentApiTest extends ApiTestSupport {
 				"MERGE INTO DeviceInstancePath (DRIVER_INSTALLATION_ID, DEVICE_INSTANCE_PATH) VALUES (1, 'PCI\\VEN_8086')");
 	}
 
-	private static void error(HttpResponse<String> response, String code) {
-		assertEquals(400, response.statusCode(), response.body());
-		assertEquals(code, json(response).getString("errorCode"));
-	}
-
 	@Test
 	void statusSummaryAndDetailsInTheUsersView() throws Exception {
 		JSONObject status = json(call("GET", "osdeployer/deployments/status", null, null));

@@ -60,11 +60,6 @@ class DeploymentTaskApiTest extends ApiTestSupport {
 		return call("PUT", TASKS + path, contentType, body);
 	}
 
-	private static void error(HttpResponse<String> response, String code) {
-		assertEquals(400, response.statusCode(), response.body());
-		assertEquals(code, json(response).getString("errorCode"));
-	}
-
 	@Test
 	void createdTaskIsReportedAndReadBack() throws Exception {
 		assertEquals(false, get("/status").getBoolean("isDeploymentTaskCreated"));

@@ -36,11 +36,6 @@ class DeploymentTemplateApiTest extends ApiTestSupport {
 		return json(created).getLong("templateID");
 	}
 
-	private static void error(HttpResponse<String> response, String code) {
-		assertEquals(400, response.statusCode(), response.body());
-		assertEquals(code, json(response).getString("errorCode"));
-	}
-
 	private static JSONObject get(String path) throws Exception {
 		HttpResponse<String> response = call("GET", "osdeployer/templates" + path, null, null);
 		assertEquals(200, response.statusCode(), response.body());

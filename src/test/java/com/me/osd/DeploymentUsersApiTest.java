@@ -21,11 +21,6 @@ class DeploymentUsersApiTest extends ApiTestSupport {
 		return new JSONObject().put("userName", name).put("password", password).put("groupName", group).put("isPasswordComplexityEnabled", true).toString();
 	}
 
-	private static void error(HttpResponse<String> response, String code) {
-		assertEquals(400, response.statusCode(), response.body());
-		assertEquals(code, json(response).getString("errorCode"));
-	}
-
 	@Test
 	void addedUsersAreListedWithTheirGroupAndNoPassword() throws Exception {
 		HttpResponse<String> added = call("POST", "osdeployer/deploymentusers", DETAILS, user("setup", "Administrators"));

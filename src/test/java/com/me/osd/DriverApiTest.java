@@ -29,11 +29,6 @@ class DriverApiTest extends ApiTestSupport {
 				"INSERT INTO DriverVendorFiles (DRIVER_VENDOR_FILE_ID, DRIVER_VENDOR_ID, MODEL_NAME, FILE_NAME, STATUS) VALUES (1, 1, 'Latitude 7400', 'lat7400.cab', 1), (2, 1, 'OptiPlex 7010', 'opt7010.cab', 1)");
 	}
 
-	private static void error(HttpResponse<String> response, String code) {
-		assertEquals(400, response.statusCode(), response.body());
-		assertEquals(code, json(response).getString("errorCode"));
-	}
-
 	private static JSONObject put(String path) throws Exception {
 		HttpResponse<String> response = call("PUT", "osdeployer/drivers/" + path, null, null);
 		assertEquals(200, response.statusCode(), response.body());

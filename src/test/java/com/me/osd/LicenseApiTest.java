@@ -19,12 +19,6 @@ class LicenseApiTest extends ApiTestSupport {
 				"INSERT INTO DeployedMachines (MACHINE_ID, MACHINE_TYPE, LIVE_STATUS, CUSTOMER_ID) VALUES (1, 2, 1, 1), (2, 2, 1, 1), (3, 1, 1, 1), (4, 2, 2, 1), (5, 2, 1, 2)");
 	}
 
-	private static JSONObject error(HttpResponse<String> response, String code) {
-		assertEquals(400, response.statusCode(), response.body());
-		assertEquals(code, json(response).getString("errorCode"));
-		return json(response);
-	}
-
 	@Test
 	void licenceDetailsCountTheMachinesOfTheCustomer() throws Exception {
 		JSONObject details = json(call("GET", "osdeployer/license", null, null)).getJSONObject("licenseDetails");

@@ -62,11 +62,6 @@ class MediaApiTest extends ApiTestSupport {
 		return json(created).getLong("mediaId");
 	}
 
-	private static void error(HttpResponse<String> response, String code) {
-		assertEquals(400, response.statusCode(), response.body());
-		assertEquals(code, json(response).getString("errorCode"));
-	}
-
 	@Test
 	void mediaOfEachTypeAreBuiltWithDriversAndKeyboardLayout() throws Exception {
 		assertEquals(false, json(call("GET", "osdeployer/media/status?mediaType=pxe", null, null)).getBoolean("isMediaCreated"));

@@ -33,11 +33,6 @@ class ResourceApiTest extends ApiTestSupport {
 		return json(response);
 	}
 
-	private static void error(HttpResponse<String> response, String code) {
-		assertEquals(400, response.statusCode(), response.body());
-		assertEquals(code, json(response).getString("errorCode"));
-	}
-
 	private static long add(String computerName, int resourceType) throws Exception {
 		String body = "{\"computerName\":\"" + computerName + "\",\"domainName\":\"WORKGROUP\",\"resourceType\":" + resourceType + "}";
 		JSONObject added = ok(call("POST", RESOURCES, DETAILS, body));

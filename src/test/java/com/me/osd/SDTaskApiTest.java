@@ -43,11 +43,6 @@ class SDTaskApiTest extends ApiTestSupport {
 		return json(created).getLong("sdTaskID");
 	}
 
-	private static void error(HttpResponse<String> response, String code) {
-		assertEquals(400, response.statusCode(), response.body());
-		assertEquals(code, json(response).getString("errorCode"));
-	}
-
 	@Test
 	void createThenReadStatusDetailsNamesAndAuthCode() throws Exception {
 		assertEquals("SDTask-1", json(call("GET", "osdeployer/sdTasks/defaultName", null, null)).getString("defaultSDTaskName"));
