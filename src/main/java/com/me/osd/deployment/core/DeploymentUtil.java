@@ -3,7 +3,6 @@ package com.me.osd.deployment.core;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
-import com.me.devicemanagement.framework.server.eventlog.DCEventLogUtil;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.osd.deployment.api.v1.service.DeploymentServiceConstants;
 
@@ -54,16 +53,5 @@ public class DeploymentUtil {
 			path.add(name.toString());
 		}
 		return path.toString();
-	}
-
-	/**
-	 * Adds an event to the event log; a failure is only written to the log.
-	 */
-	public void addEvent(int eventID, String userName, String i18nKey, Object i18nArgs) {
-		try {
-			DCEventLogUtil.getInstance().addEvent(eventID, userName, null, i18nKey, i18nArgs, false);
-		} catch (Exception ex) {
-			osdLogger.log(Level.WARNING, "Exception occurred while logging event " + i18nKey, ex);
-		}
 	}
 }

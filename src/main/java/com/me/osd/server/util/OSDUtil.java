@@ -11,6 +11,8 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.license.LicenseProvider;
+import com.me.devicemanagement.framework.server.eventlog.DCEventLogUtil;
+import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 
 import java.io.File;
@@ -231,5 +233,18 @@ public class OSDUtil {
 	 */
 	public boolean isSingleDriverRepositoryEnabled() {
 		return Boolean.parseBoolean(getOSDParameter("SINGLE_DRIVER_REPOSITORY"));
+	}
+
+	/**
+	 * Adds an event to the event log under the user's name (the system user's when there is no
+	 * user); a failure is only written to the log.
+	 */
+	public void addEvent(int eventID, com.me.ems.framework.uac.api.v1.model.User user, String i18nKey, Object i18nArgs) {
+		try {
+			String userName = user == null ? ApiFactoryProvider.getAuthUtilAccessAPI().getSystemUserName() : user.getName();
+			DCEventLogUtil.getInstance().addEvent(eventID, userName, null, i18nKey, i18nArgs, false);
+		} catch (Exception ex) {
+			osdLogger.log(Level.WARNING, "Exception occurred while logging event " + i18nKey, ex);
+		}
 	}
 }

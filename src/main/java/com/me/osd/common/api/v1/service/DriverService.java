@@ -8,7 +8,6 @@ import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
-import com.me.devicemanagement.framework.server.eventlog.DCEventLogUtil;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.util.DBUtil;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
@@ -80,7 +79,7 @@ public class DriverService {
             }
             setVendorDriverStatus(vendorDriverDO, vendorDriverRow, DOWNLOAD_IN_PROGRESS, null);
             String fileName = vendorDriverRow.get("FILE_NAME").toString();
-            logDriverEvent(10090, "osd.drivers.VENDOR_DOWNLOAD_EVENT", fileName, null);
+            OSDUtil.getInstance().addEvent(10090, null, "osd.drivers.VENDOR_DOWNLOAD_EVENT", fileName);
             File vendorDriverFile = new File(getVendorDriverFolder(driverVendorFileID), fileName);
             boolean isDownloaded = false;
             try {
@@ -145,7 +144,7 @@ public class DriverService {
                 vendorDriverRow.set("FILE_SIZE", null);
                 setVendorDriverStatus(vendorDriverDO, vendorDriverRow, YET_TO_DOWNLOAD, null);
             }
-            logDriverEvent(10091, "osd.drivers.VENDOR_DELETE_EVENT", vendorDriverRow.get("FILE_NAME"), null);
+            OSDUtil.getInstance().addEvent(10091, null, "osd.drivers.VENDOR_DELETE_EVENT", vendorDriverRow.get("FILE_NAME"));
             Map statusMap = new HashMap();
             statusMap.put("driverVendorDeleteStatus", Boolean.TRUE);
             return statusMap;
@@ -203,7 +202,7 @@ public class DriverService {
             DataObject vendorDriverDO = new WritableDataObject();
             vendorDriverDO.addRow(vendorDriverRow);
             SyMUtil.getPersistence().add(vendorDriverDO);
-            logDriverEvent(10092, "osd.drivers.VENDOR_UPLOAD_EVENT", fileName, user);
+            OSDUtil.getInstance().addEvent(10092, user, "osd.drivers.VENDOR_UPLOAD_EVENT", fileName);
             Map statusMap = new HashMap();
             statusMap.put("vendorDriverUploadStatus", Boolean.TRUE);
             statusMap.put("driverVendorFileId", vendorDriverRow.get("DRIVER_VENDOR_FILE_ID"));
@@ -306,17 +305,5 @@ public class DriverService {
             driversList.add(driverMap);
         }
         return driversList;
-    }
-
-    /**
-     * Requests that reach the service without a user are logged as the system user.
-     */
-    private void logDriverEvent(int eventID, String i18nKey, Object i18nArgs, User user) {
-        try {
-            String userName = user == null ? ApiFactoryProvider.getAuthUtilAccessAPI().getSystemUserName() : user.getName();
-            DCEventLogUtil.getInstance().addEvent(eventID, userName, null, i18nKey, i18nArgs, false);
-        } catch (Exception ex) {
-            osdLogger.log(Level.WARNING, "Exception occurred while logging driver event...", ex);
-        }
     }
 }

@@ -12,7 +12,6 @@ import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
-import com.me.devicemanagement.framework.server.eventlog.DCEventLogUtil;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.util.DBUtil;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
@@ -193,7 +192,7 @@ public class MediaService {
 				media.set("REMARKS", I18N.getMsg("osd.media.common.YET_TO_CREATE_MEDIA"));
 			}
 			saveAndBuild(media, mediaMap, isUpdate ? MEDIA_UPDATE_STATUSES : MEDIA_CREATION_STATUSES, Boolean.TRUE.equals(excludeDisallowedDrivers));
-			logEvent(isUpdate ? 10085 : 10080, user, isUpdate ? "osd.media.UPDATE_MEDIA_EVENT" : "osd.media.CREATE_MEDIA_EVENT", media.get("PE_MEDIA_NAME"));
+			OSDUtil.getInstance().addEvent(isUpdate ? 10085 : 10080, user, isUpdate ? "osd.media.UPDATE_MEDIA_EVENT" : "osd.media.CREATE_MEDIA_EVENT", media.get("PE_MEDIA_NAME"));
 			return map("mediaCreatedStatus", true, "mediaId", media.get("PE_MEDIA_ID"));
 		} catch (Exception ex) {
 			throw error(ex);
@@ -211,7 +210,7 @@ public class MediaService {
 			requireKeys(mediaMap, "mediaId");
 			Row media = mediaRow(toLong(mediaMap.get("mediaId")));
 			saveAndBuild(media, mediaMap, MEDIA_MODIFICATION_STATUSES, excludeDisallowedDrivers);
-			logEvent(10081, null, "osd.media.MODIFY_MEDIA_EVENT", media.get("PE_MEDIA_NAME"));
+			OSDUtil.getInstance().addEvent(10081, null, "osd.media.MODIFY_MEDIA_EVENT", media.get("PE_MEDIA_NAME"));
 			return map("mediaModifiedStatus", true);
 		} catch (Exception ex) {
 			throw error(ex);
@@ -429,7 +428,7 @@ public class MediaService {
 				MediaUtil.getInstance().addOrUpdatePeMediaToRO(officeId, mediaId, true);
 				replicate(media, officeId);
 			}
-			logEvent(10083, null, "osd.media.PUBLISH_MEDIA_EVENT", media.get("PE_MEDIA_NAME"));
+			OSDUtil.getInstance().addEvent(10083, null, "osd.media.PUBLISH_MEDIA_EVENT", media.get("PE_MEDIA_NAME"));
 			return map("mediaPublishStatus", published);
 		} catch (Exception ex) {
 			throw error(ex);
@@ -561,7 +560,7 @@ public class MediaService {
 			SyMUtil.getPersistence().delete(criteria(table, "PE_MEDIA_ID", mediaIds));
 		}
 		SyMUtil.getPersistence().update(deleteDO);
-		logEvent(10082, user, "osd.media.DELETE_MEDIA_EVENT", String.join(",", (List<String>) names));
+		OSDUtil.getInstance().addEvent(10082, user, "osd.media.DELETE_MEDIA_EVENT", String.join(",", (List<String>) names));
 		return map("deletedMediaStatus", true);
 	}
 
@@ -837,7 +836,7 @@ public class MediaService {
 				upsert("PEToolInstallationDetails", toolCriteria(office, version), "IS_INSTALLED", downloaded, "DOWNLOAD_STATUS", downloaded ? DONE : FAILED,
 						"REMARKS", I18N.getMsg(downloaded ? "osd.media.winpe.DOWNLOADED" : "osd.media.winpe.NOT_DOWNLOADED", fileName), "UPDATED_TIME", System.currentTimeMillis());
 			}
-			logEvent(10084, user, "osd.media.WINPE_DOWNLOAD_EVENT", version);
+			OSDUtil.getInstance().addEvent(10084, user, "osd.media.WINPE_DOWNLOAD_EVENT", version);
 			return map("winPeToolDownloadStartStatus", true);
 		} catch (Exception ex) {
 			throw error(ex);
@@ -966,14 +965,6 @@ public class MediaService {
 
 	private static Response fileResponse(File file, String fileName) {
 		return Response.ok(file, MediaType.APPLICATION_OCTET_STREAM).header("Content-Disposition", "attachment; filename=\"" + fileName + "\"").build();
-	}
-
-	private void logEvent(int eventId, User user, String i18nKey, Object i18nArgs) {
-		try {
-			DCEventLogUtil.getInstance().addEvent(eventId, user == null ? ApiFactoryProvider.getAuthUtilAccessAPI().getSystemUserName() : user.getName(), null, i18nKey, i18nArgs, false);
-		} catch (Exception ex) {
-			osdLogger.log(Level.WARNING, "Exception occurred while logging media event " + i18nKey, ex);
-		}
 	}
 
 	private static void add(String table, Object... columnValues) throws Exception {

@@ -13,7 +13,6 @@ import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
-import com.me.devicemanagement.framework.server.eventlog.DCEventLogUtil;
 import com.me.devicemanagement.framework.server.util.DBUtil;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.ems.framework.common.api.response.APIResponse;
@@ -26,6 +25,7 @@ import com.me.osd.imaging.core.ImagingUtil;
 import com.me.osd.imaging.core.USMTBackupUtil;
 import com.me.osd.server.constants.OSDConstants;
 import com.me.osd.stub.AgentStandIn;
+import com.me.osd.server.util.OSDUtil;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -425,7 +425,7 @@ public class ResourceService {
             imageMap.put(ImagingServiceConstants.COMPRESSION_LEVEL, compressionLevel);
             imageMap.put(ImagingServiceConstants.MEMORY_USAGE, memoryUsage);
             AgentStandIn.INSTANCE.send(getTarget(resourceRow), "image", imageMap);
-            logEvent(10102, user, "osd.image.CREATE_IMAGE_EVENT", imageName + "@@@" + getTarget(resourceRow));
+            OSDUtil.getInstance().addEvent(10102, user, "osd.image.CREATE_IMAGE_EVENT", imageName + "@@@" + getTarget(resourceRow));
             Map responseMap = new HashMap();
             responseMap.put("imageCreationStatus", Boolean.TRUE);
             responseMap.put(ImagingServiceConstants.IMAGE_ID, imageRow.get("IMAGE_ID"));
@@ -479,7 +479,7 @@ public class ResourceService {
                 AgentStandIn.INSTANCE.send(targets.get(index), "backupUsers", backupMap);
                 backupIDs.add(backupRows.get(index).get("USMT_BACKUP_ID"));
             }
-            logEvent(10103, user, "osd.usmt.BACKUP_USERS_EVENT", String.join(",", targets));
+            OSDUtil.getInstance().addEvent(10103, user, "osd.usmt.BACKUP_USERS_EVENT", String.join(",", targets));
             Map responseMap = new HashMap();
             responseMap.put("backupCreationStatus", Boolean.TRUE);
             responseMap.put("backupIDs", backupIDs);
@@ -594,7 +594,7 @@ public class ResourceService {
             handedDetails.put("initiatedTime", initiatedTime);
             AgentStandIn.INSTANCE.send(getTarget(resourceRow), requestType, handedDetails);
             if (user != null) {
-                logEvent(10101, user, "osd.resource.REQUEST_EVENT", requestType + "@@@" + getTarget(resourceRow));
+                OSDUtil.getInstance().addEvent(10101, user, "osd.resource.REQUEST_EVENT", requestType + "@@@" + getTarget(resourceRow));
             }
             Map statusMap = new HashMap();
             statusMap.put(statusKey, ImagingServiceConstants.REQUEST_IN_PROGRESS);
@@ -773,13 +773,5 @@ public class ResourceService {
             throw new APIException("GENERIC0003", null, new String[]{key});
         }
         return (List) map.get(key);
-    }
-
-    private void logEvent(int eventCode, User user, String i18nKey, Object i18nArgs) {
-        try {
-            DCEventLogUtil.getInstance().addEvent(eventCode, user.getName(), null, i18nKey, i18nArgs, false);
-        } catch (Exception ex) {
-            osdLogger.log(Level.WARNING, "Exception occurred while logging resource event", ex);
-        }
     }
 }

@@ -7,13 +7,13 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
-import com.me.devicemanagement.framework.server.eventlog.DCEventLogUtil;
 import com.me.devicemanagement.framework.server.util.DBUtil;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.ems.framework.common.api.response.APIResponse;
 import com.me.ems.framework.common.api.utils.APIException;
 import com.me.ems.framework.uac.api.v1.model.User;
 import com.me.osd.customizedeployment.core.ComputerSettingsUtil;
+import com.me.osd.server.util.OSDUtil;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -65,7 +65,7 @@ public class ComputerSettingsService {
             Hashtable statusMap = new Hashtable();
             statusMap.put("computerSettingsID", addComputerSettings(computerSettingsMap, customerID));
             statusMap.put("computerSettingsAddedStatus", Boolean.TRUE);
-            logComputerSettingsEvent(10070, "osd.computersettings.ADD_EVENT", computerSettingsMap.get("computerName"), user);
+            OSDUtil.getInstance().addEvent(10070, user, "osd.computersettings.ADD_EVENT", computerSettingsMap.get("computerName"));
             return statusMap;
         } catch (APIException ex) {
             throw new WebApplicationException(APIResponse.errorResponse(ex));
@@ -152,7 +152,7 @@ public class ComputerSettingsService {
             setComputerSettings(computerSettingsRow, computerSettingsMap);
             computerSettingsDO.updateRow(computerSettingsRow);
             SyMUtil.getPersistence().update(computerSettingsDO);
-            logComputerSettingsEvent(10071, "osd.computersettings.MODIFY_EVENT", computerSettingsRow.get("COMPUTER_NAME"), user);
+            OSDUtil.getInstance().addEvent(10071, user, "osd.computersettings.MODIFY_EVENT", computerSettingsRow.get("COMPUTER_NAME"));
             Hashtable statusMap = new Hashtable();
             statusMap.put("computerSettingsModifiedStatus", Boolean.TRUE);
             return statusMap;
@@ -179,8 +179,7 @@ public class ComputerSettingsService {
                 computerSettingsDO.updateRow(computerSettingsRow);
             }
             SyMUtil.getPersistence().update(computerSettingsDO);
-            logComputerSettingsEvent(10071, "osd.computersettings.MODIFY_EVENT",
-                    String.join(",", DBUtil.getColumnValuesAsList(computerSettingsDO.getRows("MACToComputerSettings"), "COMPUTER_NAME")), user);
+            OSDUtil.getInstance().addEvent(10071, user, "osd.computersettings.MODIFY_EVENT", String.join(",", DBUtil.getColumnValuesAsList(computerSettingsDO.getRows("MACToComputerSettings"), "COMPUTER_NAME")));
             Hashtable statusMap = new Hashtable();
             statusMap.put("computerSettingsModifiedStatus", Boolean.TRUE);
             return statusMap;
@@ -220,7 +219,7 @@ public class ComputerSettingsService {
                     .getComputerSettingsDO(computerSettingsIDs).getRows("MACToComputerSettings"), "COMPUTER_NAME");
             SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("SDTaskToComputerSettingsRel", "COMPUTER_SETTINGS_ID"), computerSettingsIDs.toArray(), QueryConstants.IN));
             SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("MACToComputerSettings", "COMPUTER_SETTINGS_ID"), computerSettingsIDs.toArray(), QueryConstants.IN));
-            logComputerSettingsEvent(10072, "osd.computersettings.DELETE_EVENT", String.join(",", computerNames), user);
+            OSDUtil.getInstance().addEvent(10072, user, "osd.computersettings.DELETE_EVENT", String.join(",", computerNames));
             Map statusMap = new HashMap();
             statusMap.put("computerSettingsDeletedStatus", Boolean.TRUE);
             return statusMap;
@@ -292,7 +291,7 @@ public class ComputerSettingsService {
                 }
             }
             if (!addedNames.isEmpty()) {
-                logComputerSettingsEvent(10070, "osd.computersettings.ADD_EVENT", String.join(",", addedNames), user);
+                OSDUtil.getInstance().addEvent(10070, user, "osd.computersettings.ADD_EVENT", String.join(",", addedNames));
             }
             Map importStatusMap = new HashMap();
             if (!rejectedRows.isEmpty()) {
@@ -384,14 +383,6 @@ public class ComputerSettingsService {
         } catch (Exception ex) {
             osdLogger.log(Level.WARNING, "Exception occurred while checking Computer settings used in SD tasks..", ex);
             throw new WebApplicationException();
-        }
-    }
-
-    private void logComputerSettingsEvent(int eventID, String i18nKey, Object i18nArgs, User user) {
-        try {
-            DCEventLogUtil.getInstance().addEvent(eventID, user.getName(), null, i18nKey, i18nArgs, false);
-        } catch (Exception ex) {
-            osdLogger.log(Level.WARNING, "Exception occurred while logging Computer settings event...", ex);
         }
     }
 }

@@ -13,7 +13,6 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
-import com.me.devicemanagement.framework.server.eventlog.DCEventLogUtil;
 import com.me.devicemanagement.framework.server.util.DBUtil;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.ems.framework.common.api.response.APIResponse;
@@ -21,6 +20,7 @@ import com.me.ems.framework.common.api.utils.APIException;
 import com.me.ems.framework.uac.api.v1.model.User;
 import com.me.osd.common.api.v1.service.OSDCommonService;
 import com.me.osd.customizedeployment.core.DeploymentTemplateUtil;
+import com.me.osd.server.util.OSDUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,7 +30,6 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.StringJoiner;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -155,7 +154,7 @@ public class DeploymentTemplateService {
             SyMUtil.getPersistence().update(templateDO);
             templateStatusMap.put(isModify ? "deploymentTemplateModifiedStatus" : "deploymentTemplateCreatedStatus", Boolean.TRUE);
             templateStatusMap.put("templateID", templateRow.get("TEMPLATE_ID"));
-            logTemplateEvent(isModify ? 10064 : 10063, isModify ? "osd.template.MODIFY_TEMPLATE_EVENT" : "osd.template.CREATE_TEMPLATE_EVENT", Arrays.asList(templateRow.get("TEMPLATE_NAME")), user);
+            OSDUtil.getInstance().addEvent(isModify ? 10064 : 10063, user, isModify ? "osd.template.MODIFY_TEMPLATE_EVENT" : "osd.template.CREATE_TEMPLATE_EVENT", templateRow.get("TEMPLATE_NAME"));
             return templateStatusMap;
         } catch (APIException ex) {
             throw new WebApplicationException(APIResponse.errorResponse(ex));
@@ -177,7 +176,7 @@ public class DeploymentTemplateService {
                 setTemplateDetails(templateDO, templateRows.next(), templateMap);
             }
             SyMUtil.getPersistence().update(templateDO);
-            logTemplateEvent(10064, "osd.template.MODIFY_TEMPLATE_EVENT", DBUtil.getColumnValuesAsList(templateDO.getRows("DeploymentTemplate"), "TEMPLATE_NAME"), user);
+            OSDUtil.getInstance().addEvent(10064, user, "osd.template.MODIFY_TEMPLATE_EVENT", String.join(",", DBUtil.getColumnValuesAsList(templateDO.getRows("DeploymentTemplate"), "TEMPLATE_NAME")));
             return responseMap("deploymentTemplateBulkModifiedStatus", Boolean.TRUE);
         } catch (APIException ex) {
             throw new WebApplicationException(APIResponse.errorResponse(ex));
@@ -303,7 +302,7 @@ public class DeploymentTemplateService {
                 templateDO.deleteRow(templateRow);
             }
             SyMUtil.getPersistence().update(templateDO);
-            logTemplateEvent(10065, "osd.template.DELETE_TEMPLATE_EVENT", templateNames, user);
+            OSDUtil.getInstance().addEvent(10065, user, "osd.template.DELETE_TEMPLATE_EVENT", String.join(",", templateNames));
             return responseMap(statusKey, Boolean.TRUE);
         } catch (APIException ex) {
             throw new WebApplicationException(APIResponse.errorResponse(ex));
@@ -554,18 +553,6 @@ public class DeploymentTemplateService {
         responseMap.put("deviceTypeMachinePatternsLimit", DEVICE_TYPE_PATTERN_LIMIT);
         responseMap.put("remoteOfficeMachinePatternsLimit", REMOTE_OFFICE_PATTERN_LIMIT);
         return responseMap;
-    }
-
-    private void logTemplateEvent(int eventCode, String i18nKey, List templateNames, User user) {
-        try {
-            StringJoiner names = new StringJoiner(",");
-            for (Object templateName : templateNames) {
-                names.add(templateName.toString());
-            }
-            DCEventLogUtil.getInstance().addEvent(eventCode, user.getName(), null, i18nKey, names.toString(), false);
-        } catch (Exception ex) {
-            osdLogger.log(Level.WARNING, "Exception occurred while logging Deployment Template event...", ex);
-        }
     }
 
     private Map responseMap(String key, Object value) {

@@ -6,13 +6,12 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.me.devicemanagement.framework.server.eventlog.DCEventLogUtil;
-import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.ems.framework.common.api.response.APIResponse;
 import com.me.ems.framework.common.api.utils.APIException;
 import com.me.ems.framework.uac.api.v1.model.User;
 import com.me.osd.common.api.v1.service.OSDCommonService;
 import com.me.osd.customizedeployment.core.DeploymentUsersUtil;
+import com.me.osd.server.util.OSDUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -101,7 +100,7 @@ public class DeploymentUsersService {
             Hashtable statusHash = new Hashtable();
             statusHash.put("addDeploymentUserStatus", Boolean.TRUE);
             statusHash.put("userID", userDO.getFirstValue("DeploymentUsers", "DEPLOYMENT_USER_ID"));
-            logDeploymentUserEvent(10120, "osd.deploymentuser.ADD_USER_EVENT", userName, user.getName());
+            OSDUtil.getInstance().addEvent(10120, user, "osd.deploymentuser.ADD_USER_EVENT", userName);
             return statusHash;
         } catch (APIException ex) {
             throw new WebApplicationException(APIResponse.errorResponse(ex));
@@ -119,20 +118,12 @@ public class DeploymentUsersService {
             statusMap.put("deploymentUserDeletedStatus", isDeleted);
             // The endpoint is not given the acting user, so the event names the system user.
             if (isDeleted) {
-                logDeploymentUserEvent(10121, "osd.deploymentuser.DELETE_USER_EVENT", userDO.getFirstValue("DeploymentUsers", "USER_NAME"), ApiFactoryProvider.getAuthUtilAccessAPI().getSystemUserName());
+                OSDUtil.getInstance().addEvent(10121, null, "osd.deploymentuser.DELETE_USER_EVENT", userDO.getFirstValue("DeploymentUsers", "USER_NAME"));
             }
             return statusMap;
         } catch (Exception ex) {
             osdLogger.log(Level.WARNING, "Exception occurred while deleting Deployment User", ex);
             throw new WebApplicationException();
-        }
-    }
-
-    private void logDeploymentUserEvent(int eventID, String i18nKey, Object userName, String actingUserName) {
-        try {
-            DCEventLogUtil.getInstance().addEvent(eventID, actingUserName, null, i18nKey, userName, false);
-        } catch (Exception ex) {
-            osdLogger.log(Level.WARNING, "Exception occurred while logging Deployment User event...", ex);
         }
     }
 }

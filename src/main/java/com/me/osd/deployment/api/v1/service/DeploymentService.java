@@ -19,6 +19,7 @@ import com.me.osd.deployment.core.DeploymentUtil;
 import com.me.osd.server.constants.OSDConstants;
 import com.me.osd.server.license.OSDLicenseUtil;
 import com.me.osd.stub.AgentStandIn;
+import com.me.osd.server.util.OSDUtil;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -136,8 +137,7 @@ public class DeploymentService {
 			if (isForceStop) {
 				OSDLicenseUtil.getInstance().checkLicenseRemoval(DeploymentServiceConstants.DEPLOYMENT_STOPPED, machineID);
 			}
-			DeploymentUtil.getInstance().addEvent(isForceStop ? 10051 : 10050, user.getName(),
-					isForceStop ? "osd.deployment.FORCE_STOP_DEPLOYMENT_EVENT" : "osd.deployment.STOP_DEPLOYMENT_EVENT", deploymentRow.get("MACHINE_NAME"));
+			OSDUtil.getInstance().addEvent(isForceStop ? 10051 : 10050, user, isForceStop ? "osd.deployment.FORCE_STOP_DEPLOYMENT_EVENT" : "osd.deployment.STOP_DEPLOYMENT_EVENT", deploymentRow.get("MACHINE_NAME"));
 			Map stopStatusMap = new HashMap();
 			stopStatusMap.put("deploymentStoppedStatus", Boolean.TRUE);
 			return stopStatusMap;
@@ -198,7 +198,7 @@ public class DeploymentService {
 				ApiFactoryProvider.getFileAccessAPI().deleteDirectory(getDeploymentLogFolder(deploymentRow.get("DEPLOYMENT_ID")));
 			}
 			List machineNames = DBUtil.getColumnValuesAsList(deploymentRows.iterator(), "MACHINE_NAME");
-			DeploymentUtil.getInstance().addEvent(10052, ApiFactoryProvider.getAuthUtilAccessAPI().getSystemUserName(), "osd.deployment.DELETE_DEPLOYMENT_EVENT", String.join(",", machineNames));
+			OSDUtil.getInstance().addEvent(10052, null, "osd.deployment.DELETE_DEPLOYMENT_EVENT", String.join(",", machineNames));
 			Map deleteStatusMap = new HashMap();
 			deleteStatusMap.put("deploymentDeleteStatus", Boolean.TRUE);
 			return deleteStatusMap;

@@ -15,7 +15,6 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoThreadLocal;
-import com.me.devicemanagement.framework.server.eventlog.DCEventLogUtil;
 import com.me.devicemanagement.framework.server.util.DBUtil;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.ems.framework.common.api.response.APIResponse;
@@ -188,7 +187,7 @@ public class DeploymentTaskService {
             taskRow.set("IS_TIMER_RUNNING", (Integer) taskRow.get("BROADCAST_TYPE") == MULTICAST);
             taskRow.set("TIME_LEFT", null);
             saveTaskStatus(taskDO, taskRow, TASK_IN_PROGRESS, "start");
-            logTaskEvent(TASK_START_EVENT, "osd.task.START_TASK_EVENT", taskRow.get("TASK_NAME"), user);
+            OSDUtil.getInstance().addEvent(TASK_START_EVENT, user, "osd.task.START_TASK_EVENT", taskRow.get("TASK_NAME"));
             return statusMap("deploymentTaskStartedStatus");
         });
     }
@@ -287,7 +286,7 @@ public class DeploymentTaskService {
             tasksDO.deleteRows(TARGETS, null);
             tasksDO.deleteRows(MEDIA_REL, null);
             SyMUtil.getPersistence().update(tasksDO);
-            logTaskEvent(TASK_DELETE_EVENT, "osd.task.DELETE_TASK_EVENT", taskNames.toString(), user);
+            OSDUtil.getInstance().addEvent(TASK_DELETE_EVENT, user, "osd.task.DELETE_TASK_EVENT", taskNames.toString());
             return statusMap(statusKey);
         });
     }
@@ -445,7 +444,7 @@ public class DeploymentTaskService {
             taskDO.addRow(taskRow);
             setTaskDetails(taskDO, taskRow, deploymentTaskMap);
             SyMUtil.getPersistence().add(taskDO);
-            logTaskEvent(TASK_CREATE_EVENT, "osd.task.CREATE_TASK_EVENT", taskRow.get("TASK_NAME"), user);
+            OSDUtil.getInstance().addEvent(TASK_CREATE_EVENT, user, "osd.task.CREATE_TASK_EVENT", taskRow.get("TASK_NAME"));
             Map createdMap = statusMap("deploymentTaskCreatedStatus");
             createdMap.put("taskID", taskRow.get("DEPLOYMENT_TASK_ID"));
             return createdMap;
@@ -471,7 +470,7 @@ public class DeploymentTaskService {
             taskDO.updateRow(taskRow);
             setTaskDetails(taskDO, taskRow, deploymentTaskMap);
             SyMUtil.getPersistence().update(taskDO);
-            logTaskEvent(TASK_MODIFY_EVENT, "osd.task.MODIFY_TASK_EVENT", taskRow.get("TASK_NAME"), user);
+            OSDUtil.getInstance().addEvent(TASK_MODIFY_EVENT, user, "osd.task.MODIFY_TASK_EVENT", taskRow.get("TASK_NAME"));
             Map modifiedMap = statusMap("deploymentTaskCreatedStatus");
             modifiedMap.put("taskID", taskID);
             return modifiedMap;
@@ -511,7 +510,7 @@ public class DeploymentTaskService {
                 throw new APIException("OSDTASK0022");
             }
             runTargets(taskRow, retryTargets);
-            logTaskEvent(TASK_RETRY_EVENT, "osd.task.RETRY_TASK_EVENT", taskRow.get("TASK_NAME"), user);
+            OSDUtil.getInstance().addEvent(TASK_RETRY_EVENT, user, "osd.task.RETRY_TASK_EVENT", taskRow.get("TASK_NAME"));
             return statusMap("deploymentTaskTargetRetryStatus");
         });
     }
@@ -883,13 +882,5 @@ public class DeploymentTaskService {
         Map statusMap = new HashMap();
         statusMap.put(statusKey, Boolean.TRUE);
         return statusMap;
-    }
-
-    private void logTaskEvent(int eventCode, String i18nKey, Object i18nArgs, User user) {
-        try {
-            DCEventLogUtil.getInstance().addEvent(eventCode, user.getName(), null, i18nKey, i18nArgs, false);
-        } catch (Exception ex) {
-            osdLogger.log(Level.WARNING, "Exception occurred while logging deployment task event...", ex);
-        }
     }
 }

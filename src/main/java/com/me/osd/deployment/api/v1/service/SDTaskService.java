@@ -141,8 +141,7 @@ public class SDTaskService {
             Map statusMap = new HashMap();
             statusMap.put("sdTaskCreatedStatus", Boolean.TRUE);
             statusMap.put("sdTaskID", sdTaskRow.get("SD_TASK_ID"));
-            DeploymentUtil.getInstance().addEvent(isModify ? 10041 : 10040, user.getName(),
-                    isModify ? "osd.sdtask.MODIFY_SDTASK_EVENT" : "osd.sdtask.CREATE_SDTASK_EVENT", sdTaskMap.get("sdTaskName"));
+            OSDUtil.getInstance().addEvent(isModify ? 10041 : 10040, user, isModify ? "osd.sdtask.MODIFY_SDTASK_EVENT" : "osd.sdtask.CREATE_SDTASK_EVENT", sdTaskMap.get("sdTaskName"));
             return statusMap;
         } catch (APIException ex) {
             throw new WebApplicationException(APIResponse.errorResponse(ex));
@@ -259,7 +258,7 @@ public class SDTaskService {
             SyMUtil.getPersistence().update(sdTaskDO);
             Map deleteStatusMap = new HashMap();
             deleteStatusMap.put("sdTaskDeleteStatus", Boolean.TRUE);
-            DeploymentUtil.getInstance().addEvent(10042, user.getName(), "osd.sdtask.DELETE_SDTASK_EVENT", String.join(",", sdTaskNames));
+            OSDUtil.getInstance().addEvent(10042, user, "osd.sdtask.DELETE_SDTASK_EVENT", String.join(",", sdTaskNames));
             return deleteStatusMap;
         } catch (Exception ex) {
             osdLogger.log(Level.WARNING, "Exception occurred while deleting SD tasks", ex);
@@ -304,7 +303,7 @@ public class SDTaskService {
             Map statusMap = new HashMap();
             statusMap.put("sdMediaZipCreationStatus", Boolean.TRUE);
             statusMap.put("sdMediaZipSize", OSDUtil.getInstance().getSizeString(new File(zipFilePath).length(), false));
-            DeploymentUtil.getInstance().addEvent(10043, user.getName(), "osd.sdtask.CREATE_SDMEDIA_EVENT", sdTaskDO.getFirstValue("SDTaskDetails", "SD_TASK_NAME"));
+            OSDUtil.getInstance().addEvent(10043, user, "osd.sdtask.CREATE_SDMEDIA_EVENT", sdTaskDO.getFirstValue("SDTaskDetails", "SD_TASK_NAME"));
             return statusMap;
         } catch (APIException ex) {
             throw new WebApplicationException(APIResponse.errorResponse(ex));
