@@ -46,6 +46,9 @@ import java.util.stream.IntStream;
 
 import javax.ws.rs.WebApplicationException;
 
+import static com.me.osd.deployment.api.v1.service.DeploymentServiceConstants.DEPLOYMENT_FAILED_STATUSES;
+import static com.me.osd.deployment.api.v1.service.DeploymentServiceConstants.DEPLOYMENT_IN_PROGRESS;
+import static com.me.osd.deployment.api.v1.service.DeploymentServiceConstants.DEPLOYMENT_STOPPED;
 import static com.me.osd.deployment.api.v1.service.DeploymentTaskServiceConstants.*;
 
 /**

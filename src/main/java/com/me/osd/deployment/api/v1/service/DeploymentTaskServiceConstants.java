@@ -29,15 +29,6 @@ public class DeploymentTaskServiceConstants {
 	public static final int TASK_PAUSED = 2;
 	public static final int TASK_STOPPED = 3;
 
-	/**
-	 * DeploymentDetails.DEPLOYMENT_STATUS of a target's deployment: 2 in progress (the deployment status filter's
-	 * group), 5 stopped with its task; the failed statuses are the ones that give a machine's licence back
-	 * (OSDLicenseUtil.checkLicenseRemoval).
-	 */
-	public static final int DEPLOYMENT_IN_PROGRESS = 2;
-	public static final int DEPLOYMENT_STOPPED = 5;
-	public static final Integer[] DEPLOYMENT_FAILED_STATUSES = { -3, 0, 5, 13, 15, 17 };
-
 	public static final int TASK_CREATE_EVENT = 10021;
 	public static final int TASK_MODIFY_EVENT = 10022;
 	public static final int TASK_DELETE_EVENT = 10023;
