@@ -73,6 +73,17 @@ class ApplicationsApiTest extends ApiTestSupport {
 	}
 
 	@Test
+	void defaultNamePassesOverNamesInUse() throws Exception {
+		String suggested = json(call("GET", "osdeployer/applications/defaultName", null, null)).getString("defaultApplicationName");
+		int next = Integer.parseInt(suggested.substring("Application-".length())) + 1;
+		add("Application-" + next, upload("n.txt", "n"));
+		add("application-" + (next + 1), upload("m.txt", "m"));
+		String name = json(call("GET", "osdeployer/applications/defaultName", null, null)).getString("defaultApplicationName");
+		assertEquals("Application-" + (next + 2), name);
+		assertTrue(json(call("GET", "osdeployer/applications/checkName?applicationsName=" + name, null, null)).getBoolean("isApplicationNameAvailable"));
+	}
+
+	@Test
 	void modifiedApplicationChangesFilesDescriptionAndInstallOrder() throws Exception {
 		long keep = upload("keep.txt", "k");
 		long id = add("Tools", keep, upload("old.txt", "o"));

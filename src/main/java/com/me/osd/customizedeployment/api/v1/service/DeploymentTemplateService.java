@@ -90,7 +90,7 @@ public class DeploymentTemplateService {
         }
     }
 
-    private boolean isTemplateNameInUse(String templateName, Object templateID) throws Exception {
+    public boolean isTemplateNameInUse(String templateName, Object templateID) throws Exception {
         Criteria nameCriteria = new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_NAME"), templateName, QueryConstants.EQUAL, false);
         if (templateID != null) {
             nameCriteria = nameCriteria.and(new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"), templateID, QueryConstants.NOT_EQUAL));

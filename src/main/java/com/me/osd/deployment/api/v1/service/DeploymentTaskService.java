@@ -593,7 +593,7 @@ public class DeploymentTaskService {
         return isLiveTask ? commonService.getNextDefaultName("LiveTask", "live-task-suffix") : commonService.getNextDefaultName("DeploymentTask", "deployment-task-suffix");
     }
 
-    private boolean isTaskNameUsed(String taskName, Long taskID) throws Exception {
+    public boolean isTaskNameUsed(String taskName, Long taskID) throws Exception {
         Criteria criteria = getActiveTaskCriteria().and(Column.getColumn(TASK, "TASK_NAME"), taskName, QueryConstants.EQUAL, false);
         if (taskID != null) {
             criteria = criteria.and(Column.getColumn(TASK, "DEPLOYMENT_TASK_ID"), taskID, QueryConstants.NOT_EQUAL);

@@ -200,7 +200,7 @@ public class SDTaskService {
         SyMUtil.getPersistence().add(settingsDO);
     }
 
-    private boolean isSDTaskNameUsed(String sdTaskName, Long sdTaskID) throws Exception {
+    public boolean isSDTaskNameUsed(String sdTaskName, Long sdTaskID) throws Exception {
         Criteria nameCriteria = new Criteria(Column.getColumn("SDTaskDetails", "SD_TASK_NAME"), sdTaskName, QueryConstants.EQUAL, false);
         if (sdTaskID != null) {
             nameCriteria = nameCriteria.and(new Criteria(Column.getColumn("SDTaskDetails", "SD_TASK_ID"), sdTaskID, QueryConstants.NOT_EQUAL));
