@@ -20,21 +20,19 @@ class HostFilterApiTest extends ApiTestSupport {
 
 	@Test
 	void everyFilterAnswersItsValues() throws Exception {
-		sql("INSERT INTO BranchOfficeDetails (BRANCH_OFFICE_ID, BRANCH_OFFICE_NAME, CUSTOMER_ID) VALUES (1, 'Pune', 1), (2, 'Chennai', 1)",
-				"INSERT INTO OSDDSDetails (BRANCH_OFFICE_ID) VALUES (1)",
-				"INSERT INTO Manufacturer VALUES (1, 'Dell')", "INSERT INTO Model VALUES (1, 'Latitude')", "INSERT INTO HardwareIDModelMapping VALUES (1, 1, 1)",
+		// The host data holds one office with a distribution server, Dell's Latitude 7400, its vendor and two images.
+		sql("INSERT INTO BranchOfficeDetails (BRANCH_OFFICE_ID, BRANCH_OFFICE_NAME, CUSTOMER_ID) VALUES (2, 'Chennai', 1)",
 				"INSERT INTO DeploymentTemplate (TEMPLATE_ID, TEMPLATE_NAME, STATUS, CUSTOMER_ID) VALUES (1, 'Base', 1, 1), (2, 'Gone', 0, 1), (3, 'Other', 1, 2)",
 				"INSERT INTO PEMediaDetails (PE_MEDIA_ID, PE_MEDIA_NAME, PE_MEDIA_TYPE, MEDIA_STATUS, CUSTOMER_ID) VALUES (1, 'Boot USB', 2, 2, 1), (2, 'Boot PXE', 1, 2, 1), (3, 'Failed USB', 2, 3, 1)",
-				"INSERT INTO ImageDetails (IMAGE_ID, STATUS, CAPTURED_OS, CUSTOMER_ID) VALUES (1, 1, 'Windows 11', 1), (2, 1, 'Windows 11', 1)",
-				"INSERT INTO DriverVendor VALUES (1, 'Dell')",
+				"INSERT INTO ImageDetails (IMAGE_ID, STATUS, CAPTURED_OS, CUSTOMER_ID) VALUES (1, 1, 'Windows 11 Pro', 1)",
 				"INSERT INTO OSDDeletedCustomerDetails (CUSTOMER_ID, ORIGINAL_CUSTOMER_ID, CUSTOMER_NAME, DELETED_TIME) VALUES (7, 3, 'Lab (Deleted)', 0)");
-		assertEquals("1=Pune;0=Local office;", values("remoteOffice"));
-		assertEquals("1=Dell;", values("driverManufacturer"));
-		assertEquals("1=Latitude;", values("driverModel"));
+		assertEquals("6001=Branch Office;0=Local office;", values("remoteOffice"));
+		assertEquals("6001=Dell;", values("driverManufacturer"));
+		assertEquals("6001=Latitude 7400;", values("driverModel"));
 		assertEquals("1=Base;", values("template"));
 		assertEquals("1=Boot USB;", values("sdMedia"));
-		assertEquals("Windows 11=Windows 11;", values("operatingSystem"));
-		assertEquals("1=Dell;", values("driverVendorID"));
+		assertEquals("Windows 11 Pro=Windows 11 Pro;Windows Server 2022=Windows Server 2022;", values("operatingSystem"));
+		assertEquals("6001=Dell;", values("driverVendorID"));
 		assertEquals("1=Default Customer;7=Lab (Deleted);", values("customerName"));
 		assertEquals("1=Default Customer;", values("customerName", "X-User", "operator"), "only administrators see deleted customers");
 		assertEquals("1=Manual driver collection;2=Automatic driver collection;", values("driverRepositoryType"));

@@ -40,7 +40,7 @@ public class Launcher {
 				: "jdbc:h2:file:" + new File(dbFile).getAbsolutePath();
 		RelationalAPI.getInstance().init(url);
 		if (newDatabase) {
-			for (String script : new String[] { "schema.sql", "host-schema.sql", "seed.sql" }) {
+			for (String script : new String[] { "schema.sql", "host-schema.sql", "seed.sql", "host-seed.sql" }) {
 				RelationalAPI.getInstance().runScript(readResource(script));
 			}
 		}
