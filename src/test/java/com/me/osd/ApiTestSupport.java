@@ -67,6 +67,18 @@ public abstract class ApiTestSupport {
 		return new JSONObject(response.body());
 	}
 
+	/** Asserts the response succeeded and reads its JSON. */
+	protected static JSONObject ok(HttpResponse<String> response) {
+		assertEquals(200, response.statusCode(), response.body());
+		return json(response);
+	}
+
+	/** Posts one file under the multipart field name, as a browser form does. */
+	protected static HttpResponse<String> upload(String path, String field, String fileName, String content) throws Exception {
+		return call("POST", path, "multipart/form-data; boundary=b",
+				"--b\r\nContent-Disposition: form-data; name=\"" + field + "\"; filename=\"" + fileName + "\"\r\n\r\n" + content + "\r\n--b--\r\n");
+	}
+
 	/** Asserts the response is the error with this code. */
 	protected static void error(HttpResponse<String> response, String code) {
 		assertEquals(400, response.statusCode(), response.body());

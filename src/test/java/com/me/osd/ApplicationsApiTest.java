@@ -30,8 +30,7 @@ class ApplicationsApiTest extends ApiTestSupport {
 	}
 
 	private static long upload(String name, String content) throws Exception {
-		String body = "--xb\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name + "\"\r\n\r\n" + content + "\r\n--xb--\r\n";
-		return json(call("POST", "files?module=OSD_Applications", "multipart/form-data; boundary=xb", body)).getLong("fileID");
+		return json(upload("files?module=OSD_Applications", "file", name, content)).getLong("fileID");
 	}
 
 	private static String app(String name, String command, int timeOut, long... fileIDs) {

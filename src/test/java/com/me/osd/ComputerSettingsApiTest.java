@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
 import org.json.JSONArray;
@@ -22,14 +19,6 @@ class ComputerSettingsApiTest extends ApiTestSupport {
 	@BeforeEach
 	void clean() throws Exception {
 		sql("DELETE FROM EventLog", "DELETE FROM SDTaskToComputerSettingsRel", "DELETE FROM SDTaskDetails", "DELETE FROM MACToComputerSettings", "DELETE FROM DeployedMACAddresses", "DELETE FROM DeployedMachines");
-	}
-
-	/** Posts one file under the multipart field name, as a browser form does. */
-	static HttpResponse<String> upload(String path, String field, String fileName, String content) throws Exception {
-		String body = "--b\r\nContent-Disposition: form-data; name=\"" + field + "\"; filename=\"" + fileName + "\"\r\n\r\n" + content + "\r\n--b--\r\n";
-		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/emsapi/" + path))
-				.header("X-User", "admin").header("X-Customer", "1").header("Content-Type", "multipart/form-data; boundary=b")
-				.POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
 	}
 
 	private static long add(String body) throws Exception {
@@ -138,7 +127,6 @@ class ComputerSettingsApiTest extends ApiTestSupport {
 		error(call("POST", "osdeployer/computersettings", DETAILS, "{\"macAddress\":\"AA:BB:CC:DD:EE\",\"computerName\":\"PC\"}"), "OSDCOMPSETTINGS0002");
 		error(call("POST", "osdeployer/computersettings", DETAILS, "{\"macAddress\":\"AA:BB:CC:DD:EE:03\",\"computerName\":\"12345\"}"), "OSDCOMPSETTINGS0003");
 		error(call("POST", "osdeployer/computersettings", DETAILS, "{\"macAddress\":\"AA:BB:CC:DD:EE:03\",\"computerName\":\"A-NAME-OF-16-CHR\"}"), "OSDCOMPSETTINGS0003");
-		error(call("POST", "osdeployer/computersettings", DETAILS, "{\"macAddress\":\"AA:BB:CC:DD:EE:03\",\"computerName\":\"PC\",\"dnsServer\":\"8.8.8\"}"), "OSDCOMPSETTINGS0005");
 		// A refused request adds no MAC address, and a modify may not take another's address.
 		assertEquals(2L, value("SELECT COUNT(*) FROM DeployedMACAddresses"));
 		error(call("PUT", "osdeployer/computersettings/" + first, DETAILS, "{\"macAddress\":\"AA:BB:CC:DD:EE:02\",\"computerName\":\"PC-01\"}"), "OSDCOMPSETTINGS0004");

@@ -37,9 +37,7 @@ class DeploymentTemplateApiTest extends ApiTestSupport {
 	}
 
 	private static JSONObject get(String path) throws Exception {
-		HttpResponse<String> response = call("GET", "osdeployer/templates" + path, null, null);
-		assertEquals(200, response.statusCode(), response.body());
-		return json(response);
+		return ok(call("GET", "osdeployer/templates" + path, null, null));
 	}
 
 	@Test

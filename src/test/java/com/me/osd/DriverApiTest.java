@@ -30,9 +30,7 @@ class DriverApiTest extends ApiTestSupport {
 	}
 
 	private static JSONObject put(String path) throws Exception {
-		HttpResponse<String> response = call("PUT", "osdeployer/drivers/" + path, null, null);
-		assertEquals(200, response.statusCode(), response.body());
-		return json(response);
+		return ok(call("PUT", "osdeployer/drivers/" + path, null, null));
 	}
 
 	@Test
@@ -78,7 +76,7 @@ class DriverApiTest extends ApiTestSupport {
 
 	@Test
 	void anUploadedPackJoinsTheListAndLeavesWhenDeleted() throws Exception {
-		long fileID = json(ComputerSettingsApiTest.upload("files?module=OSD_Drivers", "file", "custom.zip", "zip")).getLong("fileID");
+		long fileID = json(upload("files?module=OSD_Drivers", "file", "custom.zip", "zip")).getLong("fileID");
 		HttpResponse<String> uploaded = call("POST", "osdeployer/drivers/uploadDriverVendor", UPLOAD, "{\"fileID\":" + fileID + ",\"driverVendorID\":1,\"modelName\":\"Custom\"}");
 		assertEquals(true, json(uploaded).getBoolean("vendorDriverUploadStatus"), uploaded.body());
 		long packID = json(uploaded).getLong("driverVendorFileId");
@@ -88,7 +86,7 @@ class DriverApiTest extends ApiTestSupport {
 		assertEquals(7, pack.getInt("driverVendorStatus"));
 		assertEquals(0L, value("SELECT COUNT(*) FROM DCFiles WHERE FILE_ID = " + fileID));
 
-		long again = json(ComputerSettingsApiTest.upload("files?module=OSD_Drivers", "file", "CUSTOM.zip", "zip")).getLong("fileID");
+		long again = json(upload("files?module=OSD_Drivers", "file", "CUSTOM.zip", "zip")).getLong("fileID");
 		error(call("POST", "osdeployer/drivers/uploadDriverVendor", UPLOAD, "{\"fileID\":" + again + ",\"driverVendorID\":1,\"modelName\":\"Custom\"}"), "OSDDRIVER0010");
 		error(call("POST", "osdeployer/drivers/uploadDriverVendor", UPLOAD, "{\"fileID\":" + again + ",\"driverVendorID\":5,\"modelName\":\"Custom\"}"), "OSDDRIVER0008");
 		error(call("POST", "osdeployer/drivers/uploadDriverVendor", UPLOAD, "{\"fileID\":" + again + ",\"driverVendorID\":1,\"modelName\":\"Custom\"}", "X-Customer", "2"), "OSDDRIVER0009");

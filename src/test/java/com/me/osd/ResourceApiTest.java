@@ -28,11 +28,6 @@ class ResourceApiTest extends ApiTestSupport {
 				"INSERT INTO ShareRepository (SHARE_REPOSITORY_ID, STORAGE_TYPE, STATUS, CUSTOMER_ID) VALUES (1, 0, 1, 1)");
 	}
 
-	private static JSONObject ok(HttpResponse<String> response) {
-		assertEquals(200, response.statusCode(), response.body());
-		return json(response);
-	}
-
 	private static long add(String computerName, int resourceType) throws Exception {
 		String body = "{\"computerName\":\"" + computerName + "\",\"domainName\":\"WORKGROUP\",\"resourceType\":" + resourceType + "}";
 		JSONObject added = ok(call("POST", RESOURCES, DETAILS, body));
