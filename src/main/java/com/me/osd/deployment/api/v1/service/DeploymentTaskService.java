@@ -70,7 +70,7 @@ public class DeploymentTaskService {
     private static final SecureRandom RANDOM = new SecureRandom();
 
     public Map isDeploymentTaskCreated(String taskType) {
-        return wrap("fetching deployment task created status", () -> {
+        try {
             Criteria criteria = getActiveTaskCriteria();
             if (taskType != null) {
                 criteria = criteria.and(Column.getColumn(TASK, "TASK_TYPE"), getTaskType(taskType), QueryConstants.EQUAL);
@@ -78,44 +78,64 @@ public class DeploymentTaskService {
             Map statusMap = new HashMap();
             statusMap.put("isDeploymentTaskCreated", !SyMUtil.getPersistence().get(TASK, criteria).isEmpty());
             return statusMap;
-        });
+        } catch (APIException ex) {
+            throw new WebApplicationException(APIResponse.errorResponse(ex));
+        } catch (Exception ex) {
+            osdLogger.log(Level.WARNING, "Exception occurred while fetching deployment task created status", ex);
+            throw new WebApplicationException();
+        }
     }
 
     public Map getNextDeploymentTaskName(String taskType) {
-        return wrap("getting next deployment task name", () -> {
+        try {
             Map nameMap = new HashMap();
             nameMap.put("defaultDeploymentTaskName", getNextTaskName(taskType != null && getTaskType(taskType) == LIVE_TASK));
             return nameMap;
-        });
+        } catch (APIException ex) {
+            throw new WebApplicationException(APIResponse.errorResponse(ex));
+        } catch (Exception ex) {
+            osdLogger.log(Level.WARNING, "Exception occurred while getting next deployment task name", ex);
+            throw new WebApplicationException();
+        }
     }
 
     public Map checkDeploymentTaskAvailability(String taskName) {
-        return wrap("checking deployment task name", () -> {
+        try {
             if (taskName == null || taskName.trim().isEmpty()) {
                 throw new APIException("GENERIC0003", null, new String[]{"taskName"});
             }
             Map availabilityMap = new HashMap();
             availabilityMap.put("isDeploymentTaskNameAvailable", !isTaskNameUsed(taskName.trim(), null));
             return availabilityMap;
-        });
+        } catch (APIException ex) {
+            throw new WebApplicationException(APIResponse.errorResponse(ex));
+        } catch (Exception ex) {
+            osdLogger.log(Level.WARNING, "Exception occurred while checking deployment task name", ex);
+            throw new WebApplicationException();
+        }
     }
 
     /**
      * Without a task, a new code no active task uses, which a task may then be created with.
      */
     public Map getAuthCodeForTask(Long taskID) {
-        return wrap("getting deployment task auth code", () -> {
+        try {
             Map authCodeMap = new HashMap();
             authCodeMap.put("deploymentTaskAuthCode", taskID == null ? getNewAuthCode() : getTaskRow(getTaskDO(taskID)).get("AUTH_CODE"));
             return authCodeMap;
-        });
+        } catch (APIException ex) {
+            throw new WebApplicationException(APIResponse.errorResponse(ex));
+        } catch (Exception ex) {
+            osdLogger.log(Level.WARNING, "Exception occurred while getting deployment task auth code", ex);
+            throw new WebApplicationException();
+        }
     }
 
     /**
      * The same keys a task is created with, so the details can be sent back to modify it.
      */
     public Map getDeploymentTaskDetails(Long taskID) {
-        return wrap("getting deployment task details", () -> {
+        try {
             DataObject taskDO = getTaskDO(taskID);
             Row taskRow = getTaskRow(taskDO);
             Map taskMap = new HashMap();
@@ -147,11 +167,16 @@ public class DeploymentTaskService {
             taskMap.put("targets", targets);
             taskMap.put("resourceIDs", resourceIDs);
             return taskMap;
-        });
+        } catch (APIException ex) {
+            throw new WebApplicationException(APIResponse.errorResponse(ex));
+        } catch (Exception ex) {
+            osdLogger.log(Level.WARNING, "Exception occurred while getting deployment task details", ex);
+            throw new WebApplicationException();
+        }
     }
 
     public Map getDeploymentTaskStatusDetails(Long taskID) {
-        return wrap("getting deployment task status", () -> {
+        try {
             DataObject taskDO = getTaskDO(taskID);
             Row taskRow = getTaskRow(taskDO);
             Map statusMap = new HashMap();
@@ -161,7 +186,12 @@ public class DeploymentTaskService {
             statusMap.put("timeLeft", taskRow.get("TIME_LEFT"));
             statusMap.put("targets", getTargetDeployments(taskDO, taskID, false));
             return statusMap;
-        });
+        } catch (APIException ex) {
+            throw new WebApplicationException(APIResponse.errorResponse(ex));
+        } catch (Exception ex) {
+            osdLogger.log(Level.WARNING, "Exception occurred while getting deployment task status", ex);
+            throw new WebApplicationException();
+        }
     }
 
     public List<Map> getAvailableBroadcastTypes() {
@@ -179,7 +209,7 @@ public class DeploymentTaskService {
      * Runs every target of a task that is not running. A live task may start without targets.
      */
     public Map startTask(Long taskID, User user) {
-        return wrap("starting deployment task", () -> {
+        try {
             DataObject taskDO = getTaskDO(taskID);
             Row taskRow = getTaskInStatus(taskDO, TASK_NOT_STARTED, TASK_STOPPED);
             List<Row> targetRows = getRows(taskDO.getRows(TARGETS));
@@ -192,7 +222,12 @@ public class DeploymentTaskService {
             saveTaskStatus(taskDO, taskRow, TASK_IN_PROGRESS, "start");
             OSDUtil.getInstance().addEvent(TASK_START_EVENT, user, "osd.task.START_TASK_EVENT", taskRow.get("TASK_NAME"));
             return statusMap("deploymentTaskStartedStatus");
-        });
+        } catch (APIException ex) {
+            throw new WebApplicationException(APIResponse.errorResponse(ex));
+        } catch (Exception ex) {
+            osdLogger.log(Level.WARNING, "Exception occurred while starting deployment task", ex);
+            throw new WebApplicationException();
+        }
     }
 
     /**
@@ -200,7 +235,7 @@ public class DeploymentTaskService {
      * allow.
      */
     public Map stopTask(Long taskID) {
-        return wrap("stopping deployment task", () -> {
+        try {
             DataObject taskDO = getTaskDO(taskID);
             Row taskRow = getTaskInStatus(taskDO, TASK_IN_PROGRESS, TASK_PAUSED);
             Criteria inProgressCriteria = new Criteria(Column.getColumn(DEPLOYMENTS, "DEPLOYMENT_TASK_ID"), taskID, QueryConstants.EQUAL)
@@ -219,14 +254,19 @@ public class DeploymentTaskService {
             taskRow.set("IS_TIMER_RUNNING", false);
             saveTaskStatus(taskDO, taskRow, TASK_STOPPED, "stop");
             return statusMap("deploymentTaskStoppedStatus");
-        });
+        } catch (APIException ex) {
+            throw new WebApplicationException(APIResponse.errorResponse(ex));
+        } catch (Exception ex) {
+            osdLogger.log(Level.WARNING, "Exception occurred while stopping deployment task", ex);
+            throw new WebApplicationException();
+        }
     }
 
     /**
      * Ends the wait of a started multicast session for more machines, so it starts sending at once.
      */
     public Map endTimerForMultiCast(Long taskID) {
-        return wrap("ending multicast timer", () -> {
+        try {
             DataObject taskDO = getTaskDO(taskID);
             Row taskRow = getTaskInStatus(taskDO, TASK_IN_PROGRESS, TASK_PAUSED);
             if (!Boolean.TRUE.equals(taskRow.get("IS_TIMER_RUNNING"))) {
@@ -236,7 +276,12 @@ public class DeploymentTaskService {
             taskRow.set("TIME_LEFT", 0L);
             saveTaskStatus(taskDO, taskRow, (Integer) taskRow.get("TASK_STATUS"), "endTimer");
             return statusMap("endMultiCastTimer");
-        });
+        } catch (APIException ex) {
+            throw new WebApplicationException(APIResponse.errorResponse(ex));
+        } catch (Exception ex) {
+            osdLogger.log(Level.WARNING, "Exception occurred while ending multicast timer", ex);
+            throw new WebApplicationException();
+        }
     }
 
     /**
@@ -251,7 +296,7 @@ public class DeploymentTaskService {
     }
 
     private Map pauseOrResumeTask(Long taskID, Long timeLeft, int fromStatus, int toStatus, String command, String statusKey) {
-        return wrap("changing deployment task status to " + toStatus, () -> {
+        try {
             DataObject taskDO = getTaskDO(taskID);
             Row taskRow = getTaskInStatus(taskDO, fromStatus);
             if (timeLeft != null) {
@@ -259,7 +304,12 @@ public class DeploymentTaskService {
             }
             saveTaskStatus(taskDO, taskRow, toStatus, command);
             return statusMap(statusKey);
-        });
+        } catch (APIException ex) {
+            throw new WebApplicationException(APIResponse.errorResponse(ex));
+        } catch (Exception ex) {
+            osdLogger.log(Level.WARNING, "Exception occurred while changing deployment task status to " + toStatus, ex);
+            throw new WebApplicationException();
+        }
     }
 
     public Map deleteDeploymentTask(Long taskID, User user) {
@@ -274,7 +324,7 @@ public class DeploymentTaskService {
      * The task rows stay, marked deleted, for the deployments that name them; their targets and media link go.
      */
     private Map deleteDeploymentTasks(List taskIDs, User user, String statusKey) {
-        return wrap("deleting deployment tasks", () -> {
+        try {
             if (taskIDs == null) {
                 throw new APIException("GENERIC0003", null, new String[]{"taskIDs"});
             }
@@ -291,7 +341,12 @@ public class DeploymentTaskService {
             SyMUtil.getPersistence().update(tasksDO);
             OSDUtil.getInstance().addEvent(TASK_DELETE_EVENT, user, "osd.task.DELETE_TASK_EVENT", taskNames.toString());
             return statusMap(statusKey);
-        });
+        } catch (APIException ex) {
+            throw new WebApplicationException(APIResponse.errorResponse(ex));
+        } catch (Exception ex) {
+            osdLogger.log(Level.WARNING, "Exception occurred while deleting deployment tasks", ex);
+            throw new WebApplicationException();
+        }
     }
 
     /**
@@ -299,7 +354,7 @@ public class DeploymentTaskService {
      * live copy (no targets, a new name and code) is made; otherwise the task itself becomes the live task.
      */
     public Map moveToLiveTask(Long taskID, Boolean retainTask) {
-        return wrap("moving deployment task to live task", () -> {
+        try {
             DataObject taskDO = getTaskDO(taskID);
             Row taskRow = getTaskRow(taskDO);
             checkNotRunning(taskRow);
@@ -333,14 +388,19 @@ public class DeploymentTaskService {
             Map migrationMap = statusMap("deploymentTaskMigrationStatus");
             migrationMap.put("taskID", liveTaskRow.get("DEPLOYMENT_TASK_ID"));
             return migrationMap;
-        });
+        } catch (APIException ex) {
+            throw new WebApplicationException(APIResponse.errorResponse(ex));
+        } catch (Exception ex) {
+            osdLogger.log(Level.WARNING, "Exception occurred while moving deployment task to live task", ex);
+            throw new WebApplicationException();
+        }
     }
 
     /**
      * Each entry names a target by its "macAddress".
      */
     public Map addDeploymentTaskTarget(Long taskID, List<Map> targetsList) {
-        return wrap("adding deployment task targets", () -> {
+        try {
             if (targetsList == null || targetsList.isEmpty()) {
                 throw APIException.noDataAvailable();
             }
@@ -355,7 +415,12 @@ public class DeploymentTaskService {
             }
             SyMUtil.getPersistence().update(taskDO);
             return statusMap("deploymentTaskTargetAddedStatus");
-        });
+        } catch (APIException ex) {
+            throw new WebApplicationException(APIResponse.errorResponse(ex));
+        } catch (Exception ex) {
+            osdLogger.log(Level.WARNING, "Exception occurred while adding deployment task targets", ex);
+            throw new WebApplicationException();
+        }
     }
 
     /**
@@ -363,7 +428,7 @@ public class DeploymentTaskService {
      * the others are answered with their line number and why, and an empty map means nothing to report.
      */
     public Map importDeploymentTaskTarget(Long taskID, File taskTargetsCSVFile) {
-        return wrap("importing deployment task targets", () -> {
+        try {
             if (taskTargetsCSVFile == null) {
                 throw new APIException("GENERIC0003", null, new String[]{"taskTargetsCSVFile"});
             }
@@ -397,7 +462,12 @@ public class DeploymentTaskService {
                 importMap.put("deploymentTaskTargetImportStatus", invalidTargets);
             }
             return importMap;
-        });
+        } catch (APIException ex) {
+            throw new WebApplicationException(APIResponse.errorResponse(ex));
+        } catch (Exception ex) {
+            osdLogger.log(Level.WARNING, "Exception occurred while importing deployment task targets", ex);
+            throw new WebApplicationException();
+        }
     }
 
     public Map deleteDeploymentTaskTarget(Long taskID, Long targetID) {
@@ -409,7 +479,7 @@ public class DeploymentTaskService {
     }
 
     private Map deleteDeploymentTaskTargets(Long taskID, List targetIDs, String statusKey) {
-        return wrap("deleting deployment task targets", () -> {
+        try {
             if (targetIDs == null) {
                 throw new APIException("GENERIC0003", null, new String[]{"targetIDs"});
             }
@@ -424,11 +494,16 @@ public class DeploymentTaskService {
             }
             SyMUtil.getPersistence().update(taskDO);
             return statusMap(statusKey);
-        });
+        } catch (APIException ex) {
+            throw new WebApplicationException(APIResponse.errorResponse(ex));
+        } catch (Exception ex) {
+            osdLogger.log(Level.WARNING, "Exception occurred while deleting deployment task targets", ex);
+            throw new WebApplicationException();
+        }
     }
 
     public Map addDeploymentTask(Map deploymentTaskMap, String taskType, User user, Long customerID) {
-        return wrap("creating deployment task", () -> {
+        try {
             if (taskType == null) {
                 throw new APIException("GENERIC0003", null, new String[]{"taskType"});
             }
@@ -451,7 +526,12 @@ public class DeploymentTaskService {
             Map createdMap = statusMap("deploymentTaskCreatedStatus");
             createdMap.put("taskID", taskRow.get("DEPLOYMENT_TASK_ID"));
             return createdMap;
-        });
+        } catch (APIException ex) {
+            throw new WebApplicationException(APIResponse.errorResponse(ex));
+        } catch (Exception ex) {
+            osdLogger.log(Level.WARNING, "Exception occurred while creating deployment task", ex);
+            throw new WebApplicationException();
+        }
     }
 
     /**
@@ -459,7 +539,7 @@ public class DeploymentTaskService {
      * that kind. A given taskType changes the task's type.
      */
     public Map modifyDeploymentTask(Long taskID, String taskType, Map deploymentTaskMap, User user) {
-        return wrap("modifying deployment task", () -> {
+        try {
             DataObject taskDO = getTaskDO(taskID);
             Row taskRow = getTaskRow(taskDO);
             checkNotRunning(taskRow);
@@ -477,22 +557,32 @@ public class DeploymentTaskService {
             Map modifiedMap = statusMap("deploymentTaskCreatedStatus");
             modifiedMap.put("taskID", taskID);
             return modifiedMap;
-        });
+        } catch (APIException ex) {
+            throw new WebApplicationException(APIResponse.errorResponse(ex));
+        } catch (Exception ex) {
+            osdLogger.log(Level.WARNING, "Exception occurred while modifying deployment task", ex);
+            throw new WebApplicationException();
+        }
     }
 
     public Map getFailedDeploymentTaskTargets(Long taskID) {
-        return wrap("getting failed deployment task targets", () -> {
+        try {
             Map targetsMap = new HashMap();
             targetsMap.put("deploymentTaskTargetDetails", getTargetDeployments(getTaskDO(taskID), taskID, true));
             return targetsMap;
-        });
+        } catch (APIException ex) {
+            throw new WebApplicationException(APIResponse.errorResponse(ex));
+        } catch (Exception ex) {
+            osdLogger.log(Level.WARNING, "Exception occurred while getting failed deployment task targets", ex);
+            throw new WebApplicationException();
+        }
     }
 
     /**
      * Deploys again to the failed targets of a running task that are the given resources.
      */
     public Map retryTaskTargets(Long taskID, Map resourceMap, User user) {
-        return wrap("retrying deployment task targets", () -> {
+        try {
             if (resourceMap == null || !(resourceMap.get("resourceIDs") instanceof List) || ((List) resourceMap.get("resourceIDs")).isEmpty()) {
                 throw new APIException("GENERIC0003", null, new String[]{"resourceIDs"});
             }
@@ -515,7 +605,12 @@ public class DeploymentTaskService {
             runTargets(taskRow, retryTargets);
             OSDUtil.getInstance().addEvent(TASK_RETRY_EVENT, user, "osd.task.RETRY_TASK_EVENT", taskRow.get("TASK_NAME"));
             return statusMap("deploymentTaskTargetRetryStatus");
-        });
+        } catch (APIException ex) {
+            throw new WebApplicationException(APIResponse.errorResponse(ex));
+        } catch (Exception ex) {
+            osdLogger.log(Level.WARNING, "Exception occurred while retrying deployment task targets", ex);
+            throw new WebApplicationException();
+        }
     }
 
     private Criteria getActiveTaskCriteria() {
@@ -854,24 +949,6 @@ public class DeploymentTaskService {
             if (targetRow.get("OSD_RESOURCE_ID") != null) {
                 AgentStandIn.INSTANCE.send("resource " + targetRow.get("OSD_RESOURCE_ID"), command, "task " + taskID);
             }
-        }
-    }
-
-    private interface Job {
-        Map run() throws Exception;
-    }
-
-    /**
-     * Runs a job of an endpoint: an APIException becomes the error response, any other failure is logged.
-     */
-    private Map wrap(String action, Job job) {
-        try {
-            return job.run();
-        } catch (APIException ex) {
-            throw new WebApplicationException(APIResponse.errorResponse(ex));
-        } catch (Exception ex) {
-            osdLogger.log(Level.WARNING, "Exception occurred while " + action, ex);
-            throw new WebApplicationException();
         }
     }
 
