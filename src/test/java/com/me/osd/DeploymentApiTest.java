@@ -67,6 +67,13 @@ class DeploymentApiTest extends ApiTestSupport {
 	}
 
 	@Test
+	void devicesOfAnotherCustomersOrARemovedDeploymentAreRefused() throws Exception {
+		sql("INSERT INTO PDDriverInstallation (DRIVER_INSTALLATION_ID, DEPLOYMENT_ID, DRIVER_ID, STATUS) VALUES (4, 6, 1, 1), (5, 5, 1, 1)");
+		error(call("GET", "osdeployer/deployments/devices/4", null, null), "OSDDEPLOYMENT0001");
+		error(call("GET", "osdeployer/deployments/devices/5", null, null), "OSDDEPLOYMENT0001");
+	}
+
+	@Test
 	void stopThenForceStopARunningDeployment() throws Exception {
 		assertEquals(true, json(call("PUT", "osdeployer/deployments/4/stop", null, null)).getBoolean("deploymentStoppedStatus"));
 		assertTrue(AgentStandIn.INSTANCE.handed().contains("STOP_DEPLOYMENT 3 4"));

@@ -185,9 +185,9 @@ class DeploymentTaskApiTest extends ApiTestSupport {
 		JSONObject status = get("/" + taskID + "/status");
 		assertEquals(1, status.getInt("deploymentTaskStatus"));
 		assertEquals(true, status.getBoolean("isMulticastTimerRunning"));
-		assertEquals(2, status.getJSONArray("targets").getJSONObject(0).getInt("deploymentStatus"));
+		assertEquals(6, status.getJSONArray("targets").getJSONObject(0).getInt("deploymentStatus"));
 		assertEquals(2L, value("SELECT COUNT(*) FROM DeployedMachines WHERE LIVE_STATUS = 1 AND MACHINE_TYPE = 2"));
-		assertEquals(2L, value("SELECT COUNT(*) FROM DeploymentDetails WHERE DEPLOYMENT_TASK_ID = " + taskID + " AND DEPLOYMENT_STATUS = 2 AND DEPLOYMENT_TYPE = 2"));
+		assertEquals(2L, value("SELECT COUNT(*) FROM DeploymentDetails WHERE DEPLOYMENT_TASK_ID = " + taskID + " AND DEPLOYMENT_STATUS = 6 AND DEPLOYMENT_TYPE = 2"));
 		assertEquals("[deploy resource 1 task " + taskID + "]", AgentStandIn.INSTANCE.handed().toString());
 		assertEquals("start task " + taskID + " media 1, timeLeft null", MulticastServerStandIn.INSTANCE.handed().get(0));
 		error(put("/" + taskID + "/start", null, null), "OSDTASK0007");
@@ -216,6 +216,32 @@ class DeploymentTaskApiTest extends ApiTestSupport {
 		assertEquals("[start, pause, resume, pause, resume, endTimer, stop]", MulticastServerStandIn.INSTANCE.handed().stream().map(each -> each.split(" ")[0]).toList().toString());
 		assertEquals("stop resource 1 task " + taskID, AgentStandIn.INSTANCE.handed().get(1));
 		error(put("/" + taskID + "/stop", null, null), "OSDTASK0007");
+	}
+
+	@Test
+	void forceStoppingOneOfTwoDeploymentsOfAMachineKeepsItsLicence() throws Exception {
+		long first = create("2", task("A", "1", 1, macs("AA:BB:CC:DD:EE:01")));
+		long second = create("2", task("B", "1", 1, macs("AA:BB:CC:DD:EE:01")));
+		put("/" + first + "/start", null, null);
+		put("/" + second + "/start", null, null);
+		long deploymentID = get("/" + first + "/status").getJSONArray("targets").getJSONObject(0).getLong("deploymentID");
+		assertEquals(true, json(call("PUT", "osdeployer/deployments/" + deploymentID + "/forcestop", null, null)).getBoolean("deploymentStoppedStatus"));
+		assertEquals(1, value("SELECT LIVE_STATUS FROM DeployedMachines"));
+	}
+
+	@Test
+	void startedDeploymentsNameTemplateUserAndMachine() throws Exception {
+		sql("UPDATE DeploymentTemplate SET TEMPLATE_NAME = 'Win11' WHERE TEMPLATE_ID = 1");
+		call("POST", "osdeployer/computersettings", "application/computerSettingsDetails.v1+json", "{\"macAddress\":\"AA:BB:CC:DD:EE:01\",\"computerName\":\"PC-01\"}");
+		long taskID = create("2", task("Named", "1", 1, macs("AA:BB:CC:DD:EE:01", "AA:BB:CC:DD:EE:02")));
+		call("PUT", TASKS + "/" + taskID + "/start", null, null, "X-User", "operator");
+		JSONArray targets = get("/" + taskID + "/status").getJSONArray("targets");
+		JSONObject named = json(call("GET", "osdeployer/deployments/" + targets.getJSONObject(0).getLong("deploymentID"), null, null, "X-User", "operator"));
+		assertEquals("Win11", named.getString("templateName"));
+		assertEquals("operator", named.getString("deployedBy"));
+		assertEquals("PC-01", named.getString("machineName"));
+		assertEquals(true, named.getBoolean("isStopAllowed"));
+		assertEquals("AA:BB:CC:DD:EE:02", json(call("GET", "osdeployer/deployments/" + targets.getJSONObject(1).getLong("deploymentID"), null, null)).getString("machineName"));
 	}
 
 	@Test

@@ -70,15 +70,16 @@ public class DeploymentService {
 	}
 
 	/**
-	 * A device is one driver installation of a deployment, with the device's driver details.
+	 * A device is one driver installation of a deployment (read as the other deployments are: active, the customer's), with the device's driver details.
 	 */
 	public Map getDeploymentDeviceDetails(Long deviceID) {
 		try {
-			SelectQuery deviceQuery = new SelectQueryImpl(Table.getTable("PDDriverInstallation"));
+			SelectQuery deviceQuery = new SelectQueryImpl(Table.getTable("DeploymentDetails"));
+			deviceQuery.addJoin(new Join("DeploymentDetails", "PDDriverInstallation", new String[] { "DEPLOYMENT_ID" }, new String[] { "DEPLOYMENT_ID" }, Join.INNER_JOIN));
 			deviceQuery.addJoin(new Join("PDDriverInstallation", "DeploymentDriverDetails", new String[] { "DRIVER_ID" }, new String[] { "DRIVER_ID" }, Join.LEFT_JOIN));
 			deviceQuery.addJoin(new Join("DeploymentDriverDetails", "Manufacturer", new String[] { "MANUFACTURER_ID" }, new String[] { "MANUFACTURER_ID" }, Join.LEFT_JOIN));
 			deviceQuery.addJoin(new Join("PDDriverInstallation", "DeviceInstancePath", new String[] { "DRIVER_INSTALLATION_ID" }, new String[] { "DRIVER_INSTALLATION_ID" }, Join.LEFT_JOIN));
-			deviceQuery.setCriteria(new Criteria(Column.getColumn("PDDriverInstallation", "DRIVER_INSTALLATION_ID"), deviceID, QueryConstants.EQUAL));
+			deviceQuery.setCriteria(new Criteria(Column.getColumn("PDDriverInstallation", "DRIVER_INSTALLATION_ID"), deviceID, QueryConstants.EQUAL).and(DeploymentUtil.getInstance().getActiveDeploymentCriteria()));
 			deviceQuery.addSelectColumn(new Column(null, "*"));
 			DataObject deviceDO = SyMUtil.getPersistence().get(deviceQuery);
 			if (deviceDO.isEmpty()) {

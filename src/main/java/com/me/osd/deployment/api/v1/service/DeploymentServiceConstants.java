@@ -11,9 +11,9 @@ public class DeploymentServiceConstants {
 	 */
 	public static final Integer[] DEPLOYMENT_FAILED_STATUSES = { -3, 0, 5, 13, 15, 17 };
 	public static final Integer[] DEPLOYMENT_COMPLETED_STATUSES = { -2, 1 };
-	/** A task's start records each target's deployment as in progress. */
-	public static final int DEPLOYMENT_IN_PROGRESS = 2;
-	public static final int DEPLOYMENT_STOPPING = 4;
+	/** A task's start records each target's deployment as in progress; both codes hold the machine's licence. */
+	public static final int DEPLOYMENT_IN_PROGRESS = 6;
+	public static final int DEPLOYMENT_STOPPING = 7;
 	public static final int DEPLOYMENT_STOPPED = 5;
 	/**
 	 * Logs a deployment's machine sends are kept as <server home>/OSDeployer/deploymentLogs/<deployment

@@ -21,6 +21,7 @@ import com.me.ems.framework.common.api.response.APIResponse;
 import com.me.ems.framework.common.api.utils.APIException;
 import com.me.ems.framework.uac.api.v1.model.User;
 import com.me.osd.common.api.v1.service.OSDCommonService;
+import com.me.osd.customizedeployment.core.ComputerSettingsUtil;
 import com.me.osd.customizedeployment.core.DeploymentTemplateUtil;
 import com.me.osd.license.core.LicenseUtil;
 import com.me.osd.server.constants.OSDConstants;
@@ -216,7 +217,7 @@ public class DeploymentTaskService {
             if (targetRows.isEmpty() && (Integer) taskRow.get("TASK_TYPE") != LIVE_TASK) {
                 throw new APIException("OSDTASK0011");
             }
-            runTargets(taskRow, targetRows);
+            runTargets(taskRow, targetRows, user);
             taskRow.set("IS_TIMER_RUNNING", (Integer) taskRow.get("BROADCAST_TYPE") == MULTICAST);
             taskRow.set("TIME_LEFT", null);
             saveTaskStatus(taskDO, taskRow, TASK_IN_PROGRESS, "start");
@@ -602,7 +603,7 @@ public class DeploymentTaskService {
             if (retryTargets.size() != resourceIDs.size()) {
                 throw new APIException("OSDTASK0022");
             }
-            runTargets(taskRow, retryTargets);
+            runTargets(taskRow, retryTargets, user);
             OSDUtil.getInstance().addEvent(TASK_RETRY_EVENT, user, "osd.task.RETRY_TASK_EVENT", taskRow.get("TASK_NAME"));
             return statusMap("deploymentTaskTargetRetryStatus");
         } catch (APIException ex) {
@@ -888,9 +889,9 @@ public class DeploymentTaskService {
     /**
      * Takes a licence for every target machine that does not hold one of the kind the template's image needs (a
      * server licence for a server OS, else a workstation licence), refused past the licence limit; then records
-     * each target's deployment as in progress and tells the agents of resource targets to deploy.
+     * each target's deployment as in progress, by the user, and tells the agents of resource targets to deploy.
      */
-    private void runTargets(Row taskRow, List<Row> targetRows) throws Exception {
+    private void runTargets(Row taskRow, List<Row> targetRows, User user) throws Exception {
         Long taskID = (Long) taskRow.get("DEPLOYMENT_TASK_ID");
         List machineIDs = DBUtil.getColumnValuesAsList(targetRows.iterator(), "MACHINE_ID");
         if (machineIDs.isEmpty()) {
@@ -924,7 +925,8 @@ public class DeploymentTaskService {
                 .and(Column.getColumn(DEPLOYMENTS, "IS_REMOVED"), 0, QueryConstants.EQUAL)
                 .and(Column.getColumn(DEPLOYMENTS, "MACHINE_ID"), machineIDs.toArray(), QueryConstants.IN);
         DataObject deploymentsDO = SyMUtil.getPersistence().get(DEPLOYMENTS, deploymentCriteria);
-        for (Object machineID : machineIDs) {
+        for (Row targetRow : targetRows) {
+            Object machineID = targetRow.get("MACHINE_ID");
             Row deploymentRow = deploymentsDO.getRow(DEPLOYMENTS, new Criteria(Column.getColumn(DEPLOYMENTS, "MACHINE_ID"), machineID, QueryConstants.EQUAL));
             if (deploymentRow == null) {
                 deploymentRow = new Row(DEPLOYMENTS);
@@ -939,9 +941,22 @@ public class DeploymentTaskService {
             }
             deploymentRow.set("DEPLOYMENT_STATUS", DEPLOYMENT_IN_PROGRESS);
             deploymentRow.set("START_TIME", System.currentTimeMillis());
+            deploymentRow.set("TEMPLATE_ID", taskRow.get("TEMPLATE_ID"));
+            deploymentRow.set("DEPLOYED_BY", user.getName());
+            deploymentRow.set("MACHINE_NAME", getMachineName(targetRow));
         }
         SyMUtil.getPersistence().update(deploymentsDO);
         sendToAgents(targetRows, "deploy", taskID);
+    }
+
+    /**
+     * A resource target's computer name, else the computer name its machine's settings give, else its MAC address.
+     */
+    private Object getMachineName(Row targetRow) throws Exception {
+        Object computerName = targetRow.get("OSD_RESOURCE_ID") != null
+                ? SyMUtil.getPersistence().get("OSDResource", new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), targetRow.get("OSD_RESOURCE_ID"), QueryConstants.EQUAL)).getFirstValue("OSDResource", "RESOURCE_NAME")
+                : ComputerSettingsUtil.getInstance().getComputerSettingsWithMacDO(new Criteria(Column.getColumn("DeployedMACAddresses", "MACHINE_ID"), targetRow.get("MACHINE_ID"), QueryConstants.EQUAL)).getFirstValue("MACToComputerSettings", "COMPUTER_NAME");
+        return computerName != null ? computerName : targetRow.get("MAC_ADDRESS");
     }
 
     private void sendToAgents(List<Row> targetRows, String command, Long taskID) {
