@@ -21,6 +21,7 @@ import com.me.ems.framework.common.api.response.APIResponse;
 import com.me.ems.framework.common.api.utils.APIException;
 import com.me.ems.framework.uac.api.v1.model.User;
 import com.me.osd.common.api.v1.service.OSDCommonService;
+import com.me.osd.customizedeployment.core.ComputerSettingsUtil;
 import com.me.osd.customizedeployment.core.DeploymentTemplateUtil;
 import com.me.osd.license.core.LicenseUtil;
 import com.me.osd.server.constants.OSDConstants;
@@ -70,7 +71,7 @@ public class DeploymentTaskService {
     private static final SecureRandom RANDOM = new SecureRandom();
 
     public Map isDeploymentTaskCreated(String taskType) {
-        return wrap("fetching deployment task created status", () -> {
+        try {
             Criteria criteria = getActiveTaskCriteria();
             if (taskType != null) {
                 criteria = criteria.and(Column.getColumn(TASK, "TASK_TYPE"), getTaskType(taskType), QueryConstants.EQUAL);
@@ -78,44 +79,64 @@ public class DeploymentTaskService {
             Map statusMap = new HashMap();
             statusMap.put("isDeploymentTaskCreated", !SyMUtil.getPersistence().get(TASK, criteria).isEmpty());
             return statusMap;
-        });
+        } catch (APIException ex) {
+            throw new WebApplicationException(APIResponse.errorResponse(ex));
+        } catch (Exception ex) {
+            osdLogger.log(Level.WARNING, "Exception occurred while fetching deployment task created status", ex);
+            throw new WebApplicationException();
+        }
     }
 
     public Map getNextDeploymentTaskName(String taskType) {
-        return wrap("getting next deployment task name", () -> {
+        try {
             Map nameMap = new HashMap();
             nameMap.put("defaultDeploymentTaskName", getNextTaskName(taskType != null && getTaskType(taskType) == LIVE_TASK));
             return nameMap;
-        });
+        } catch (APIException ex) {
+            throw new WebApplicationException(APIResponse.errorResponse(ex));
+        } catch (Exception ex) {
+            osdLogger.log(Level.WARNING, "Exception occurred while getting next deployment task name", ex);
+            throw new WebApplicationException();
+        }
     }
 
     public Map checkDeploymentTaskAvailability(String taskName) {
-        return wrap("checking deployment task name", () -> {
+        try {
             if (taskName == null || taskName.trim().isEmpty()) {
                 throw new APIException("GENERIC0003", null, new String[]{"taskName"});
             }
             Map availabilityMap = new HashMap();
             availabilityMap.put("isDeploymentTaskNameAvailable", !isTaskNameUsed(taskName.trim(), null));
             return availabilityMap;
-        });
+        } catch (APIException ex) {
+            throw new WebApplicationException(APIResponse.errorResponse(ex));
+        } catch (Exception ex) {
+            osdLogger.log(Level.WARNING, "Exception occurred while checking deployment task name", ex);
+            throw new WebApplicationException();
+        }
     }
 
     /**
      * Without a task, a new code no active task uses, which a task may then be created with.
      */
     public Map getAuthCodeForTask(Long taskID) {
-        return wrap("getting deployment task auth code", () -> {
+        try {
             Map authCodeMap = new HashMap();
             authCodeMap.put("deploymentTaskAuthCode", taskID == null ? getNewAuthCode() : getTaskRow(getTaskDO(taskID)).get("AUTH_CODE"));
             return authCodeMap;
-        });
+        } catch (APIException ex) {
+            throw new WebApplicationException(APIResponse.errorResponse(ex));
+        } catch (Exception ex) {
+            osdLogger.log(Level.WARNING, "Exception occurred while getting deployment task auth code", ex);
+            throw new WebApplicationException();
+        }
     }
 
     /**
      * The same keys a task is created with, so the details can be sent back to modify it.
      */
     public Map getDeploymentTaskDetails(Long taskID) {
-        return wrap("getting deployment task details", () -> {
+        try {
             DataObject taskDO = getTaskDO(taskID);
             Row taskRow = getTaskRow(taskDO);
             Map taskMap = new HashMap();
@@ -147,11 +168,16 @@ public class DeploymentTaskService {
             taskMap.put("targets", targets);
             taskMap.put("resourceIDs", resourceIDs);
             return taskMap;
-        });
+        } catch (APIException ex) {
+            throw new WebApplicationException(APIResponse.errorResponse(ex));
+        } catch (Exception ex) {
+            osdLogger.log(Level.WARNING, "Exception occurred while getting deployment task details", ex);
+            throw new WebApplicationException();
+        }
     }
 
     public Map getDeploymentTaskStatusDetails(Long taskID) {
-        return wrap("getting deployment task status", () -> {
+        try {
             DataObject taskDO = getTaskDO(taskID);
             Row taskRow = getTaskRow(taskDO);
             Map statusMap = new HashMap();
@@ -161,7 +187,12 @@ public class DeploymentTaskService {
             statusMap.put("timeLeft", taskRow.get("TIME_LEFT"));
             statusMap.put("targets", getTargetDeployments(taskDO, taskID, false));
             return statusMap;
-        });
+        } catch (APIException ex) {
+            throw new WebApplicationException(APIResponse.errorResponse(ex));
+        } catch (Exception ex) {
+            osdLogger.log(Level.WARNING, "Exception occurred while getting deployment task status", ex);
+            throw new WebApplicationException();
+        }
     }
 
     public List<Map> getAvailableBroadcastTypes() {
@@ -179,20 +210,25 @@ public class DeploymentTaskService {
      * Runs every target of a task that is not running. A live task may start without targets.
      */
     public Map startTask(Long taskID, User user) {
-        return wrap("starting deployment task", () -> {
+        try {
             DataObject taskDO = getTaskDO(taskID);
             Row taskRow = getTaskInStatus(taskDO, TASK_NOT_STARTED, TASK_STOPPED);
             List<Row> targetRows = getRows(taskDO.getRows(TARGETS));
             if (targetRows.isEmpty() && (Integer) taskRow.get("TASK_TYPE") != LIVE_TASK) {
                 throw new APIException("OSDTASK0011");
             }
-            runTargets(taskRow, targetRows);
+            runTargets(taskRow, targetRows, user);
             taskRow.set("IS_TIMER_RUNNING", (Integer) taskRow.get("BROADCAST_TYPE") == MULTICAST);
             taskRow.set("TIME_LEFT", null);
             saveTaskStatus(taskDO, taskRow, TASK_IN_PROGRESS, "start");
             OSDUtil.getInstance().addEvent(TASK_START_EVENT, user, "osd.task.START_TASK_EVENT", taskRow.get("TASK_NAME"));
             return statusMap("deploymentTaskStartedStatus");
-        });
+        } catch (APIException ex) {
+            throw new WebApplicationException(APIResponse.errorResponse(ex));
+        } catch (Exception ex) {
+            osdLogger.log(Level.WARNING, "Exception occurred while starting deployment task", ex);
+            throw new WebApplicationException();
+        }
     }
 
     /**
@@ -200,7 +236,7 @@ public class DeploymentTaskService {
      * allow.
      */
     public Map stopTask(Long taskID) {
-        return wrap("stopping deployment task", () -> {
+        try {
             DataObject taskDO = getTaskDO(taskID);
             Row taskRow = getTaskInStatus(taskDO, TASK_IN_PROGRESS, TASK_PAUSED);
             Criteria inProgressCriteria = new Criteria(Column.getColumn(DEPLOYMENTS, "DEPLOYMENT_TASK_ID"), taskID, QueryConstants.EQUAL)
@@ -219,14 +255,19 @@ public class DeploymentTaskService {
             taskRow.set("IS_TIMER_RUNNING", false);
             saveTaskStatus(taskDO, taskRow, TASK_STOPPED, "stop");
             return statusMap("deploymentTaskStoppedStatus");
-        });
+        } catch (APIException ex) {
+            throw new WebApplicationException(APIResponse.errorResponse(ex));
+        } catch (Exception ex) {
+            osdLogger.log(Level.WARNING, "Exception occurred while stopping deployment task", ex);
+            throw new WebApplicationException();
+        }
     }
 
     /**
      * Ends the wait of a started multicast session for more machines, so it starts sending at once.
      */
     public Map endTimerForMultiCast(Long taskID) {
-        return wrap("ending multicast timer", () -> {
+        try {
             DataObject taskDO = getTaskDO(taskID);
             Row taskRow = getTaskInStatus(taskDO, TASK_IN_PROGRESS, TASK_PAUSED);
             if (!Boolean.TRUE.equals(taskRow.get("IS_TIMER_RUNNING"))) {
@@ -236,7 +277,12 @@ public class DeploymentTaskService {
             taskRow.set("TIME_LEFT", 0L);
             saveTaskStatus(taskDO, taskRow, (Integer) taskRow.get("TASK_STATUS"), "endTimer");
             return statusMap("endMultiCastTimer");
-        });
+        } catch (APIException ex) {
+            throw new WebApplicationException(APIResponse.errorResponse(ex));
+        } catch (Exception ex) {
+            osdLogger.log(Level.WARNING, "Exception occurred while ending multicast timer", ex);
+            throw new WebApplicationException();
+        }
     }
 
     /**
@@ -251,7 +297,7 @@ public class DeploymentTaskService {
     }
 
     private Map pauseOrResumeTask(Long taskID, Long timeLeft, int fromStatus, int toStatus, String command, String statusKey) {
-        return wrap("changing deployment task status to " + toStatus, () -> {
+        try {
             DataObject taskDO = getTaskDO(taskID);
             Row taskRow = getTaskInStatus(taskDO, fromStatus);
             if (timeLeft != null) {
@@ -259,7 +305,12 @@ public class DeploymentTaskService {
             }
             saveTaskStatus(taskDO, taskRow, toStatus, command);
             return statusMap(statusKey);
-        });
+        } catch (APIException ex) {
+            throw new WebApplicationException(APIResponse.errorResponse(ex));
+        } catch (Exception ex) {
+            osdLogger.log(Level.WARNING, "Exception occurred while changing deployment task status to " + toStatus, ex);
+            throw new WebApplicationException();
+        }
     }
 
     public Map deleteDeploymentTask(Long taskID, User user) {
@@ -274,7 +325,7 @@ public class DeploymentTaskService {
      * The task rows stay, marked deleted, for the deployments that name them; their targets and media link go.
      */
     private Map deleteDeploymentTasks(List taskIDs, User user, String statusKey) {
-        return wrap("deleting deployment tasks", () -> {
+        try {
             if (taskIDs == null) {
                 throw new APIException("GENERIC0003", null, new String[]{"taskIDs"});
             }
@@ -291,7 +342,12 @@ public class DeploymentTaskService {
             SyMUtil.getPersistence().update(tasksDO);
             OSDUtil.getInstance().addEvent(TASK_DELETE_EVENT, user, "osd.task.DELETE_TASK_EVENT", taskNames.toString());
             return statusMap(statusKey);
-        });
+        } catch (APIException ex) {
+            throw new WebApplicationException(APIResponse.errorResponse(ex));
+        } catch (Exception ex) {
+            osdLogger.log(Level.WARNING, "Exception occurred while deleting deployment tasks", ex);
+            throw new WebApplicationException();
+        }
     }
 
     /**
@@ -299,7 +355,7 @@ public class DeploymentTaskService {
      * live copy (no targets, a new name and code) is made; otherwise the task itself becomes the live task.
      */
     public Map moveToLiveTask(Long taskID, Boolean retainTask) {
-        return wrap("moving deployment task to live task", () -> {
+        try {
             DataObject taskDO = getTaskDO(taskID);
             Row taskRow = getTaskRow(taskDO);
             checkNotRunning(taskRow);
@@ -333,14 +389,19 @@ public class DeploymentTaskService {
             Map migrationMap = statusMap("deploymentTaskMigrationStatus");
             migrationMap.put("taskID", liveTaskRow.get("DEPLOYMENT_TASK_ID"));
             return migrationMap;
-        });
+        } catch (APIException ex) {
+            throw new WebApplicationException(APIResponse.errorResponse(ex));
+        } catch (Exception ex) {
+            osdLogger.log(Level.WARNING, "Exception occurred while moving deployment task to live task", ex);
+            throw new WebApplicationException();
+        }
     }
 
     /**
      * Each entry names a target by its "macAddress".
      */
     public Map addDeploymentTaskTarget(Long taskID, List<Map> targetsList) {
-        return wrap("adding deployment task targets", () -> {
+        try {
             if (targetsList == null || targetsList.isEmpty()) {
                 throw APIException.noDataAvailable();
             }
@@ -355,7 +416,12 @@ public class DeploymentTaskService {
             }
             SyMUtil.getPersistence().update(taskDO);
             return statusMap("deploymentTaskTargetAddedStatus");
-        });
+        } catch (APIException ex) {
+            throw new WebApplicationException(APIResponse.errorResponse(ex));
+        } catch (Exception ex) {
+            osdLogger.log(Level.WARNING, "Exception occurred while adding deployment task targets", ex);
+            throw new WebApplicationException();
+        }
     }
 
     /**
@@ -363,7 +429,7 @@ public class DeploymentTaskService {
      * the others are answered with their line number and why, and an empty map means nothing to report.
      */
     public Map importDeploymentTaskTarget(Long taskID, File taskTargetsCSVFile) {
-        return wrap("importing deployment task targets", () -> {
+        try {
             if (taskTargetsCSVFile == null) {
                 throw new APIException("GENERIC0003", null, new String[]{"taskTargetsCSVFile"});
             }
@@ -397,7 +463,12 @@ public class DeploymentTaskService {
                 importMap.put("deploymentTaskTargetImportStatus", invalidTargets);
             }
             return importMap;
-        });
+        } catch (APIException ex) {
+            throw new WebApplicationException(APIResponse.errorResponse(ex));
+        } catch (Exception ex) {
+            osdLogger.log(Level.WARNING, "Exception occurred while importing deployment task targets", ex);
+            throw new WebApplicationException();
+        }
     }
 
     public Map deleteDeploymentTaskTarget(Long taskID, Long targetID) {
@@ -409,7 +480,7 @@ public class DeploymentTaskService {
     }
 
     private Map deleteDeploymentTaskTargets(Long taskID, List targetIDs, String statusKey) {
-        return wrap("deleting deployment task targets", () -> {
+        try {
             if (targetIDs == null) {
                 throw new APIException("GENERIC0003", null, new String[]{"targetIDs"});
             }
@@ -424,11 +495,16 @@ public class DeploymentTaskService {
             }
             SyMUtil.getPersistence().update(taskDO);
             return statusMap(statusKey);
-        });
+        } catch (APIException ex) {
+            throw new WebApplicationException(APIResponse.errorResponse(ex));
+        } catch (Exception ex) {
+            osdLogger.log(Level.WARNING, "Exception occurred while deleting deployment task targets", ex);
+            throw new WebApplicationException();
+        }
     }
 
     public Map addDeploymentTask(Map deploymentTaskMap, String taskType, User user, Long customerID) {
-        return wrap("creating deployment task", () -> {
+        try {
             if (taskType == null) {
                 throw new APIException("GENERIC0003", null, new String[]{"taskType"});
             }
@@ -451,7 +527,12 @@ public class DeploymentTaskService {
             Map createdMap = statusMap("deploymentTaskCreatedStatus");
             createdMap.put("taskID", taskRow.get("DEPLOYMENT_TASK_ID"));
             return createdMap;
-        });
+        } catch (APIException ex) {
+            throw new WebApplicationException(APIResponse.errorResponse(ex));
+        } catch (Exception ex) {
+            osdLogger.log(Level.WARNING, "Exception occurred while creating deployment task", ex);
+            throw new WebApplicationException();
+        }
     }
 
     /**
@@ -459,7 +540,7 @@ public class DeploymentTaskService {
      * that kind. A given taskType changes the task's type.
      */
     public Map modifyDeploymentTask(Long taskID, String taskType, Map deploymentTaskMap, User user) {
-        return wrap("modifying deployment task", () -> {
+        try {
             DataObject taskDO = getTaskDO(taskID);
             Row taskRow = getTaskRow(taskDO);
             checkNotRunning(taskRow);
@@ -477,22 +558,32 @@ public class DeploymentTaskService {
             Map modifiedMap = statusMap("deploymentTaskCreatedStatus");
             modifiedMap.put("taskID", taskID);
             return modifiedMap;
-        });
+        } catch (APIException ex) {
+            throw new WebApplicationException(APIResponse.errorResponse(ex));
+        } catch (Exception ex) {
+            osdLogger.log(Level.WARNING, "Exception occurred while modifying deployment task", ex);
+            throw new WebApplicationException();
+        }
     }
 
     public Map getFailedDeploymentTaskTargets(Long taskID) {
-        return wrap("getting failed deployment task targets", () -> {
+        try {
             Map targetsMap = new HashMap();
             targetsMap.put("deploymentTaskTargetDetails", getTargetDeployments(getTaskDO(taskID), taskID, true));
             return targetsMap;
-        });
+        } catch (APIException ex) {
+            throw new WebApplicationException(APIResponse.errorResponse(ex));
+        } catch (Exception ex) {
+            osdLogger.log(Level.WARNING, "Exception occurred while getting failed deployment task targets", ex);
+            throw new WebApplicationException();
+        }
     }
 
     /**
      * Deploys again to the failed targets of a running task that are the given resources.
      */
     public Map retryTaskTargets(Long taskID, Map resourceMap, User user) {
-        return wrap("retrying deployment task targets", () -> {
+        try {
             if (resourceMap == null || !(resourceMap.get("resourceIDs") instanceof List) || ((List) resourceMap.get("resourceIDs")).isEmpty()) {
                 throw new APIException("GENERIC0003", null, new String[]{"resourceIDs"});
             }
@@ -512,10 +603,15 @@ public class DeploymentTaskService {
             if (retryTargets.size() != resourceIDs.size()) {
                 throw new APIException("OSDTASK0022");
             }
-            runTargets(taskRow, retryTargets);
+            runTargets(taskRow, retryTargets, user);
             OSDUtil.getInstance().addEvent(TASK_RETRY_EVENT, user, "osd.task.RETRY_TASK_EVENT", taskRow.get("TASK_NAME"));
             return statusMap("deploymentTaskTargetRetryStatus");
-        });
+        } catch (APIException ex) {
+            throw new WebApplicationException(APIResponse.errorResponse(ex));
+        } catch (Exception ex) {
+            osdLogger.log(Level.WARNING, "Exception occurred while retrying deployment task targets", ex);
+            throw new WebApplicationException();
+        }
     }
 
     private Criteria getActiveTaskCriteria() {
@@ -793,9 +889,9 @@ public class DeploymentTaskService {
     /**
      * Takes a licence for every target machine that does not hold one of the kind the template's image needs (a
      * server licence for a server OS, else a workstation licence), refused past the licence limit; then records
-     * each target's deployment as in progress and tells the agents of resource targets to deploy.
+     * each target's deployment as in progress, by the user, and tells the agents of resource targets to deploy.
      */
-    private void runTargets(Row taskRow, List<Row> targetRows) throws Exception {
+    private void runTargets(Row taskRow, List<Row> targetRows, User user) throws Exception {
         Long taskID = (Long) taskRow.get("DEPLOYMENT_TASK_ID");
         List machineIDs = DBUtil.getColumnValuesAsList(targetRows.iterator(), "MACHINE_ID");
         if (machineIDs.isEmpty()) {
@@ -829,7 +925,8 @@ public class DeploymentTaskService {
                 .and(Column.getColumn(DEPLOYMENTS, "IS_REMOVED"), 0, QueryConstants.EQUAL)
                 .and(Column.getColumn(DEPLOYMENTS, "MACHINE_ID"), machineIDs.toArray(), QueryConstants.IN);
         DataObject deploymentsDO = SyMUtil.getPersistence().get(DEPLOYMENTS, deploymentCriteria);
-        for (Object machineID : machineIDs) {
+        for (Row targetRow : targetRows) {
+            Object machineID = targetRow.get("MACHINE_ID");
             Row deploymentRow = deploymentsDO.getRow(DEPLOYMENTS, new Criteria(Column.getColumn(DEPLOYMENTS, "MACHINE_ID"), machineID, QueryConstants.EQUAL));
             if (deploymentRow == null) {
                 deploymentRow = new Row(DEPLOYMENTS);
@@ -844,9 +941,22 @@ public class DeploymentTaskService {
             }
             deploymentRow.set("DEPLOYMENT_STATUS", DEPLOYMENT_IN_PROGRESS);
             deploymentRow.set("START_TIME", System.currentTimeMillis());
+            deploymentRow.set("TEMPLATE_ID", taskRow.get("TEMPLATE_ID"));
+            deploymentRow.set("DEPLOYED_BY", user.getName());
+            deploymentRow.set("MACHINE_NAME", getMachineName(targetRow));
         }
         SyMUtil.getPersistence().update(deploymentsDO);
         sendToAgents(targetRows, "deploy", taskID);
+    }
+
+    /**
+     * A resource target's computer name, else the computer name its machine's settings give, else its MAC address.
+     */
+    private Object getMachineName(Row targetRow) throws Exception {
+        Object computerName = targetRow.get("OSD_RESOURCE_ID") != null
+                ? SyMUtil.getPersistence().get("OSDResource", new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), targetRow.get("OSD_RESOURCE_ID"), QueryConstants.EQUAL)).getFirstValue("OSDResource", "RESOURCE_NAME")
+                : ComputerSettingsUtil.getInstance().getComputerSettingsWithMacDO(new Criteria(Column.getColumn("DeployedMACAddresses", "MACHINE_ID"), targetRow.get("MACHINE_ID"), QueryConstants.EQUAL)).getFirstValue("MACToComputerSettings", "COMPUTER_NAME");
+        return computerName != null ? computerName : targetRow.get("MAC_ADDRESS");
     }
 
     private void sendToAgents(List<Row> targetRows, String command, Long taskID) {
@@ -854,24 +964,6 @@ public class DeploymentTaskService {
             if (targetRow.get("OSD_RESOURCE_ID") != null) {
                 AgentStandIn.INSTANCE.send("resource " + targetRow.get("OSD_RESOURCE_ID"), command, "task " + taskID);
             }
-        }
-    }
-
-    private interface Job {
-        Map run() throws Exception;
-    }
-
-    /**
-     * Runs a job of an endpoint: an APIException becomes the error response, any other failure is logged.
-     */
-    private Map wrap(String action, Job job) {
-        try {
-            return job.run();
-        } catch (APIException ex) {
-            throw new WebApplicationException(APIResponse.errorResponse(ex));
-        } catch (Exception ex) {
-            osdLogger.log(Level.WARNING, "Exception occurred while " + action, ex);
-            throw new WebApplicationException();
         }
     }
 
