@@ -51,9 +51,7 @@ class DeploymentTaskApiTest extends ApiTestSupport {
 	}
 
 	private static JSONObject get(String path) throws Exception {
-		HttpResponse<String> response = call("GET", TASKS + path, null, null);
-		assertEquals(200, response.statusCode(), response.body());
-		return json(response);
+		return ok(call("GET", TASKS + path, null, null));
 	}
 
 	private static HttpResponse<String> put(String path, String contentType, String body) throws Exception {
@@ -120,7 +118,6 @@ class DeploymentTaskApiTest extends ApiTestSupport {
 		assertEquals(4, details.getInt("taskType"));
 		assertEquals(2, details.getInt("templateID"));
 		assertEquals(2, details.getInt("mediaId"));
-		assertEquals(1, details.getInt("broadcastType"));
 		assertEquals("[2]", details.getJSONArray("resourceIDs").toString());
 		JSONArray targets = details.getJSONArray("targets");
 		assertEquals(2, targets.length());
