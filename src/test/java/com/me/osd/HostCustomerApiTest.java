@@ -40,4 +40,11 @@ class HostCustomerApiTest extends ApiTestSupport {
 		assertEquals(0L, value("SELECT COUNT(*) FROM OSDDeletedCustomerDetails WHERE ORIGINAL_CUSTOMER_ID = " + failing));
 		assertEquals(404, call("DELETE", "customers/" + failing, null, null, "X-Customer", "all").statusCode());
 	}
+
+	@Test
+	void failedDeletionTakesBackItsMachineMapping() throws Exception {
+		long failing = addCustomerWithMachine("Bench", 20);
+		assertEquals(500, call("DELETE", "customers/" + failing + "?fail=true", null, null, "X-Customer", "all").statusCode());
+		assertEquals(0L, value("SELECT COUNT(*) FROM DeletedCustomerToMachineMapping WHERE MACHINE_ID = 20"));
+	}
 }

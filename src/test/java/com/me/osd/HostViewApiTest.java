@@ -87,6 +87,25 @@ class HostViewApiTest extends ApiTestSupport {
 	}
 
 	@Test
+	void deletedCustomersTakeIdsLiveCustomersDoNotHave() throws Exception {
+		sql("DELETE FROM DeployedMachines", "DELETE FROM DeployedMACAddresses", "DELETE FROM OSDDeletedCustomerDetails",
+				"INSERT INTO DeployedMachines (MACHINE_ID, MACHINE_TYPE, LIVE_STATUS, CUSTOMER_ID) VALUES (1, 2, 1, 1)",
+				"INSERT INTO DeployedMACAddresses (MAC_ADDRESS_ID, MACHINE_ID, MAC_ADDRESS) VALUES (1, 1, 'AA'), (2, 2, 'BB')");
+		long lab = json(call("POST", "customers", "application/json", "{\"customerName\":\"Lab\"}", "X-Customer", "all")).getLong("customerID");
+		sql("INSERT INTO DeployedMachines (MACHINE_ID, MACHINE_TYPE, LIVE_STATUS, CUSTOMER_ID) VALUES (2, 2, 1, " + lab + ")");
+		call("DELETE", "customers/" + lab, null, null, "X-Customer", "all");
+		Object deleted = value("SELECT CUSTOMER_ID FROM OSDDeletedCustomerDetails");
+		System.setProperty("osd.msp", "true");
+		try {
+			JSONArray rows = rows("LicenseMachineView?licenseStatus=1&customerName=" + deleted, "X-Customer", "all");
+			assertEquals(1, rows.length());
+			assertEquals("BB", cell(rows, 0, "DeployedMACAddresses.MAC_ADDRESS"));
+		} finally {
+			System.clearProperty("osd.msp");
+		}
+	}
+
+	@Test
 	void customerSummaryExportsActiveAndDeletedCustomers() throws Exception {
 		sql("DELETE FROM DeployedMachines", "DELETE FROM OSDDeletedCustomerDetails", "DELETE FROM DeletedCustomerToMachineMapping",
 				"INSERT INTO DeployedMachines (MACHINE_ID, MACHINE_TYPE, LIVE_STATUS, CUSTOMER_ID) VALUES (1, 2, 1, 1), (2, 1, 1, 1), (3, 2, 1, NULL), (4, 2, 2, 1)",

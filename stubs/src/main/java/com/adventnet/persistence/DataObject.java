@@ -5,7 +5,6 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SortColumn;
 
 import java.util.Iterator;
-import java.util.List;
 
 public interface DataObject extends Cloneable {
 
@@ -42,8 +41,6 @@ public interface DataObject extends Cloneable {
 	boolean isEmpty();
 
 	boolean containsTable(String tableName);
-
-	List<String> getTableNames();
 
 	Object clone();
 }

@@ -9,7 +9,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Objects;
 
 public class Row implements Cloneable {
 
@@ -83,16 +82,6 @@ public class Row implements Cloneable {
 	}
 
 	@Override
-	public boolean equals(Object other) {
-		return other instanceof Row && isSameRow((Row) other);
-	}
-
-	@Override
-	public int hashCode() {
-		return Objects.hash(tableName.toUpperCase(Locale.ROOT));
-	}
-
-	@Override
 	public Row clone() {
 		try {
 			Row copy = (Row) super.clone();
@@ -101,10 +90,5 @@ public class Row implements Cloneable {
 		} catch (CloneNotSupportedException e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	@Override
-	public String toString() {
-		return tableName + values;
 	}
 }

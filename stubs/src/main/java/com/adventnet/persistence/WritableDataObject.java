@@ -238,16 +238,6 @@ public class WritableDataObject implements DataObject {
 		return size(tableName) > 0;
 	}
 
-	public List<String> getTableNames() {
-		List<String> names = new ArrayList<>();
-		for (List<Row> rows : tables.values()) {
-			if (!rows.isEmpty()) {
-				names.add(rows.get(0).getTableName());
-			}
-		}
-		return names;
-	}
-
 	/** Every row in table order, with what must happen to it on save. */
 	List<Row> addedRows() {
 		return added;
@@ -332,8 +322,6 @@ public class WritableDataObject implements DataObject {
 			}
 			return comparator == QueryConstants.NOT_IN || comparator == QueryConstants.NOT_EQUAL ? !found : found;
 		}
-		String text = actual == null ? null : caseSensitive ? actual.toString() : actual.toString().toLowerCase(Locale.ROOT);
-		String pattern = value == null ? null : caseSensitive ? value.toString() : value.toString().toLowerCase(Locale.ROOT);
 		switch (comparator) {
 		case QueryConstants.EQUAL:
 		case QueryConstants.IN:
@@ -341,26 +329,6 @@ public class WritableDataObject implements DataObject {
 		case QueryConstants.NOT_EQUAL:
 		case QueryConstants.NOT_IN:
 			return compare(actual, value, caseSensitive) != 0;
-		case QueryConstants.GREATER_EQUAL:
-			return actual != null && compare(actual, value, caseSensitive) >= 0;
-		case QueryConstants.GREATER_THAN:
-			return actual != null && compare(actual, value, caseSensitive) > 0;
-		case QueryConstants.LESS_EQUAL:
-			return actual != null && compare(actual, value, caseSensitive) <= 0;
-		case QueryConstants.LESS_THAN:
-			return actual != null && compare(actual, value, caseSensitive) < 0;
-		case QueryConstants.LIKE:
-			return text != null && text.matches(java.util.regex.Pattern.quote(pattern).replace("*", "\\E.*\\Q"));
-		case QueryConstants.NOT_LIKE:
-			return text == null || !text.matches(java.util.regex.Pattern.quote(pattern).replace("*", "\\E.*\\Q"));
-		case QueryConstants.STARTS_WITH:
-			return text != null && text.startsWith(pattern);
-		case QueryConstants.ENDS_WITH:
-			return text != null && text.endsWith(pattern);
-		case QueryConstants.CONTAINS:
-			return text != null && text.contains(pattern);
-		case QueryConstants.NOT_CONTAINS:
-			return text == null || !text.contains(pattern);
 		default:
 			return false;
 		}
@@ -387,10 +355,5 @@ public class WritableDataObject implements DataObject {
 	private static boolean truth(Object value) {
 		return value instanceof Boolean ? (Boolean) value
 				: value instanceof Number ? ((Number) value).intValue() != 0 : Boolean.parseBoolean(value.toString()) || "1".equals(value.toString());
-	}
-
-	@Override
-	public String toString() {
-		return tables.toString();
 	}
 }

@@ -9,8 +9,6 @@ import com.me.osd.deployment.api.v1.service.DeploymentServiceConstants;
 import java.io.File;
 import java.util.Arrays;
 import java.util.StringJoiner;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 public class DeploymentUtil {
 
@@ -30,8 +28,6 @@ public class DeploymentUtil {
 	public Criteria getActiveDeploymentCriteria() {
 		return new Criteria(Column.getColumn("DeploymentDetails", "IS_REMOVED"), Integer.valueOf(0), QueryConstants.EQUAL);
 	}
-
-	private static Logger osdLogger = Logger.getLogger("OSDLogger");
 
 	/**
 	 * The group of DEPLOYMENT_STATUS_FILTER a deployment status falls in: 0 failed, 1 completed, 2

@@ -247,19 +247,11 @@ public final class QueryBuilder {
 		String mark = ignoreCase ? "LOWER(?)" : "?";
 		switch (comparator) {
 		case QueryConstants.LIKE:
-		case QueryConstants.NOT_LIKE:
 			params.add(value.toString().replace('*', '%'));
-			return compared + (comparator == QueryConstants.NOT_LIKE ? " NOT" : "") + " LIKE " + mark;
+			return compared + " LIKE " + mark;
 		case QueryConstants.STARTS_WITH:
 			params.add(escapeLike(value) + "%");
 			return compared + " LIKE " + mark + " ESCAPE '\\'";
-		case QueryConstants.ENDS_WITH:
-			params.add("%" + escapeLike(value));
-			return compared + " LIKE " + mark + " ESCAPE '\\'";
-		case QueryConstants.CONTAINS:
-		case QueryConstants.NOT_CONTAINS:
-			params.add("%" + escapeLike(value) + "%");
-			return compared + (comparator == QueryConstants.NOT_CONTAINS ? " NOT" : "") + " LIKE " + mark + " ESCAPE '\\'";
 		default:
 			params.add(convert(value, type));
 			return compared + " " + operator(comparator) + " " + mark;
@@ -278,14 +270,6 @@ public final class QueryBuilder {
 		case QueryConstants.NOT_EQUAL:
 		case QueryConstants.NOT_IN:
 			return "<>";
-		case QueryConstants.GREATER_EQUAL:
-			return ">=";
-		case QueryConstants.GREATER_THAN:
-			return ">";
-		case QueryConstants.LESS_EQUAL:
-			return "<=";
-		case QueryConstants.LESS_THAN:
-			return "<";
 		default:
 			throw new IllegalArgumentException("Unsupported comparator " + comparator);
 		}
@@ -307,8 +291,6 @@ public final class QueryBuilder {
 				}
 				return value instanceof String ? Long.valueOf(((String) value).trim()) : value;
 			case Types.INTEGER:
-			case Types.SMALLINT:
-			case Types.TINYINT:
 				if (value instanceof Number) {
 					return ((Number) value).intValue();
 				}
@@ -317,7 +299,6 @@ public final class QueryBuilder {
 				}
 				return value instanceof String ? Integer.valueOf(((String) value).trim()) : value;
 			case Types.BOOLEAN:
-			case Types.BIT:
 				if (value instanceof Number) {
 					return ((Number) value).intValue() != 0;
 				}
@@ -326,16 +307,7 @@ public final class QueryBuilder {
 					return "true".equalsIgnoreCase(text) || "1".equals(text);
 				}
 				return value;
-			case Types.DOUBLE:
-			case Types.FLOAT:
-			case Types.REAL:
-			case Types.DECIMAL:
-			case Types.NUMERIC:
-				return value instanceof Number ? ((Number) value).doubleValue() : Double.valueOf(value.toString().trim());
 			case Types.VARCHAR:
-			case Types.CHAR:
-			case Types.LONGVARCHAR:
-			case Types.CLOB:
 				return value.toString();
 			default:
 				return value;

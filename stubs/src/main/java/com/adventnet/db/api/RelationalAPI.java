@@ -33,6 +33,8 @@ public class RelationalAPI {
 		public final Map<String, Integer> columns = new LinkedHashMap<>();
 		public final List<String> primaryKey = new ArrayList<>();
 		public boolean identity;
+		/** The key's default when it draws from a sequence (CustomerInfo and OSDDeletedCustomerDetails share one). */
+		public String sequence;
 		/** Each entry: child column, parent table, parent column. */
 		public final List<String[]> foreignKeys = new ArrayList<>();
 	}
@@ -114,6 +116,10 @@ public class RelationalAPI {
 					if ("YES".equals(columns.getString("IS_AUTOINCREMENT"))) {
 						meta.identity = true;
 					}
+					if (String.valueOf(columns.getString("COLUMN_DEF")).startsWith("NEXT VALUE FOR")) {
+						meta.identity = true;
+						meta.sequence = columns.getString("COLUMN_DEF");
+					}
 				}
 			}
 			if (meta.columns.isEmpty()) {
@@ -139,7 +145,7 @@ public class RelationalAPI {
 		}
 	}
 
-	/** The next key of a table whose single key column is generated: above both the stored rows and the keys handed out. */
+	/** The next key of a table whose single key column is generated: its sequence's next value, else above both the stored rows and the keys handed out. */
 	public synchronized Long nextKey(String tableName) {
 		TableMeta meta = getTableMeta(tableName);
 		if (meta == null || !meta.identity) {
@@ -148,12 +154,15 @@ public class RelationalAPI {
 		String keyColumn = meta.primaryKey.get(0);
 		long stored = 0;
 		try (Connection connection = getConnection(); Statement statement = connection.createStatement();
-				ResultSet resultSet = statement.executeQuery("SELECT MAX(\"" + keyColumn + "\") FROM \"" + meta.name + "\"")) {
+				ResultSet resultSet = statement.executeQuery(meta.sequence != null ? "SELECT " + meta.sequence : "SELECT MAX(\"" + keyColumn + "\") FROM \"" + meta.name + "\"")) {
 			if (resultSet.next()) {
 				stored = resultSet.getLong(1);
 			}
 		} catch (SQLException e) {
 			throw new IllegalStateException(e);
+		}
+		if (meta.sequence != null) {
+			return stored;
 		}
 		long next = Math.max(stored, lastKeys.getOrDefault(meta.name, 0L)) + 1;
 		lastKeys.put(meta.name, next);

@@ -9,7 +9,6 @@ public class Column {
 	private String function;
 	private Object[] functionArgs;
 	private Column inner;
-	private String dataType;
 
 	public Column(String tableAlias, String columnName) {
 		this(tableAlias, columnName, null);
@@ -48,16 +47,8 @@ public class Column {
 		return aggregate("MAX");
 	}
 
-	public Column minimum() {
-		return aggregate("MIN");
-	}
-
 	public Column summation() {
 		return aggregate("SUM");
-	}
-
-	public Column count() {
-		return aggregate("COUNT");
 	}
 
 	public String getTableAlias() {
@@ -76,12 +67,7 @@ public class Column {
 		this.columnAlias = columnAlias;
 	}
 
-	public String getDataType() {
-		return dataType;
-	}
-
 	public void setDataType(String dataType) {
-		this.dataType = dataType;
 	}
 
 	public String getFunction() {
@@ -94,10 +80,5 @@ public class Column {
 
 	public Column getInner() {
 		return inner;
-	}
-
-	@Override
-	public String toString() {
-		return (function != null ? function + ":" : "") + tableAlias + "." + columnName;
 	}
 }

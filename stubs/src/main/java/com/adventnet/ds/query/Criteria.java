@@ -51,10 +51,6 @@ public class Criteria {
 		return criteria == null ? this : new Criteria(this, "OR", criteria);
 	}
 
-	public Criteria or(Column column, Object value, int comparator) {
-		return or(new Criteria(column, value, comparator));
-	}
-
 	public Criteria or(Column column, Object value, int comparator, boolean caseSensitive) {
 		return or(new Criteria(column, value, comparator, caseSensitive));
 	}
@@ -89,10 +85,5 @@ public class Criteria {
 
 	public String getOperator() {
 		return operator;
-	}
-
-	@Override
-	public String toString() {
-		return isLeaf() ? "(" + column + " " + comparator + " " + value + ")" : "(" + left + " " + operator + " " + right + ")";
 	}
 }

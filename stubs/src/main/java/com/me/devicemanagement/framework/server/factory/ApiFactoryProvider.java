@@ -1,19 +1,13 @@
-// Stand-in for the host's service factory: local-disk files, the signed-in user, an in-memory cache, a storage quota setting and the server folders.
+// Stand-in for the host's service factory: local-disk files, the signed-in user, an empty cache, a storage quota setting and the server folders.
 package com.me.devicemanagement.framework.server.factory;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.me.devicemanagement.framework.server.fileaccess.FileAccessAPI;
 import com.me.ems.framework.uac.api.v1.model.User;
+import com.me.osd.customizedeployment.core.ApplicationsUtil;
 import com.me.osd.stub.SignedInUser;
 import com.me.osd.stub.StubSettings;
 
 import java.io.File;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.sql.Statement;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -58,20 +52,16 @@ public class ApiFactoryProvider {
 		}
 	}
 
+	/** Nothing here fills the host's cache, so no key has a value. */
 	public static class CacheAccessAPI {
 
-		private final Map<String, Object> cache = new ConcurrentHashMap<>();
-
 		public Object getCache(String key, int cacheType) {
-			return cache.get(key);
+			return null;
 		}
 	}
 
-	/** Quota: setting osd.storage.quota.bytes (no setting = unlimited) against the module's used space plus the new size. */
+	/** Quota: setting osd.storage.quota.bytes (no setting = unlimited) against the module's used space (as the module sums it) plus the new size. */
 	public static class StorageAPI {
-
-		/** Where each module records the bytes it uses. */
-		private static final Map<String, String[]> USED_SPACE = Map.of("OSD_Applications", new String[] { "OSDPackage", "FILE_SIZE" });
 
 		public boolean isSpaceAvailable(Long size, String moduleName) {
 			String quota = StubSettings.get("osd.storage.quota.bytes", null);
@@ -79,23 +69,11 @@ public class ApiFactoryProvider {
 				return true;
 			}
 			try {
-				return usedSpace(moduleName) + (size == null ? 0L : size) <= Long.parseLong(quota);
-			} catch (SQLException e) {
+				long used = "OSD_Applications".equals(moduleName) ? ApplicationsUtil.getInstance().getOSDApplicationsSize() : 0L;
+				return used + (size == null ? 0L : size) <= Long.parseLong(quota);
+			} catch (Exception e) {
 				Logger.getLogger("OSDLogger").log(Level.WARNING, "Storage use of " + moduleName + " unreadable", e);
 				return false;
-			}
-		}
-
-		private long usedSpace(String moduleName) throws SQLException {
-			String[] tableColumn = USED_SPACE.get(moduleName);
-			if (tableColumn == null) {
-				return 0L;
-			}
-			try (Connection connection = RelationalAPI.getInstance().getConnection();
-					Statement statement = connection.createStatement();
-					ResultSet resultSet = statement.executeQuery("SELECT COALESCE(SUM(" + tableColumn[1] + "), 0) FROM " + tableColumn[0])) {
-				resultSet.next();
-				return resultSet.getLong(1);
 			}
 		}
 	}

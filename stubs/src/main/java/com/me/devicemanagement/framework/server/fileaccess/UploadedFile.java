@@ -10,9 +10,4 @@ public class UploadedFile {
 		this.fileID = fileID;
 		this.sha256 = sha256;
 	}
-
-	@Override
-	public String toString() {
-		return "UploadedFile[fileID=" + fileID + ", sha256=" + sha256 + "]";
-	}
 }
