@@ -5,11 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.me.osd.stub.DistributionServerStandIn;
 import com.me.osd.stub.TftpServerStandIn;
+import com.me.osd.stub.WinPeKitStandIn;
 
 import java.io.File;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Properties;
+import java.util.zip.ZipFile;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,6 +31,9 @@ class MediaApiTest extends ApiTestSupport {
 		home = Files.createTempDirectory("osd-media");
 		Files.createDirectories(home.resolve("conf/OSDeployer"));
 		Files.copy(Path.of("conf/OSDeployer/osd-media.conf"), home.resolve("conf/OSDeployer/osd-media.conf"));
+		for (String shipped : new String[] { "jre", "lib", "OSDeployer/tools" }) {
+			org.apache.commons.io.FileUtils.copyDirectory(new File(shipped), home.resolve(shipped).toFile());
+		}
 		System.setProperty("server.home", home.toString());
 		System.setProperty("osd.download.dir", home.resolve("downloads").toString());
 	}
@@ -135,6 +141,18 @@ class MediaApiTest extends ApiTestSupport {
 	}
 
 	@Test
+	void modifyingDriversOfOneTypeKeepsTheOtherType() throws Exception {
+		sql("INSERT INTO DriverVendor VALUES (1, 'Dell')", "INSERT INTO DriverVendorFiles (DRIVER_VENDOR_FILE_ID, DRIVER_VENDOR_ID, FILE_PATH) VALUES (1, 1, 'vendordrivers/1/pack.cab')");
+		long usb = create("USB", 2, ",\"driverIds\":[1,2],\"vendorDriverIds\":[1]");
+		call("PUT", "osdeployer/media", MEDIA, "{\"mediaId\":" + usb + ",\"driverIds\":[2]}");
+		assertEquals("[1]", json(call("GET", "osdeployer/media/" + usb, null, null)).getJSONArray("vendorDriverIds").toString());
+		String built = WinPeKitStandIn.INSTANCE.handed().get(WinPeKitStandIn.INSTANCE.handed().size() - 1);
+		assertTrue(built.contains("storahci.inf, vendordrivers/1/pack.cab]"), built);
+		call("PUT", "osdeployer/media", MEDIA, "{\"mediaId\":" + usb + ",\"vendorDriverIds\":[]}");
+		assertEquals("[2]", json(call("GET", "osdeployer/media/" + usb, null, null)).getJSONArray("driverIds").toString());
+	}
+
+	@Test
 	void winPeToolsAreListedRequestedAndDownloaded() throws Exception {
 		assertEquals(true, json(call("PUT", "osdeployer/media/winPeTools", null, null)).getBoolean("installedWinPeToolsRequest"));
 		assertEquals(true, json(call("PUT", "osdeployer/media/winPeTools?remoteOfficeId=5", null, null)).getBoolean("installedWinPeToolsRequest"));
@@ -221,9 +239,16 @@ class MediaApiTest extends ApiTestSupport {
 
 		System.setProperty("osd.product.code", "DCODEE");
 		try {
-			error(call("GET", "osdeployer/media/" + iso + "/toolDownload", null, null), "OSDMEDIA0015");
+			HttpResponse<String> tool = call("GET", "osdeployer/media/" + iso + "/toolDownload", null, null);
+			assertEquals("attachment; filename=\"OSDMediaDownloader.zip\"", tool.headers().firstValue("Content-Disposition").get(), tool.body());
 		} finally {
 			System.clearProperty("osd.product.code");
+		}
+		try (ZipFile downloader = new ZipFile(home + "/OSDeployer/PEMedia/1/" + iso + "/downloader.zip")) {
+			assertTrue(downloader.getEntry("OSDMediaDownloader.exe") != null);
+			Properties conf = new Properties();
+			conf.load(downloader.getInputStream(downloader.getEntry("MediaDownloader.conf")));
+			assertEquals(java.util.Map.of("mediaId", "" + iso, "mediaName", "ISO", "serverUrl", "http://127.0.0.1:" + port), conf);
 		}
 		sql("UPDATE PEMediaDetails SET MEDIA_STATUS = 3 WHERE PE_MEDIA_ID = " + iso);
 		error(call("GET", "osdeployer/media/" + iso + "/download", null, null), "OSDMEDIA0012");

@@ -19,6 +19,7 @@ import com.me.ems.framework.common.api.response.APIResponse;
 import com.me.ems.framework.common.api.utils.APIException;
 import com.me.ems.framework.uac.api.v1.model.User;
 import com.me.osd.common.core.MediaUtil;
+import com.me.osd.deployment.core.DeploymentUtil;
 import com.me.osd.server.constants.OSDConstants;
 import com.me.osd.server.factory.OSDApiFactoryProvider;
 import com.me.osd.server.util.OSDConfSanitizer;
@@ -281,7 +282,10 @@ public class MediaService {
 		boolean built = false;
 		try {
 			List<String> driverFiles = new ArrayList<>(driverFiles(mediaId).values());
-			mediaDrivers(mediaId, 2).forEach(vendorFileId -> driverFiles.add("DriverVendorFiles:" + vendorFileId));
+			List vendorFileIds = mediaDrivers(mediaId, 2);
+			if (!vendorFileIds.isEmpty()) {
+				driverFiles.addAll(DBUtil.getColumnValuesAsList(SyMUtil.getPersistence().get("DriverVendorFiles", criteria("DriverVendorFiles", "DRIVER_VENDOR_FILE_ID", vendorFileIds)).getRows("DriverVendorFiles"), "FILE_PATH"));
+			}
 			DataObject layoutDO = MediaUtil.getInstance().getPEMediaToLocaleRelDO(criteria("PEMediaToKeyboardLayoutRel", "PE_MEDIA_ID", mediaId));
 			ApiFactoryProvider.getFileAccessAPI().deleteDirectory(new File(path).getParent());
 			built = WinPeKitStandIn.INSTANCE.buildMedia(path, (int) mediaType, Integer.parseInt(media.get("ARCHITECTURE").toString()), toolPath, driverFiles,
@@ -335,19 +339,18 @@ public class MediaService {
 		}
 		DataObject driversDO = SyMUtil.getPersistence().get("SelectedPEDrivers", criteria("SelectedPEDrivers", "PE_MEDIA_ID", mediaId).and(criteria("SelectedPEDrivers", "DRIVER_TYPE", driverType)));
 		List<Long> added = new ArrayList<>(driverIds);
-		ArrayList<Long> removed = new ArrayList<>();
 		Iterator<Row> rows = driversDO.getRows("SelectedPEDrivers");
 		while (rows.hasNext()) {
-			Long driverId = (Long) rows.next().get("PE_MEDIA_DRIVER_ID");
-			if (!added.remove(driverId)) {
-				removed.add(driverId);
+			Row driver = rows.next();
+			if (!added.remove(driver.get("PE_MEDIA_DRIVER_ID"))) {
+				driver.set("STATUS", 2);
+				driver.set("REMARKS", I18N.getMsg("osd.media.driver.DRIVER_MARKED_FOR_DELETION"));
+				driversDO.updateRow(driver);
 			}
 		}
+		SyMUtil.getPersistence().update(driversDO);
 		for (Long driverId : added) {
 			add("SelectedPEDrivers", "PE_MEDIA_ID", mediaId, "PE_MEDIA_DRIVER_ID", driverId, "DRIVER_TYPE", driverType, "STATUS", -1, "REMARKS", I18N.getMsg("osd.media.driver.YET_TO_ADD"));
-		}
-		if (!removed.isEmpty()) {
-			MediaUtil.getInstance().updateMediaDriverStatus(removed, mediaId, 2);
 		}
 	}
 
@@ -686,13 +689,13 @@ public class MediaService {
 	}
 
 	/**
-	 * The server's media downloader tool (bin/OSDMediaDownloader.exe) zipped with a
+	 * The server's media downloader tool (OSDeployer/tools/OSDMediaDownloader.exe) zipped with a
 	 * MediaDownloader.conf naming this media and this server; each download is recorded.
 	 */
 	public Response downloadMediaDownloaderTool(Long mediaID, User user, HttpServletRequest servletRequest) {
 		try {
 			Row media = createdMediaRow(mediaID);
-			File tool = new File(ApiFactoryProvider.getUtilAccessAPI().getServerBinUrl(), "OSDMediaDownloader.exe");
+			File tool = new File(DeploymentUtil.getInstance().getOSDDataPath("tools", "OSDMediaDownloader.exe"));
 			if (!tool.isFile()) {
 				throw new APIException("OSDMEDIA0015");
 			}
