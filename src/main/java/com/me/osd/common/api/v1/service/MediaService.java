@@ -35,7 +35,6 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -45,6 +44,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
+import java.util.stream.Stream;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.WebApplicationException;
@@ -75,32 +75,49 @@ public class MediaService {
 		try {
 			Criteria criteria = MediaUtil.getInstance().getMediaCreatedCriteria();
 			Criteria typeCriteria = MediaUtil.getInstance().getMediaTypeCriteria(mediaType);
-			return map("isMediaCreated", !MediaUtil.getInstance().getMediaDO(typeCriteria == null ? criteria : criteria.and(typeCriteria)).isEmpty());
+			Map statusMap = new HashMap();
+			statusMap.put("isMediaCreated", !MediaUtil.getInstance().getMediaDO(typeCriteria == null ? criteria : criteria.and(typeCriteria)).isEmpty());
+			return statusMap;
 		} catch (Exception ex) {
-			throw error(ex);
+			osdLogger.log(Level.SEVERE, "Exception while getting media created status", ex);
+			throw new WebApplicationException();
 		}
 	}
 
 	public Map mediaStatus(long mediaId) {
 		try {
 			Row media = mediaRow(mediaId);
-			return map("mediaStatus", media.get("MEDIA_STATUS"), "mediaRemarks", media.get("REMARKS"), "isMediaCreated", isCreated(media));
+			Map statusMap = new HashMap();
+			statusMap.put("mediaStatus", media.get("MEDIA_STATUS"));
+			statusMap.put("mediaRemarks", media.get("REMARKS"));
+			statusMap.put("isMediaCreated", isCreated(media));
+			return statusMap;
+		} catch (APIException ex) {
+			throw new WebApplicationException(APIResponse.errorResponse(ex));
 		} catch (Exception ex) {
-			throw error(ex);
+			osdLogger.log(Level.SEVERE, "Exception while getting media status", ex);
+			throw new WebApplicationException();
 		}
 	}
 
 	public Map getDefaultMediaName(int mediaType) {
 		try {
 			String typeName = MEDIA_TYPE_NAMES[validateMediaType(mediaType) - 1];
-			return map("defaultMediaName", commonService.getNextDefaultName(typeName + "-Media", typeName.toLowerCase() + "-media-suffix"));
+			Map nameMap = new HashMap();
+			nameMap.put("defaultMediaName", commonService.getNextDefaultName(typeName + "-Media", typeName.toLowerCase() + "-media-suffix"));
+			return nameMap;
+		} catch (APIException ex) {
+			throw new WebApplicationException(APIResponse.errorResponse(ex));
 		} catch (Exception ex) {
-			throw error(ex);
+			osdLogger.log(Level.SEVERE, "Exception while getting default media name", ex);
+			throw new WebApplicationException();
 		}
 	}
 
 	public Map getLatestMediaVersionDetails() {
-		return map("latestMediaVersion", OSDApiFactoryProvider.getOSDUtilAPI().getMediaVersionConfProperty());
+		Map versionMap = new HashMap();
+		versionMap.put("latestMediaVersion", OSDApiFactoryProvider.getOSDUtilAPI().getMediaVersionConfProperty());
+		return versionMap;
 	}
 
 	public List getMediaCreatedList(String mediaType) {
@@ -113,7 +130,8 @@ public class MediaService {
 			mediaDO.getRows("PEMediaDetails").forEachRemaining(media -> mediaList.add(mediaMap(media)));
 			return mediaList;
 		} catch (Exception ex) {
-			throw error(ex);
+			osdLogger.log(Level.SEVERE, "Exception while getting created media list", ex);
+			throw new WebApplicationException();
 		}
 	}
 
@@ -134,22 +152,30 @@ public class MediaService {
 			details.put("driverIds", mediaDrivers(mediaId, 1));
 			details.put("vendorDriverIds", mediaDrivers(mediaId, 2));
 			details.put("remoteOfficeIds", mediaOffices(mediaId));
-			DataObject layoutDO = MediaUtil.getInstance().getPEMediaToLocaleRelDO(criteria("PEMediaToKeyboardLayoutRel", "PE_MEDIA_ID", mediaId));
+			DataObject layoutDO = MediaUtil.getInstance().getPEMediaToLocaleRelDO(new Criteria(Column.getColumn("PEMediaToKeyboardLayoutRel", "PE_MEDIA_ID"), mediaId, QueryConstants.EQUAL));
 			if (!layoutDO.isEmpty()) {
 				details.put("keyboardLayoutId", layoutDO.getFirstValue("OSDKeyboardLayout", "OSD_KEYBOARD_LAYOUT_ID"));
 				details.put("keyboardLayoutName", layoutDO.getFirstValue("OSDKeyboardLayout", "KEYBOARD_LAYOUT_NAME"));
 			}
 			if ((Long) media.get("PE_MEDIA_TYPE") == 1L) {
-				details.put("isHosted", SyMUtil.getPersistence().get("PXEPEMedia", criteria("PXEPEMedia", "PE_MEDIA_ID", mediaId)).getFirstValue("PXEPEMedia", "IS_HOSTED"));
+				details.put("isHosted", DBUtil.getDataObjectFromDB("PXEPEMedia", "PE_MEDIA_ID", mediaId).getFirstValue("PXEPEMedia", "IS_HOSTED"));
 			}
 			if (isDriverCacheNeeded) {
 				List driverCache = new ArrayList();
-				driverFiles(mediaId).forEach((driverId, driverFile) -> driverCache.add(map("driverId", driverId, "driverFile", driverFile)));
+				driverFiles(mediaId).forEach((driverId, driverFile) -> {
+					Map driverMap = new HashMap();
+					driverMap.put("driverId", driverId);
+					driverMap.put("driverFile", driverFile);
+					driverCache.add(driverMap);
+				});
 				details.put("driverCache", driverCache);
 			}
 			return details;
+		} catch (APIException ex) {
+			throw new WebApplicationException(APIResponse.errorResponse(ex));
 		} catch (Exception ex) {
-			throw error(ex);
+			osdLogger.log(Level.SEVERE, "Exception while getting media details", ex);
+			throw new WebApplicationException();
 		}
 	}
 
@@ -166,9 +192,13 @@ public class MediaService {
 			boolean isUpdate = mediaMap.get("oldMediaID") != null;
 			Row media;
 			if (isUpdate) {
-				media = mediaRow(toLong(mediaMap.get("oldMediaID")));
+				media = mediaRow(Long.valueOf(mediaMap.get("oldMediaID").toString()));
 			} else {
-				requireKeys(mediaMap, "mediaName", "mediaType", "architecture", "winPeVersion");
+				for (String key : new String[] { "mediaName", "mediaType", "architecture", "winPeVersion" }) {
+					if (mediaMap.get(key) == null || mediaMap.get(key).toString().trim().isEmpty()) {
+						throw new APIException("GENERIC0003", null, new String[] { key });
+					}
+				}
 				commonService.trimValues(mediaMap, new String[] { "mediaName" });
 				switch (MediaUtil.getInstance().validatePEMediaName(mediaMap.get("mediaName").toString())) {
 				case 1:
@@ -194,9 +224,15 @@ public class MediaService {
 			}
 			saveAndBuild(media, mediaMap, isUpdate ? MEDIA_UPDATE_STATUSES : MEDIA_CREATION_STATUSES, Boolean.TRUE.equals(excludeDisallowedDrivers));
 			OSDUtil.getInstance().addEvent(isUpdate ? 10085 : 10080, user, isUpdate ? "osd.media.UPDATE_MEDIA_EVENT" : "osd.media.CREATE_MEDIA_EVENT", media.get("PE_MEDIA_NAME"));
-			return map("mediaCreatedStatus", true, "mediaId", media.get("PE_MEDIA_ID"));
+			Map responseMap = new HashMap();
+			responseMap.put("mediaCreatedStatus", true);
+			responseMap.put("mediaId", media.get("PE_MEDIA_ID"));
+			return responseMap;
+		} catch (APIException ex) {
+			throw new WebApplicationException(APIResponse.errorResponse(ex));
 		} catch (Exception ex) {
-			throw error(ex);
+			osdLogger.log(Level.SEVERE, "Exception while creating media", ex);
+			throw new WebApplicationException();
 		}
 	}
 
@@ -208,13 +244,20 @@ public class MediaService {
 			if (mediaMap == null || mediaMap.isEmpty()) {
 				throw APIException.noDataAvailable();
 			}
-			requireKeys(mediaMap, "mediaId");
-			Row media = mediaRow(toLong(mediaMap.get("mediaId")));
+			if (mediaMap.get("mediaId") == null || mediaMap.get("mediaId").toString().trim().isEmpty()) {
+				throw new APIException("GENERIC0003", null, new String[] { "mediaId" });
+			}
+			Row media = mediaRow(Long.valueOf(mediaMap.get("mediaId").toString()));
 			saveAndBuild(media, mediaMap, MEDIA_MODIFICATION_STATUSES, excludeDisallowedDrivers);
 			OSDUtil.getInstance().addEvent(10081, null, "osd.media.MODIFY_MEDIA_EVENT", media.get("PE_MEDIA_NAME"));
-			return map("mediaModifiedStatus", true);
+			Map responseMap = new HashMap();
+			responseMap.put("mediaModifiedStatus", true);
+			return responseMap;
+		} catch (APIException ex) {
+			throw new WebApplicationException(APIResponse.errorResponse(ex));
 		} catch (Exception ex) {
-			throw error(ex);
+			osdLogger.log(Level.SEVERE, "Exception while modifying media", ex);
+			throw new WebApplicationException();
 		}
 	}
 
@@ -226,15 +269,16 @@ public class MediaService {
 		Long mediaId = (Long) media.get("PE_MEDIA_ID");
 		boolean isNew = statuses == MEDIA_CREATION_STATUSES;
 		boolean isPXE = (Long) media.get("PE_MEDIA_TYPE") == 1L;
-		if (!isNew && !MediaUtil.getInstance().getMediaDO(MediaUtil.getInstance().getMediaInProgressCriteria().and(criteria("PEMediaDetails", "PE_MEDIA_ID", mediaId))).isEmpty()) {
+		if (!isNew && !MediaUtil.getInstance().getMediaDO(MediaUtil.getInstance().getMediaInProgressCriteria().and(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), mediaId, QueryConstants.EQUAL)).isEmpty()) {
 			throw new APIException("OSDMEDIA0009");
 		}
 		String toolPath = installedToolPath(Integer.parseInt(media.get("WINPE_VERSION").toString()));
-		Long layoutId = toLong(mediaMap.get("keyboardLayoutId"));
-		if (layoutId != null && MediaUtil.getInstance().getKeyboardLayoutDO(criteria("OSDKeyboardLayout", "OSD_KEYBOARD_LAYOUT_ID", layoutId)).isEmpty()) {
+		Long layoutId = mediaMap.get("keyboardLayoutId") == null ? null : Long.valueOf(mediaMap.get("keyboardLayoutId").toString());
+		if (layoutId != null && MediaUtil.getInstance().getKeyboardLayoutDO(new Criteria(Column.getColumn("OSDKeyboardLayout", "OSD_KEYBOARD_LAYOUT_ID"), layoutId, QueryConstants.EQUAL)).isEmpty()) {
 			throw new APIException("OSDMEDIA0007");
 		}
-		List<Long> driverIds = mediaMap.containsKey("driverIds") ? toLongs(mediaMap.get("driverIds")) : null;
+		List<Long> driverIds = mediaMap.containsKey("driverIds")
+				? Stream.ofNullable((List<Object>) mediaMap.get("driverIds")).flatMap(List::stream).map(id -> Long.valueOf(id.toString())).collect(Collectors.toList()) : null;
 		if (driverIds != null && !driverIds.isEmpty()) {
 			List available = DBUtil.getColumnValuesAsList(MediaUtil.getInstance().getDriversDetailsDO(new ArrayList(driverIds), LOCAL).getRows("DriverLibraryDetails"), "DRIVER_DETAILS_ID");
 			if (!available.containsAll(driverIds) && !excludeDisallowed) {
@@ -244,25 +288,35 @@ public class MediaService {
 		}
 		Object officeIds = mediaMap.containsKey("remoteOfficeIds") ? mediaMap.get("remoteOfficeIds")
 				: mediaMap.get("remoteOfficeId") != null ? Arrays.asList(mediaMap.get("remoteOfficeId")) : null;
-		List<Long> offices = officeIds != null ? toLongs(officeIds) : isPXE ? mediaOffices(mediaId) : new ArrayList<>();
+		List<Long> offices = officeIds != null ? ((List<Object>) officeIds).stream().map(id -> Long.valueOf(id.toString())).collect(Collectors.toList())
+				: isPXE ? mediaOffices(mediaId) : new ArrayList<>();
 		for (Long officeId : isPXE ? offices : new ArrayList<Long>()) {
 			requireDistributionServer(officeId);
 		}
 		if (isNew) {
 			DataObject mediaDO = new WritableDataObject();
 			mediaDO.addRow(media);
-			SyMUtil.getPersistence().add(mediaDO);
 			if (isPXE) {
-				add("PXEPEMedia", "PE_MEDIA_ID", mediaId, "IS_HOSTED", false);
+				Row pxe = new Row("PXEPEMedia");
+				pxe.set("PE_MEDIA_ID", mediaId);
+				pxe.set("IS_HOSTED", false);
+				mediaDO.addRow(pxe);
 			}
+			SyMUtil.getPersistence().add(mediaDO);
 		} else {
 			MediaUtil.getInstance().updatePeMediaStatus(mediaId, statuses[0], null);
 		}
 		setDrivers(mediaId, 1, driverIds);
-		setDrivers(mediaId, 2, mediaMap.containsKey("vendorDriverIds") ? toLongs(mediaMap.get("vendorDriverIds")) : null);
+		setDrivers(mediaId, 2, mediaMap.containsKey("vendorDriverIds")
+				? Stream.ofNullable((List<Object>) mediaMap.get("vendorDriverIds")).flatMap(List::stream).map(id -> Long.valueOf(id.toString())).collect(Collectors.toList()) : null);
 		if (layoutId != null) {
-			SyMUtil.getPersistence().delete(criteria("PEMediaToKeyboardLayoutRel", "PE_MEDIA_ID", mediaId));
-			add("PEMediaToKeyboardLayoutRel", "PE_MEDIA_ID", mediaId, "OSD_KEYBOARD_LAYOUT_ID", layoutId);
+			SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("PEMediaToKeyboardLayoutRel", "PE_MEDIA_ID"), mediaId, QueryConstants.EQUAL));
+			Row layout = new Row("PEMediaToKeyboardLayoutRel");
+			layout.set("PE_MEDIA_ID", mediaId);
+			layout.set("OSD_KEYBOARD_LAYOUT_ID", layoutId);
+			DataObject layoutDO = new WritableDataObject();
+			layoutDO.addRow(layout);
+			SyMUtil.getPersistence().add(layoutDO);
 		}
 		boolean built = build(media, toolPath, statuses);
 		if (officeIds != null || isPXE) {
@@ -284,9 +338,10 @@ public class MediaService {
 			List<String> driverFiles = new ArrayList<>(driverFiles(mediaId).values());
 			List vendorFileIds = mediaDrivers(mediaId, 2);
 			if (!vendorFileIds.isEmpty()) {
-				driverFiles.addAll(DBUtil.getColumnValuesAsList(SyMUtil.getPersistence().get("DriverVendorFiles", criteria("DriverVendorFiles", "DRIVER_VENDOR_FILE_ID", vendorFileIds)).getRows("DriverVendorFiles"), "FILE_PATH"));
+				driverFiles.addAll(DBUtil.getColumnValuesAsList(SyMUtil.getPersistence().get("DriverVendorFiles", new Criteria(Column.getColumn("DriverVendorFiles", "DRIVER_VENDOR_FILE_ID"),
+						vendorFileIds.toArray(), QueryConstants.IN)).getRows("DriverVendorFiles"), "FILE_PATH"));
 			}
-			DataObject layoutDO = MediaUtil.getInstance().getPEMediaToLocaleRelDO(criteria("PEMediaToKeyboardLayoutRel", "PE_MEDIA_ID", mediaId));
+			DataObject layoutDO = MediaUtil.getInstance().getPEMediaToLocaleRelDO(new Criteria(Column.getColumn("PEMediaToKeyboardLayoutRel", "PE_MEDIA_ID"), mediaId, QueryConstants.EQUAL));
 			ApiFactoryProvider.getFileAccessAPI().deleteDirectory(new File(path).getParent());
 			built = WinPeKitStandIn.INSTANCE.buildMedia(path, (int) mediaType, Integer.parseInt(media.get("ARCHITECTURE").toString()), toolPath, driverFiles,
 					layoutDO.isEmpty() ? null : (String) layoutDO.getFirstValue("OSDKeyboardLayout", "KEYBOARD_LAYOUT_CODE"));
@@ -294,7 +349,8 @@ public class MediaService {
 			osdLogger.log(Level.WARNING, "Exception while building media " + mediaId, ex);
 		}
 		if (built) {
-			SyMUtil.getPersistence().delete(criteria("SelectedPEDrivers", "PE_MEDIA_ID", mediaId).and(criteria("SelectedPEDrivers", "STATUS", 2)));
+			SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("SelectedPEDrivers", "PE_MEDIA_ID"), mediaId, QueryConstants.EQUAL)
+					.and(Column.getColumn("SelectedPEDrivers", "STATUS"), 2, QueryConstants.EQUAL));
 			ArrayList<Long> drivers = new ArrayList<>(mediaDrivers(mediaId, 1));
 			drivers.addAll(mediaDrivers(mediaId, 2));
 			if (!drivers.isEmpty()) {
@@ -321,9 +377,8 @@ public class MediaService {
 			while (paths.hasNext()) {
 				Row path = paths.next();
 				Object driverId = path.get("DRIVER_DETAILS_ID");
-				driverFiles.put((Long) driverId, driversDO.getRow("ShareRepository", criteria("ShareRepository", "SHARE_REPOSITORY_ID", path.get("LIBRARY_ID"))).get("STORAGE_LOCATION")
-						+ File.separator + driversDO.getRow("DriverLibraryPath", criteria("DriverLibraryPath", "DRIVER_LIBRARY_PATH_ID", path.get("DRIVER_PATH"))).get("DRIVER_LIBRARY_PATH")
-						+ File.separator + driversDO.getRow("DriverLibraryDetails", criteria("DriverLibraryDetails", "DRIVER_DETAILS_ID", driverId)).get("DRIVER_INF_FILE_NAME"));
+				driverFiles.put((Long) driverId, driversDO.getRow("ShareRepository", path).get("STORAGE_LOCATION") + File.separator + driversDO.getRow("DriverLibraryPath", path).get("DRIVER_LIBRARY_PATH")
+						+ File.separator + driversDO.getRow("DriverLibraryDetails", path).get("DRIVER_INF_FILE_NAME"));
 			}
 		}
 		return driverFiles;
@@ -337,7 +392,8 @@ public class MediaService {
 		if (driverIds == null) {
 			return;
 		}
-		DataObject driversDO = SyMUtil.getPersistence().get("SelectedPEDrivers", criteria("SelectedPEDrivers", "PE_MEDIA_ID", mediaId).and(criteria("SelectedPEDrivers", "DRIVER_TYPE", driverType)));
+		DataObject driversDO = SyMUtil.getPersistence().get("SelectedPEDrivers", new Criteria(Column.getColumn("SelectedPEDrivers", "PE_MEDIA_ID"), mediaId, QueryConstants.EQUAL)
+				.and(Column.getColumn("SelectedPEDrivers", "DRIVER_TYPE"), driverType, QueryConstants.EQUAL));
 		List<Long> added = new ArrayList<>(driverIds);
 		Iterator<Row> rows = driversDO.getRows("SelectedPEDrivers");
 		while (rows.hasNext()) {
@@ -348,15 +404,22 @@ public class MediaService {
 				driversDO.updateRow(driver);
 			}
 		}
-		SyMUtil.getPersistence().update(driversDO);
 		for (Long driverId : added) {
-			add("SelectedPEDrivers", "PE_MEDIA_ID", mediaId, "PE_MEDIA_DRIVER_ID", driverId, "DRIVER_TYPE", driverType, "STATUS", -1, "REMARKS", I18N.getMsg("osd.media.driver.YET_TO_ADD"));
+			Row driver = new Row("SelectedPEDrivers");
+			driver.set("PE_MEDIA_ID", mediaId);
+			driver.set("PE_MEDIA_DRIVER_ID", driverId);
+			driver.set("DRIVER_TYPE", driverType);
+			driver.set("STATUS", -1);
+			driver.set("REMARKS", I18N.getMsg("osd.media.driver.YET_TO_ADD"));
+			driversDO.addRow(driver);
 		}
+		SyMUtil.getPersistence().update(driversDO);
 	}
 
 	private List<Long> mediaDrivers(Long mediaId, int driverType) throws Exception {
-		Criteria criteria = criteria("SelectedPEDrivers", "PE_MEDIA_ID", mediaId).and(criteria("SelectedPEDrivers", "DRIVER_TYPE", driverType));
-		return DBUtil.getColumnValuesAsList(SyMUtil.getPersistence().get("SelectedPEDrivers", criteria.and(new Criteria(Column.getColumn("SelectedPEDrivers", "STATUS"), 2, QueryConstants.NOT_EQUAL)))
+		Criteria criteria = new Criteria(Column.getColumn("SelectedPEDrivers", "PE_MEDIA_ID"), mediaId, QueryConstants.EQUAL)
+				.and(Column.getColumn("SelectedPEDrivers", "DRIVER_TYPE"), driverType, QueryConstants.EQUAL);
+		return DBUtil.getColumnValuesAsList(SyMUtil.getPersistence().get("SelectedPEDrivers", criteria.and(Column.getColumn("SelectedPEDrivers", "STATUS"), 2, QueryConstants.NOT_EQUAL))
 				.getRows("SelectedPEDrivers"), "PE_MEDIA_DRIVER_ID");
 	}
 
@@ -377,7 +440,8 @@ public class MediaService {
 		List<Long> current = mediaOffices(mediaId);
 		for (Long officeId : current) {
 			if (!offices.contains(officeId)) {
-				SyMUtil.getPersistence().delete(criteria("PeMediaToBranchOfficeRel", "PE_MEDIA_ID", mediaId).and(criteria("PeMediaToBranchOfficeRel", "BRANCH_OFFICE_ID", officeId)));
+				SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("PeMediaToBranchOfficeRel", "PE_MEDIA_ID"), mediaId, QueryConstants.EQUAL)
+						.and(Column.getColumn("PeMediaToBranchOfficeRel", "BRANCH_OFFICE_ID"), officeId, QueryConstants.EQUAL));
 				if (isPXE) {
 					OSDPEMediaUtil.getInstance().deleteReplicatedMediaFolder(mediaId, officeId);
 				}
@@ -390,7 +454,12 @@ public class MediaService {
 					replicate(media, officeId);
 				}
 			} else if (!current.contains(officeId)) {
-				add("PeMediaToBranchOfficeRel", "PE_MEDIA_ID", mediaId, "BRANCH_OFFICE_ID", officeId);
+				Row link = new Row("PeMediaToBranchOfficeRel");
+				link.set("PE_MEDIA_ID", mediaId);
+				link.set("BRANCH_OFFICE_ID", officeId);
+				DataObject linkDO = new WritableDataObject();
+				linkDO.addRow(link);
+				SyMUtil.getPersistence().add(linkDO);
 			}
 		}
 	}
@@ -398,8 +467,20 @@ public class MediaService {
 	/** Records the replication as handed over and hands the media folder to the office's distribution server. */
 	private void replicate(Row media, Long officeId) throws Exception {
 		Long mediaId = (Long) media.get("PE_MEDIA_ID");
-		upsert("MediaReplicationDetails", criteria("MediaReplicationDetails", "PE_MEDIA_ID", mediaId).and(criteria("MediaReplicationDetails", "BRANCH_OFFICE_ID", officeId)), "PE_MEDIA_ID", mediaId,
-				"BRANCH_OFFICE_ID", officeId, "REPLICATION_STATUS", REPLICATION_YET_TO_START, "REMARKS", I18N.getMsg("osd.media.replication.YET_TO_START"), "UPDATED_TIME", System.currentTimeMillis());
+		DataObject replicationDO = OSDPEMediaUtil.getInstance().getMediaReplicationDO(new Criteria(Column.getColumn("MediaReplicationDetails", "PE_MEDIA_ID"), mediaId, QueryConstants.EQUAL)
+				.and(Column.getColumn("MediaReplicationDetails", "BRANCH_OFFICE_ID"), officeId, QueryConstants.EQUAL));
+		Row replication = replicationDO.getFirstRow("MediaReplicationDetails");
+		if (replication == null) {
+			replication = new Row("MediaReplicationDetails");
+			replicationDO.addRow(replication);
+		}
+		replication.set("PE_MEDIA_ID", mediaId);
+		replication.set("BRANCH_OFFICE_ID", officeId);
+		replication.set("REPLICATION_STATUS", REPLICATION_YET_TO_START);
+		replication.set("REMARKS", I18N.getMsg("osd.media.replication.YET_TO_START"));
+		replication.set("UPDATED_TIME", System.currentTimeMillis());
+		replicationDO.updateRow(replication);
+		SyMUtil.getPersistence().update(replicationDO);
 		DistributionServerStandIn.INSTANCE.send(officeId, "replicateMedia", OSDPEMediaUtil.getInstance().getTemporaryPEMediaPath(media));
 	}
 
@@ -413,7 +494,7 @@ public class MediaService {
 			if ((Long) media.get("PE_MEDIA_TYPE") != 1L) {
 				throw new APIException("OSDMEDIA0011");
 			}
-			List<Long> offices = toLongs(mediaMap == null ? null : mediaMap.get("remoteOfficeIds"));
+			List<Long> offices = Stream.ofNullable(mediaMap == null ? null : (List<Object>) mediaMap.get("remoteOfficeIds")).flatMap(List::stream).map(id -> Long.valueOf(id.toString())).collect(Collectors.toList());
 			boolean local = mediaMap != null && Boolean.TRUE.equals(mediaMap.get("publishToLocalOffice"));
 			if (offices.isEmpty() && !local) {
 				throw new APIException("GENERIC0003", null, new String[] { "remoteOfficeIds" });
@@ -432,64 +513,94 @@ public class MediaService {
 				replicate(media, officeId);
 			}
 			OSDUtil.getInstance().addEvent(10083, null, "osd.media.PUBLISH_MEDIA_EVENT", media.get("PE_MEDIA_NAME"));
-			return map("mediaPublishStatus", published);
+			Map responseMap = new HashMap();
+			responseMap.put("mediaPublishStatus", published);
+			return responseMap;
+		} catch (APIException ex) {
+			throw new WebApplicationException(APIResponse.errorResponse(ex));
 		} catch (Exception ex) {
-			throw error(ex);
+			osdLogger.log(Level.SEVERE, "Exception while publishing media", ex);
+			throw new WebApplicationException();
 		}
 	}
 
 	public Map getPublishedPxeMediaDetails(Long remoteOfficeId) {
 		try {
-			DataObject mediaDO = MediaUtil.getInstance().getRoPeMediaDO(criteria("PeMediaToBranchOfficeRel", "BRANCH_OFFICE_ID", remoteOfficeId).and(criteria("PEMediaDetails", "PE_MEDIA_TYPE", 1L)));
+			DataObject mediaDO = MediaUtil.getInstance().getRoPeMediaDO(new Criteria(Column.getColumn("PeMediaToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeId, QueryConstants.EQUAL)
+					.and(Column.getColumn("PEMediaDetails", "PE_MEDIA_TYPE"), 1L, QueryConstants.EQUAL));
 			if (mediaDO.isEmpty()) {
-				return map("isPxeMediaPublished", false);
+				Map details = new HashMap();
+				details.put("isPxeMediaPublished", false);
+				return details;
 			}
 			Map details = mediaMap(mediaDO.getFirstRow("PEMediaDetails"));
 			details.put("isPxeMediaPublished", true);
-			details.put("replicationStatus", OSDPEMediaUtil.getInstance().getMediaReplicationDO(criteria("MediaReplicationDetails", "PE_MEDIA_ID", details.get("mediaId"))
-					.and(criteria("MediaReplicationDetails", "BRANCH_OFFICE_ID", remoteOfficeId))).getFirstValue("MediaReplicationDetails", "REPLICATION_STATUS"));
+			details.put("replicationStatus", OSDPEMediaUtil.getInstance().getMediaReplicationDO(new Criteria(Column.getColumn("MediaReplicationDetails", "PE_MEDIA_ID"), details.get("mediaId"), QueryConstants.EQUAL)
+					.and(Column.getColumn("MediaReplicationDetails", "BRANCH_OFFICE_ID"), remoteOfficeId, QueryConstants.EQUAL)).getFirstValue("MediaReplicationDetails", "REPLICATION_STATUS"));
 			return details;
 		} catch (Exception ex) {
-			throw error(ex);
+			osdLogger.log(Level.SEVERE, "Exception while getting published PXE media details", ex);
+			throw new WebApplicationException();
 		}
 	}
 
 	public List getMediaReplicationDetails(Long mediaId, Long remoteOfficeId) {
 		try {
-			Criteria criteria = criteria("MediaReplicationDetails", "PE_MEDIA_ID", mediaId);
-			DataObject replicationDO = OSDPEMediaUtil.getInstance().getMediaReplicationDO(remoteOfficeId == null ? criteria : criteria.and(criteria("MediaReplicationDetails", "BRANCH_OFFICE_ID", remoteOfficeId)));
+			Criteria criteria = new Criteria(Column.getColumn("MediaReplicationDetails", "PE_MEDIA_ID"), mediaId, QueryConstants.EQUAL);
+			DataObject replicationDO = OSDPEMediaUtil.getInstance().getMediaReplicationDO(remoteOfficeId == null ? criteria
+					: criteria.and(Column.getColumn("MediaReplicationDetails", "BRANCH_OFFICE_ID"), remoteOfficeId, QueryConstants.EQUAL));
 			List replications = new ArrayList();
-			replicationDO.getRows("MediaReplicationDetails").forEachRemaining(row -> replications.add(map("mediaReplicationId", row.get("MEDIA_REPLICATION_ID"), "remoteOfficeId",
-					row.get("BRANCH_OFFICE_ID"), "replicationStatus", row.get("REPLICATION_STATUS"), "replicationRemarks", row.get("REMARKS"), "updatedTime", row.get("UPDATED_TIME"))));
+			Iterator<Row> rows = replicationDO.getRows("MediaReplicationDetails");
+			while (rows.hasNext()) {
+				Row row = rows.next();
+				Map replication = new HashMap();
+				replication.put("mediaReplicationId", row.get("MEDIA_REPLICATION_ID"));
+				replication.put("remoteOfficeId", row.get("BRANCH_OFFICE_ID"));
+				replication.put("replicationStatus", row.get("REPLICATION_STATUS"));
+				replication.put("replicationRemarks", row.get("REMARKS"));
+				replication.put("updatedTime", row.get("UPDATED_TIME"));
+				replications.add(replication);
+			}
 			return replications;
 		} catch (Exception ex) {
-			throw error(ex);
+			osdLogger.log(Level.SEVERE, "Exception while getting media replication details", ex);
+			throw new WebApplicationException();
 		}
 	}
 
 	public Map getMediaReplicationInProgressDetails(Long mediaId) {
 		try {
 			DataObject replicationDO = MediaUtil.getInstance().getMediaReplicationInProgress(mediaId);
-			return map("isMediaReplicationInProgress", !replicationDO.isEmpty(), "remoteOfficeIds", DBUtil.getColumnValuesAsList(replicationDO.getRows("MediaReplicationDetails"), "BRANCH_OFFICE_ID"));
+			Map replicationMap = new HashMap();
+			replicationMap.put("isMediaReplicationInProgress", !replicationDO.isEmpty());
+			replicationMap.put("remoteOfficeIds", DBUtil.getColumnValuesAsList(replicationDO.getRows("MediaReplicationDetails"), "BRANCH_OFFICE_ID"));
+			return replicationMap;
 		} catch (Exception ex) {
-			throw error(ex);
+			osdLogger.log(Level.SEVERE, "Exception while getting media replication in progress details", ex);
+			throw new WebApplicationException();
 		}
 	}
 
 	/** Hands failed and stopped replications of the task's media to the distribution servers again. */
 	public Map retryReplication(Long taskId) {
 		try {
-			List mediaIds = DBUtil.getColumnValuesAsList(SyMUtil.getPersistence().get("TaskToPEMediaRel", criteria("TaskToPEMediaRel", "DEPLOYMENT_TASK_ID", taskId)).getRows("TaskToPEMediaRel"), "PE_MEDIA_ID");
+			List mediaIds = DBUtil.getColumnValuesAsList(DBUtil.getDataObjectFromDB("TaskToPEMediaRel", "DEPLOYMENT_TASK_ID", taskId).getRows("TaskToPEMediaRel"), "PE_MEDIA_ID");
 			DataObject replicationDO = mediaIds.isEmpty() ? new WritableDataObject() : OSDPEMediaUtil.getInstance().getMediaReplicationDO(
-					criteria("MediaReplicationDetails", "PE_MEDIA_ID", mediaIds).and(criteria("MediaReplicationDetails", "REPLICATION_STATUS", REPLICATION_RETRY_STATUSES)));
+					new Criteria(Column.getColumn("MediaReplicationDetails", "PE_MEDIA_ID"), mediaIds.toArray(), QueryConstants.IN)
+							.and(Column.getColumn("MediaReplicationDetails", "REPLICATION_STATUS"), REPLICATION_RETRY_STATUSES, QueryConstants.IN));
 			Iterator<Row> rows = replicationDO.getRows("MediaReplicationDetails");
 			while (rows.hasNext()) {
 				Row row = rows.next();
 				replicate(mediaRow((Long) row.get("PE_MEDIA_ID")), (Long) row.get("BRANCH_OFFICE_ID"));
 			}
-			return map("mediaRetryReplication", !replicationDO.isEmpty());
+			Map responseMap = new HashMap();
+			responseMap.put("mediaRetryReplication", !replicationDO.isEmpty());
+			return responseMap;
+		} catch (APIException ex) {
+			throw new WebApplicationException(APIResponse.errorResponse(ex));
 		} catch (Exception ex) {
-			throw error(ex);
+			osdLogger.log(Level.SEVERE, "Exception while retrying media replication", ex);
+			throw new WebApplicationException();
 		}
 	}
 
@@ -506,17 +617,23 @@ public class MediaService {
 				DistributionServerStandIn.INSTANCE.send(row.get("BRANCH_OFFICE_ID"), "stopMediaReplication", mediaId);
 			}
 			SyMUtil.getPersistence().update(replicationDO);
-			return map("stopMediaReplication", !replicationDO.isEmpty());
+			Map responseMap = new HashMap();
+			responseMap.put("stopMediaReplication", !replicationDO.isEmpty());
+			return responseMap;
 		} catch (Exception ex) {
-			throw error(ex);
+			osdLogger.log(Level.SEVERE, "Exception while stopping media replication", ex);
+			throw new WebApplicationException();
 		}
 	}
 
 	public Map deleteMedia(Long mediaId, User user) {
 		try {
 			return deleteMedia(Arrays.asList(mediaId), user);
+		} catch (APIException ex) {
+			throw new WebApplicationException(APIResponse.errorResponse(ex));
 		} catch (Exception ex) {
-			throw error(ex);
+			osdLogger.log(Level.SEVERE, "Exception while deleting media", ex);
+			throw new WebApplicationException();
 		}
 	}
 
@@ -526,8 +643,11 @@ public class MediaService {
 				throw new APIException("GENERIC0003", null, new String[] { "mediaIds" });
 			}
 			return deleteMedia((List) mediaMap.get("mediaIds"), user);
+		} catch (APIException ex) {
+			throw new WebApplicationException(APIResponse.errorResponse(ex));
 		} catch (Exception ex) {
-			throw error(ex);
+			osdLogger.log(Level.SEVERE, "Exception while deleting multiple media", ex);
+			throw new WebApplicationException();
 		}
 	}
 
@@ -536,8 +656,8 @@ public class MediaService {
 	 * keeps its row, marked deleted (-3); the others go. Media being built are refused.
 	 */
 	private Map deleteMedia(List mediaIdList, User user) throws Exception {
-		List<Long> mediaIds = toLongs(mediaIdList);
-		Criteria mediaCriteria = criteria("PEMediaDetails", "PE_MEDIA_ID", mediaIds);
+		Object[] mediaIds = ((List<Object>) mediaIdList).stream().map(id -> Long.valueOf(id.toString())).toArray();
+		Criteria mediaCriteria = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), mediaIds, QueryConstants.IN);
 		if (!MediaUtil.getInstance().getMediaDO(MediaUtil.getInstance().getMediaInProgressCriteria().and(mediaCriteria)).isEmpty()) {
 			throw new APIException("OSDMEDIA0009");
 		}
@@ -560,16 +680,18 @@ public class MediaService {
 			}
 		}
 		for (String table : MEDIA_PARTS) {
-			SyMUtil.getPersistence().delete(criteria(table, "PE_MEDIA_ID", mediaIds));
+			SyMUtil.getPersistence().delete(new Criteria(Column.getColumn(table, "PE_MEDIA_ID"), mediaIds, QueryConstants.IN));
 		}
 		SyMUtil.getPersistence().update(deleteDO);
 		OSDUtil.getInstance().addEvent(10082, user, "osd.media.DELETE_MEDIA_EVENT", String.join(",", (List<String>) names));
-		return map("deletedMediaStatus", true);
+		Map responseMap = new HashMap();
+		responseMap.put("deletedMediaStatus", true);
+		return responseMap;
 	}
 
 	private static Row safeRow(DataObject dataObject, String table, Long mediaId) {
 		try {
-			return dataObject.getRow(table, criteria(table, "PE_MEDIA_ID", mediaId));
+			return dataObject.getRow(table, new Criteria(Column.getColumn(table, "PE_MEDIA_ID"), mediaId, QueryConstants.EQUAL));
 		} catch (Exception ex) {
 			return null;
 		}
@@ -581,22 +703,32 @@ public class MediaService {
 			List mappedIds = new ArrayList();
 			List mappedTasks = new ArrayList();
 			if (!mediaIDList.isEmpty()) {
-				DataObject mediaDO = MediaUtil.getInstance().getMediaMappingsDetailsDO(criteria("PEMediaDetails", "PE_MEDIA_ID", toLongs(mediaIDList)));
+				DataObject mediaDO = MediaUtil.getInstance().getMediaMappingsDetailsDO(new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"),
+						((List<Object>) mediaIDList).stream().map(id -> Long.valueOf(id.toString())).toArray(), QueryConstants.IN));
 				Iterator<Row> rows = mediaDO.getRows("PEMediaDetails");
 				while (rows.hasNext()) {
 					Row media = rows.next();
 					Long mediaId = (Long) media.get("PE_MEDIA_ID");
-					List sdTasks = DBUtil.getColumnValuesAsList(mediaDO.getRows("SDTaskDetails", criteria("SDTaskDetails", "PE_MEDIA_ID", mediaId)), "SD_TASK_ID");
-					List tasks = DBUtil.getColumnValuesAsList(mediaDO.getRows("TaskToPEMediaRel", criteria("TaskToPEMediaRel", "PE_MEDIA_ID", mediaId)), "DEPLOYMENT_TASK_ID");
+					List sdTasks = DBUtil.getColumnValuesAsList(mediaDO.getRows("SDTaskDetails", new Criteria(Column.getColumn("SDTaskDetails", "PE_MEDIA_ID"), mediaId, QueryConstants.EQUAL)), "SD_TASK_ID");
+					List tasks = DBUtil.getColumnValuesAsList(mediaDO.getRows("TaskToPEMediaRel", new Criteria(Column.getColumn("TaskToPEMediaRel", "PE_MEDIA_ID"), mediaId, QueryConstants.EQUAL)), "DEPLOYMENT_TASK_ID");
 					if (!sdTasks.isEmpty() || !tasks.isEmpty()) {
 						mappedIds.add(mediaId);
-						mappedTasks.add(map("mediaId", mediaId, "mediaName", media.get("PE_MEDIA_NAME"), "sdTaskIds", sdTasks, "deploymentTaskIds", tasks));
+						Map mappedTask = new HashMap();
+						mappedTask.put("mediaId", mediaId);
+						mappedTask.put("mediaName", media.get("PE_MEDIA_NAME"));
+						mappedTask.put("sdTaskIds", sdTasks);
+						mappedTask.put("deploymentTaskIds", tasks);
+						mappedTasks.add(mappedTask);
 					}
 				}
 			}
-			return map("mediaIds", mappedIds, "mediaMappedTasks", mappedTasks);
+			Map responseMap = new HashMap();
+			responseMap.put("mediaIds", mappedIds);
+			responseMap.put("mediaMappedTasks", mappedTasks);
+			return responseMap;
 		} catch (Exception ex) {
-			throw error(ex);
+			osdLogger.log(Level.SEVERE, "Exception while getting media mapped tasks", ex);
+			throw new WebApplicationException();
 		}
 	}
 
@@ -615,9 +747,14 @@ public class MediaService {
 				FileUtils.cleanDirectory(usbDrive);
 			}
 			FileUtils.copyDirectory(new File(OSDPEMediaUtil.getInstance().getTemporaryPEMediaPath(media)), usbDrive);
-			return map("mediaCopyStatus", true);
+			Map responseMap = new HashMap();
+			responseMap.put("mediaCopyStatus", true);
+			return responseMap;
+		} catch (APIException ex) {
+			throw new WebApplicationException(APIResponse.errorResponse(ex));
 		} catch (Exception ex) {
-			throw error(ex);
+			osdLogger.log(Level.SEVERE, "Exception while copying media to USB", ex);
+			throw new WebApplicationException();
 		}
 	}
 
@@ -631,8 +768,11 @@ public class MediaService {
 				throw new APIException("OSDMEDIA0012");
 			}
 			return fileResponse(mediaFile, media.get("PE_MEDIA_NAME") + (isISO ? ".iso" : ".zip"));
+		} catch (APIException ex) {
+			throw new WebApplicationException(APIResponse.errorResponse(ex));
 		} catch (Exception ex) {
-			throw error(ex);
+			osdLogger.log(Level.SEVERE, "Exception while downloading media", ex);
+			throw new WebApplicationException();
 		}
 	}
 
@@ -648,20 +788,42 @@ public class MediaService {
 			if (status == null || Integer.valueOf(FAILED).equals(status) || Integer.valueOf(DONE).equals(status) && !new File(zipPath(media, office(remoteOfficeId))).isFile()) {
 				status = zip(media, office(remoteOfficeId));
 			}
-			return map("mediaZipCreationStatus", status, "isMediaZipCreated", Integer.valueOf(DONE).equals(status));
+			Map responseMap = new HashMap();
+			responseMap.put("mediaZipCreationStatus", status);
+			responseMap.put("isMediaZipCreated", Integer.valueOf(DONE).equals(status));
+			return responseMap;
+		} catch (APIException ex) {
+			throw new WebApplicationException(APIResponse.errorResponse(ex));
 		} catch (Exception ex) {
-			throw error(ex);
+			osdLogger.log(Level.SEVERE, "Exception while creating media zip file", ex);
+			throw new WebApplicationException();
 		}
 	}
 
 	private int zip(Row media, Long officeId) throws Exception {
 		Long mediaId = (Long) media.get("PE_MEDIA_ID");
 		String zipPath = zipPath(media, officeId);
-		upsert("MediaZipFileDetails", zipCriteria(mediaId, officeId), "PE_MEDIA_ID", mediaId, "BRANCH_OFFICE_ID", officeId, "ZIP_STATUS", IN_PROGRESS, "ZIP_FILE_PATH", zipPath, "REMARKS", null,
-				"UPDATED_TIME", System.currentTimeMillis());
+		DataObject zipDO = SyMUtil.getPersistence().get("MediaZipFileDetails", zipCriteria(mediaId, officeId));
+		Row zip = zipDO.getFirstRow("MediaZipFileDetails");
+		if (zip == null) {
+			zip = new Row("MediaZipFileDetails");
+			zipDO.addRow(zip);
+		}
+		zip.set("PE_MEDIA_ID", mediaId);
+		zip.set("BRANCH_OFFICE_ID", officeId);
+		zip.set("ZIP_STATUS", IN_PROGRESS);
+		zip.set("ZIP_FILE_PATH", zipPath);
+		zip.set("REMARKS", null);
+		zip.set("UPDATED_TIME", System.currentTimeMillis());
+		zipDO.updateRow(zip);
+		SyMUtil.getPersistence().update(zipDO);
 		String remarks = zipFolder(OSDPEMediaUtil.getInstance().getTemporaryPEMediaPath(media), zipPath);
 		int status = remarks == null ? DONE : FAILED;
-		upsert("MediaZipFileDetails", zipCriteria(mediaId, officeId), "ZIP_STATUS", status, "REMARKS", remarks, "UPDATED_TIME", System.currentTimeMillis());
+		zip.set("ZIP_STATUS", status);
+		zip.set("REMARKS", remarks);
+		zip.set("UPDATED_TIME", System.currentTimeMillis());
+		zipDO.updateRow(zip);
+		SyMUtil.getPersistence().update(zipDO);
 		return status;
 	}
 
@@ -685,7 +847,8 @@ public class MediaService {
 	}
 
 	private static Criteria zipCriteria(Long mediaId, Long officeId) {
-		return criteria("MediaZipFileDetails", "PE_MEDIA_ID", mediaId).and(criteria("MediaZipFileDetails", "BRANCH_OFFICE_ID", officeId));
+		return new Criteria(Column.getColumn("MediaZipFileDetails", "PE_MEDIA_ID"), mediaId, QueryConstants.EQUAL)
+				.and(Column.getColumn("MediaZipFileDetails", "BRANCH_OFFICE_ID"), officeId, QueryConstants.EQUAL);
 	}
 
 	/**
@@ -711,10 +874,19 @@ public class MediaService {
 			if (zipFolder(toolDir.getPath(), toolDir.getPath() + ".zip") != null) {
 				throw new APIException("OSDMEDIA0015");
 			}
-			add("ToolDownloadToMediaMapping", "PE_MEDIA_ID", mediaID, "DOWNLOADED_BY", user.getName(), "DOWNLOADED_TIME", System.currentTimeMillis());
+			Row toolDownload = new Row("ToolDownloadToMediaMapping");
+			toolDownload.set("PE_MEDIA_ID", mediaID);
+			toolDownload.set("DOWNLOADED_BY", user.getName());
+			toolDownload.set("DOWNLOADED_TIME", System.currentTimeMillis());
+			DataObject toolDownloadDO = new WritableDataObject();
+			toolDownloadDO.addRow(toolDownload);
+			SyMUtil.getPersistence().add(toolDownloadDO);
 			return fileResponse(new File(toolDir.getPath() + ".zip"), "OSDMediaDownloader.zip");
+		} catch (APIException ex) {
+			throw new WebApplicationException(APIResponse.errorResponse(ex));
 		} catch (Exception ex) {
-			throw error(ex);
+			osdLogger.log(Level.SEVERE, "Exception while downloading media downloader tool", ex);
+			throw new WebApplicationException();
 		}
 	}
 
@@ -742,9 +914,14 @@ public class MediaService {
 				SyMUtil.getPersistence().update(dsDO);
 				DistributionServerStandIn.INSTANCE.send(remoteOfficeId, "getInstalledWinPeTools", null);
 			}
-			return map("installedWinPeToolsRequest", true);
+			Map responseMap = new HashMap();
+			responseMap.put("installedWinPeToolsRequest", true);
+			return responseMap;
+		} catch (APIException ex) {
+			throw new WebApplicationException(APIResponse.errorResponse(ex));
 		} catch (Exception ex) {
-			throw error(ex);
+			osdLogger.log(Level.SEVERE, "Exception while requesting installed WinPE tools", ex);
+			throw new WebApplicationException();
 		}
 	}
 
@@ -758,7 +935,8 @@ public class MediaService {
 			}
 			return tools;
 		} catch (Exception ex) {
-			throw error(ex);
+			osdLogger.log(Level.SEVERE, "Exception while getting WinPE tool list", ex);
+			throw new WebApplicationException();
 		}
 	}
 
@@ -766,18 +944,23 @@ public class MediaService {
 		try {
 			validateWinPeVersion(winPeVersion);
 			return toolMap(winPeVersion, toolDO(office(remoteOfficeId), winPeVersion).getFirstRow("PEToolInstallationDetails"));
+		} catch (APIException ex) {
+			throw new WebApplicationException(APIResponse.errorResponse(ex));
 		} catch (Exception ex) {
-			throw error(ex);
+			osdLogger.log(Level.SEVERE, "Exception while getting WinPE details", ex);
+			throw new WebApplicationException();
 		}
 	}
 
 	/** WinPE versions installed at the office. */
 	public List getWinPeVersions(Long remoteOfficeId) {
 		try {
-			DataObject toolDO = SyMUtil.getPersistence().get("PEToolInstallationDetails", toolCriteria(office(remoteOfficeId), null).and(criteria("PEToolInstallationDetails", "IS_INSTALLED", true)));
+			DataObject toolDO = SyMUtil.getPersistence().get("PEToolInstallationDetails", toolCriteria(office(remoteOfficeId), null)
+					.and(Column.getColumn("PEToolInstallationDetails", "IS_INSTALLED"), true, QueryConstants.EQUAL));
 			return DBUtil.getColumnValuesAsList(toolDO.getRows("PEToolInstallationDetails"), "WINPE_VERSION");
 		} catch (Exception ex) {
-			throw error(ex);
+			osdLogger.log(Level.SEVERE, "Exception while getting WinPE versions", ex);
+			throw new WebApplicationException();
 		}
 	}
 
@@ -785,9 +968,13 @@ public class MediaService {
 	public Map getWinPeDownloadDefaultSettings(Long remoteOfficeId) {
 		try {
 			List<Integer> versions = winPeVersions();
-			return map("winPeVersion", versions.get(versions.size() - 1), "downloadLocation", defaultToolLocation(office(remoteOfficeId)));
+			Map settingsMap = new HashMap();
+			settingsMap.put("winPeVersion", versions.get(versions.size() - 1));
+			settingsMap.put("downloadLocation", defaultToolLocation(office(remoteOfficeId)));
+			return settingsMap;
 		} catch (Exception ex) {
-			throw error(ex);
+			osdLogger.log(Level.SEVERE, "Exception while getting WinPE download default settings", ex);
+			throw new WebApplicationException();
 		}
 	}
 
@@ -799,7 +986,8 @@ public class MediaService {
 			}
 			return kits;
 		} catch (Exception ex) {
-			throw error(ex);
+			osdLogger.log(Level.SEVERE, "Exception while getting deployment kits", ex);
+			throw new WebApplicationException();
 		}
 	}
 
@@ -813,20 +1001,36 @@ public class MediaService {
 			if (winPeDownloadMap == null || winPeDownloadMap.isEmpty()) {
 				throw APIException.noDataAvailable();
 			}
-			requireKeys(winPeDownloadMap, "winPeVersion");
+			if (winPeDownloadMap.get("winPeVersion") == null || winPeDownloadMap.get("winPeVersion").toString().trim().isEmpty()) {
+				throw new APIException("GENERIC0003", null, new String[] { "winPeVersion" });
+			}
 			int version = validateWinPeVersion(Integer.parseInt(winPeDownloadMap.get("winPeVersion").toString()));
 			Long office = office(remoteOfficeId);
 			if (remoteOfficeId != null) {
 				requireDistributionServer(remoteOfficeId);
 			}
-			if (Integer.valueOf(IN_PROGRESS).equals(toolDO(office, version).getFirstValue("PEToolInstallationDetails", "DOWNLOAD_STATUS"))) {
+			DataObject toolDO = toolDO(office, version);
+			if (Integer.valueOf(IN_PROGRESS).equals(toolDO.getFirstValue("PEToolInstallationDetails", "DOWNLOAD_STATUS"))) {
 				throw new APIException("OSDMEDIA0013");
 			}
 			Object location = winPeDownloadMap.get("downloadLocation");
 			String toolPath = (location == null ? defaultToolLocation(office) : location) + File.separator + version;
 			String fileName = mediaConf().getValue("winpe." + version + ".file", "");
-			upsert("PEToolInstallationDetails", toolCriteria(office, version), "BRANCH_OFFICE_ID", office, "WINPE_VERSION", version, "INSTALLATION_PATH", toolPath, "IS_INSTALLED", false,
-					"DOWNLOAD_STATUS", IN_PROGRESS, "REMARKS", I18N.getMsg("osd.media.winpe.DOWNLOAD_STARTED"), "DOWNLOADED_BY", user.getName(), "UPDATED_TIME", System.currentTimeMillis());
+			Row tool = toolDO.getFirstRow("PEToolInstallationDetails");
+			if (tool == null) {
+				tool = new Row("PEToolInstallationDetails");
+				toolDO.addRow(tool);
+			}
+			tool.set("BRANCH_OFFICE_ID", office);
+			tool.set("WINPE_VERSION", version);
+			tool.set("INSTALLATION_PATH", toolPath);
+			tool.set("IS_INSTALLED", false);
+			tool.set("DOWNLOAD_STATUS", IN_PROGRESS);
+			tool.set("REMARKS", I18N.getMsg("osd.media.winpe.DOWNLOAD_STARTED"));
+			tool.set("DOWNLOADED_BY", user.getName());
+			tool.set("UPDATED_TIME", System.currentTimeMillis());
+			toolDO.updateRow(tool);
+			SyMUtil.getPersistence().update(toolDO);
 			if (remoteOfficeId != null) {
 				DistributionServerStandIn.INSTANCE.send(remoteOfficeId, "downloadWinPeTools", fileName + " to " + toolPath);
 			} else {
@@ -836,13 +1040,22 @@ public class MediaService {
 				} catch (Exception ex) {
 					osdLogger.log(Level.WARNING, "Exception while downloading " + fileName, ex);
 				}
-				upsert("PEToolInstallationDetails", toolCriteria(office, version), "IS_INSTALLED", downloaded, "DOWNLOAD_STATUS", downloaded ? DONE : FAILED,
-						"REMARKS", I18N.getMsg(downloaded ? "osd.media.winpe.DOWNLOADED" : "osd.media.winpe.NOT_DOWNLOADED", fileName), "UPDATED_TIME", System.currentTimeMillis());
+				tool.set("IS_INSTALLED", downloaded);
+				tool.set("DOWNLOAD_STATUS", downloaded ? DONE : FAILED);
+				tool.set("REMARKS", I18N.getMsg(downloaded ? "osd.media.winpe.DOWNLOADED" : "osd.media.winpe.NOT_DOWNLOADED", fileName));
+				tool.set("UPDATED_TIME", System.currentTimeMillis());
+				toolDO.updateRow(tool);
+				SyMUtil.getPersistence().update(toolDO);
 			}
 			OSDUtil.getInstance().addEvent(10084, user, "osd.media.WINPE_DOWNLOAD_EVENT", version);
-			return map("winPeToolDownloadStartStatus", true);
+			Map responseMap = new HashMap();
+			responseMap.put("winPeToolDownloadStartStatus", true);
+			return responseMap;
+		} catch (APIException ex) {
+			throw new WebApplicationException(APIResponse.errorResponse(ex));
 		} catch (Exception ex) {
-			throw error(ex);
+			osdLogger.log(Level.SEVERE, "Exception while starting WinPE download", ex);
+			throw new WebApplicationException();
 		}
 	}
 
@@ -852,16 +1065,23 @@ public class MediaService {
 			DataObject toolDO = toolDO(office(remoteOfficeId), winPeVersion);
 			toolDO.sortRows("PEToolInstallationDetails", new SortColumn[] { new SortColumn("PEToolInstallationDetails", "UPDATED_TIME", false) });
 			Row tool = toolDO.getFirstRow("PEToolInstallationDetails");
-			return tool == null ? map("winPeVersion", winPeVersion, "downloadStatus", 0) : toolMap((Integer) tool.get("WINPE_VERSION"), tool);
+			if (tool != null) {
+				return toolMap((Integer) tool.get("WINPE_VERSION"), tool);
+			}
+			Map statusMap = new HashMap();
+			statusMap.put("winPeVersion", winPeVersion);
+			statusMap.put("downloadStatus", 0);
+			return statusMap;
 		} catch (Exception ex) {
-			throw error(ex);
+			osdLogger.log(Level.SEVERE, "Exception while getting WinPE download status", ex);
+			throw new WebApplicationException();
 		}
 	}
 
 	public Map stopWinPeDownload(Integer winPeVersion, Long remoteOfficeId) {
 		try {
 			UpdateQuery stopQuery = new UpdateQueryImpl("PEToolInstallationDetails");
-			stopQuery.setCriteria(toolCriteria(office(remoteOfficeId), winPeVersion).and(criteria("PEToolInstallationDetails", "DOWNLOAD_STATUS", IN_PROGRESS)));
+			stopQuery.setCriteria(toolCriteria(office(remoteOfficeId), winPeVersion).and(Column.getColumn("PEToolInstallationDetails", "DOWNLOAD_STATUS"), IN_PROGRESS, QueryConstants.EQUAL));
 			stopQuery.setUpdateColumn("DOWNLOAD_STATUS", STOPPED);
 			stopQuery.setUpdateColumn("REMARKS", I18N.getMsg("osd.media.winpe.DOWNLOAD_STOPPED"));
 			stopQuery.setUpdateColumn("UPDATED_TIME", System.currentTimeMillis());
@@ -869,16 +1089,23 @@ public class MediaService {
 			if (stopped && remoteOfficeId != null) {
 				DistributionServerStandIn.INSTANCE.send(remoteOfficeId, "stopWinPeToolsDownload", winPeVersion);
 			}
-			return map("winPeToolDownloadStopStatus", stopped);
+			Map responseMap = new HashMap();
+			responseMap.put("winPeToolDownloadStopStatus", stopped);
+			return responseMap;
 		} catch (Exception ex) {
-			throw error(ex);
+			osdLogger.log(Level.SEVERE, "Exception while stopping WinPE download", ex);
+			throw new WebApplicationException();
 		}
 	}
 
 	private Map toolMap(Integer version, Row tool) {
 		OSDConfSanitizer conf = mediaConf();
-		Map toolMap = map("winPeVersion", version, "winPeToolName", conf.getValue("winpe." + version + ".name", ""), "fileName", conf.getValue("winpe." + version + ".file", ""),
-				"isInstalled", tool != null && Boolean.TRUE.equals(tool.get("IS_INSTALLED")), "downloadStatus", tool == null ? 0 : tool.get("DOWNLOAD_STATUS"));
+		Map toolMap = new HashMap();
+		toolMap.put("winPeVersion", version);
+		toolMap.put("winPeToolName", conf.getValue("winpe." + version + ".name", ""));
+		toolMap.put("fileName", conf.getValue("winpe." + version + ".file", ""));
+		toolMap.put("isInstalled", tool != null && Boolean.TRUE.equals(tool.get("IS_INSTALLED")));
+		toolMap.put("downloadStatus", tool == null ? 0 : tool.get("DOWNLOAD_STATUS"));
 		if (tool != null) {
 			toolMap.put("installationPath", tool.get("INSTALLATION_PATH"));
 			toolMap.put("remarks", tool.get("REMARKS"));
@@ -892,13 +1119,14 @@ public class MediaService {
 	}
 
 	private static Criteria toolCriteria(Long office, Integer version) {
-		Criteria criteria = criteria("PEToolInstallationDetails", "BRANCH_OFFICE_ID", office);
-		return version == null ? criteria : criteria.and(criteria("PEToolInstallationDetails", "WINPE_VERSION", version));
+		Criteria criteria = new Criteria(Column.getColumn("PEToolInstallationDetails", "BRANCH_OFFICE_ID"), office, QueryConstants.EQUAL);
+		return version == null ? criteria : criteria.and(Column.getColumn("PEToolInstallationDetails", "WINPE_VERSION"), version, QueryConstants.EQUAL);
 	}
 
 	/** Folder of the server's installed WinPE tools of the version; refused when they are not installed. */
 	private String installedToolPath(int version) throws Exception {
-		DataObject toolDO = SyMUtil.getPersistence().get("PEToolInstallationDetails", toolCriteria(LOCAL, version).and(criteria("PEToolInstallationDetails", "IS_INSTALLED", true)));
+		DataObject toolDO = SyMUtil.getPersistence().get("PEToolInstallationDetails", toolCriteria(LOCAL, version)
+				.and(Column.getColumn("PEToolInstallationDetails", "IS_INSTALLED"), true, QueryConstants.EQUAL));
 		if (toolDO.isEmpty()) {
 			throw new APIException("OSDMEDIA0005");
 		}
@@ -962,78 +1190,22 @@ public class MediaService {
 	}
 
 	private static Map mediaMap(Row media) {
-		return map("mediaId", media.get("PE_MEDIA_ID"), "mediaName", media.get("PE_MEDIA_NAME"), "mediaType", media.get("PE_MEDIA_TYPE"), "architecture", media.get("ARCHITECTURE"),
-				"winPeVersion", media.get("WINPE_VERSION"), "mediaStatus", media.get("MEDIA_STATUS"), "mediaVersion", media.get("MEDIA_VERSION"));
+		Map mediaMap = new HashMap();
+		mediaMap.put("mediaId", media.get("PE_MEDIA_ID"));
+		mediaMap.put("mediaName", media.get("PE_MEDIA_NAME"));
+		mediaMap.put("mediaType", media.get("PE_MEDIA_TYPE"));
+		mediaMap.put("architecture", media.get("ARCHITECTURE"));
+		mediaMap.put("winPeVersion", media.get("WINPE_VERSION"));
+		mediaMap.put("mediaStatus", media.get("MEDIA_STATUS"));
+		mediaMap.put("mediaVersion", media.get("MEDIA_VERSION"));
+		return mediaMap;
 	}
 
 	private static Response fileResponse(File file, String fileName) {
 		return Response.ok(file, MediaType.APPLICATION_OCTET_STREAM).header("Content-Disposition", "attachment; filename=\"" + fileName + "\"").build();
 	}
 
-	private static void add(String table, Object... columnValues) throws Exception {
-		upsert(table, null, columnValues);
-	}
-
-	/** Sets the columns on the row matching the criteria, or on a new row when none does (or no criteria is given). */
-	private static void upsert(String table, Criteria criteria, Object... columnValues) throws Exception {
-		DataObject dataObject = criteria == null ? new WritableDataObject() : SyMUtil.getPersistence().get(table, criteria);
-		Row row = dataObject.isEmpty() ? new Row(table) : dataObject.getFirstRow(table);
-		for (int i = 0; i < columnValues.length; i += 2) {
-			row.set((String) columnValues[i], columnValues[i + 1]);
-		}
-		if (dataObject.isEmpty()) {
-			dataObject.addRow(row);
-		} else {
-			dataObject.updateRow(row);
-		}
-		SyMUtil.getPersistence().update(dataObject);
-	}
-
-	/** EQUAL, or IN for a collection or an array. */
-	private static Criteria criteria(String table, String column, Object value) {
-		boolean isList = value instanceof Collection || value != null && value.getClass().isArray();
-		return new Criteria(Column.getColumn(table, column), value instanceof Collection ? ((Collection) value).toArray() : value, isList ? QueryConstants.IN : QueryConstants.EQUAL);
-	}
-
 	private static Long office(Long remoteOfficeId) {
 		return remoteOfficeId == null ? LOCAL : remoteOfficeId;
-	}
-
-	private static void requireKeys(Map map, String... keys) throws APIException {
-		for (String key : keys) {
-			if (map.get(key) == null || map.get(key).toString().trim().isEmpty()) {
-				throw new APIException("GENERIC0003", null, new String[] { key });
-			}
-		}
-	}
-
-	private static Long toLong(Object value) {
-		return value == null ? null : Long.valueOf(value.toString());
-	}
-
-	private static List<Long> toLongs(Object values) {
-		List<Long> longs = new ArrayList<>();
-		if (values != null) {
-			for (Object value : (Collection) values) {
-				longs.add(toLong(value));
-			}
-		}
-		return longs;
-	}
-
-	private static Map map(Object... keyValues) {
-		Map map = new HashMap();
-		for (int i = 0; i < keyValues.length; i += 2) {
-			map.put(keyValues[i], keyValues[i + 1]);
-		}
-		return map;
-	}
-
-	private WebApplicationException error(Exception ex) {
-		if (ex instanceof APIException) {
-			return new WebApplicationException(APIResponse.errorResponse((APIException) ex));
-		}
-		osdLogger.log(Level.WARNING, "Exception occurred in media service", ex);
-		return ex instanceof WebApplicationException ? (WebApplicationException) ex : new WebApplicationException();
 	}
 }
