@@ -79,7 +79,7 @@ public class MediaService {
 			statusMap.put("isMediaCreated", !MediaUtil.getInstance().getMediaDO(typeCriteria == null ? criteria : criteria.and(typeCriteria)).isEmpty());
 			return statusMap;
 		} catch (Exception ex) {
-			osdLogger.log(Level.SEVERE, "Exception while getting media created status", ex);
+			osdLogger.log(Level.WARNING, "Exception occurred while getting media created status", ex);
 			throw new WebApplicationException();
 		}
 	}
@@ -95,7 +95,7 @@ public class MediaService {
 		} catch (APIException ex) {
 			throw new WebApplicationException(APIResponse.errorResponse(ex));
 		} catch (Exception ex) {
-			osdLogger.log(Level.SEVERE, "Exception while getting media status", ex);
+			osdLogger.log(Level.WARNING, "Exception occurred while getting media status", ex);
 			throw new WebApplicationException();
 		}
 	}
@@ -109,7 +109,7 @@ public class MediaService {
 		} catch (APIException ex) {
 			throw new WebApplicationException(APIResponse.errorResponse(ex));
 		} catch (Exception ex) {
-			osdLogger.log(Level.SEVERE, "Exception while getting default media name", ex);
+			osdLogger.log(Level.WARNING, "Exception occurred while getting default media name", ex);
 			throw new WebApplicationException();
 		}
 	}
@@ -130,7 +130,7 @@ public class MediaService {
 			mediaDO.getRows("PEMediaDetails").forEachRemaining(media -> mediaList.add(mediaMap(media)));
 			return mediaList;
 		} catch (Exception ex) {
-			osdLogger.log(Level.SEVERE, "Exception while getting created media list", ex);
+			osdLogger.log(Level.WARNING, "Exception occurred while getting created media list", ex);
 			throw new WebApplicationException();
 		}
 	}
@@ -174,7 +174,7 @@ public class MediaService {
 		} catch (APIException ex) {
 			throw new WebApplicationException(APIResponse.errorResponse(ex));
 		} catch (Exception ex) {
-			osdLogger.log(Level.SEVERE, "Exception while getting media details", ex);
+			osdLogger.log(Level.WARNING, "Exception occurred while getting media details", ex);
 			throw new WebApplicationException();
 		}
 	}
@@ -231,7 +231,7 @@ public class MediaService {
 		} catch (APIException ex) {
 			throw new WebApplicationException(APIResponse.errorResponse(ex));
 		} catch (Exception ex) {
-			osdLogger.log(Level.SEVERE, "Exception while creating media", ex);
+			osdLogger.log(Level.WARNING, "Exception occurred while creating media", ex);
 			throw new WebApplicationException();
 		}
 	}
@@ -256,7 +256,7 @@ public class MediaService {
 		} catch (APIException ex) {
 			throw new WebApplicationException(APIResponse.errorResponse(ex));
 		} catch (Exception ex) {
-			osdLogger.log(Level.SEVERE, "Exception while modifying media", ex);
+			osdLogger.log(Level.WARNING, "Exception occurred while modifying media", ex);
 			throw new WebApplicationException();
 		}
 	}
@@ -519,7 +519,7 @@ public class MediaService {
 		} catch (APIException ex) {
 			throw new WebApplicationException(APIResponse.errorResponse(ex));
 		} catch (Exception ex) {
-			osdLogger.log(Level.SEVERE, "Exception while publishing media", ex);
+			osdLogger.log(Level.WARNING, "Exception occurred while publishing media", ex);
 			throw new WebApplicationException();
 		}
 	}
@@ -539,7 +539,7 @@ public class MediaService {
 					.and(Column.getColumn("MediaReplicationDetails", "BRANCH_OFFICE_ID"), remoteOfficeId, QueryConstants.EQUAL)).getFirstValue("MediaReplicationDetails", "REPLICATION_STATUS"));
 			return details;
 		} catch (Exception ex) {
-			osdLogger.log(Level.SEVERE, "Exception while getting published PXE media details", ex);
+			osdLogger.log(Level.WARNING, "Exception occurred while getting published PXE media details", ex);
 			throw new WebApplicationException();
 		}
 	}
@@ -563,7 +563,7 @@ public class MediaService {
 			}
 			return replications;
 		} catch (Exception ex) {
-			osdLogger.log(Level.SEVERE, "Exception while getting media replication details", ex);
+			osdLogger.log(Level.WARNING, "Exception occurred while getting media replication details", ex);
 			throw new WebApplicationException();
 		}
 	}
@@ -576,7 +576,7 @@ public class MediaService {
 			replicationMap.put("remoteOfficeIds", DBUtil.getColumnValuesAsList(replicationDO.getRows("MediaReplicationDetails"), "BRANCH_OFFICE_ID"));
 			return replicationMap;
 		} catch (Exception ex) {
-			osdLogger.log(Level.SEVERE, "Exception while getting media replication in progress details", ex);
+			osdLogger.log(Level.WARNING, "Exception occurred while getting media replication in progress details", ex);
 			throw new WebApplicationException();
 		}
 	}
@@ -599,7 +599,7 @@ public class MediaService {
 		} catch (APIException ex) {
 			throw new WebApplicationException(APIResponse.errorResponse(ex));
 		} catch (Exception ex) {
-			osdLogger.log(Level.SEVERE, "Exception while retrying media replication", ex);
+			osdLogger.log(Level.WARNING, "Exception occurred while retrying media replication", ex);
 			throw new WebApplicationException();
 		}
 	}
@@ -621,7 +621,7 @@ public class MediaService {
 			responseMap.put("stopMediaReplication", !replicationDO.isEmpty());
 			return responseMap;
 		} catch (Exception ex) {
-			osdLogger.log(Level.SEVERE, "Exception while stopping media replication", ex);
+			osdLogger.log(Level.WARNING, "Exception occurred while stopping media replication", ex);
 			throw new WebApplicationException();
 		}
 	}
@@ -632,7 +632,7 @@ public class MediaService {
 		} catch (APIException ex) {
 			throw new WebApplicationException(APIResponse.errorResponse(ex));
 		} catch (Exception ex) {
-			osdLogger.log(Level.SEVERE, "Exception while deleting media", ex);
+			osdLogger.log(Level.WARNING, "Exception occurred while deleting media", ex);
 			throw new WebApplicationException();
 		}
 	}
@@ -646,7 +646,7 @@ public class MediaService {
 		} catch (APIException ex) {
 			throw new WebApplicationException(APIResponse.errorResponse(ex));
 		} catch (Exception ex) {
-			osdLogger.log(Level.SEVERE, "Exception while deleting multiple media", ex);
+			osdLogger.log(Level.WARNING, "Exception occurred while deleting multiple media", ex);
 			throw new WebApplicationException();
 		}
 	}
@@ -727,7 +727,7 @@ public class MediaService {
 			responseMap.put("mediaMappedTasks", mappedTasks);
 			return responseMap;
 		} catch (Exception ex) {
-			osdLogger.log(Level.SEVERE, "Exception while getting media mapped tasks", ex);
+			osdLogger.log(Level.WARNING, "Exception occurred while getting media mapped tasks", ex);
 			throw new WebApplicationException();
 		}
 	}
@@ -753,7 +753,7 @@ public class MediaService {
 		} catch (APIException ex) {
 			throw new WebApplicationException(APIResponse.errorResponse(ex));
 		} catch (Exception ex) {
-			osdLogger.log(Level.SEVERE, "Exception while copying media to USB", ex);
+			osdLogger.log(Level.WARNING, "Exception occurred while copying media to USB", ex);
 			throw new WebApplicationException();
 		}
 	}
@@ -771,7 +771,7 @@ public class MediaService {
 		} catch (APIException ex) {
 			throw new WebApplicationException(APIResponse.errorResponse(ex));
 		} catch (Exception ex) {
-			osdLogger.log(Level.SEVERE, "Exception while downloading media", ex);
+			osdLogger.log(Level.WARNING, "Exception occurred while downloading media", ex);
 			throw new WebApplicationException();
 		}
 	}
@@ -795,7 +795,7 @@ public class MediaService {
 		} catch (APIException ex) {
 			throw new WebApplicationException(APIResponse.errorResponse(ex));
 		} catch (Exception ex) {
-			osdLogger.log(Level.SEVERE, "Exception while creating media zip file", ex);
+			osdLogger.log(Level.WARNING, "Exception occurred while creating media zip file", ex);
 			throw new WebApplicationException();
 		}
 	}
@@ -885,7 +885,7 @@ public class MediaService {
 		} catch (APIException ex) {
 			throw new WebApplicationException(APIResponse.errorResponse(ex));
 		} catch (Exception ex) {
-			osdLogger.log(Level.SEVERE, "Exception while downloading media downloader tool", ex);
+			osdLogger.log(Level.WARNING, "Exception occurred while downloading media downloader tool", ex);
 			throw new WebApplicationException();
 		}
 	}
@@ -920,7 +920,7 @@ public class MediaService {
 		} catch (APIException ex) {
 			throw new WebApplicationException(APIResponse.errorResponse(ex));
 		} catch (Exception ex) {
-			osdLogger.log(Level.SEVERE, "Exception while requesting installed WinPE tools", ex);
+			osdLogger.log(Level.WARNING, "Exception occurred while requesting installed WinPE tools", ex);
 			throw new WebApplicationException();
 		}
 	}
@@ -935,7 +935,7 @@ public class MediaService {
 			}
 			return tools;
 		} catch (Exception ex) {
-			osdLogger.log(Level.SEVERE, "Exception while getting WinPE tool list", ex);
+			osdLogger.log(Level.WARNING, "Exception occurred while getting WinPE tool list", ex);
 			throw new WebApplicationException();
 		}
 	}
@@ -947,7 +947,7 @@ public class MediaService {
 		} catch (APIException ex) {
 			throw new WebApplicationException(APIResponse.errorResponse(ex));
 		} catch (Exception ex) {
-			osdLogger.log(Level.SEVERE, "Exception while getting WinPE details", ex);
+			osdLogger.log(Level.WARNING, "Exception occurred while getting WinPE details", ex);
 			throw new WebApplicationException();
 		}
 	}
@@ -959,7 +959,7 @@ public class MediaService {
 					.and(Column.getColumn("PEToolInstallationDetails", "IS_INSTALLED"), true, QueryConstants.EQUAL));
 			return DBUtil.getColumnValuesAsList(toolDO.getRows("PEToolInstallationDetails"), "WINPE_VERSION");
 		} catch (Exception ex) {
-			osdLogger.log(Level.SEVERE, "Exception while getting WinPE versions", ex);
+			osdLogger.log(Level.WARNING, "Exception occurred while getting WinPE versions", ex);
 			throw new WebApplicationException();
 		}
 	}
@@ -973,7 +973,7 @@ public class MediaService {
 			settingsMap.put("downloadLocation", defaultToolLocation(office(remoteOfficeId)));
 			return settingsMap;
 		} catch (Exception ex) {
-			osdLogger.log(Level.SEVERE, "Exception while getting WinPE download default settings", ex);
+			osdLogger.log(Level.WARNING, "Exception occurred while getting WinPE download default settings", ex);
 			throw new WebApplicationException();
 		}
 	}
@@ -986,7 +986,7 @@ public class MediaService {
 			}
 			return kits;
 		} catch (Exception ex) {
-			osdLogger.log(Level.SEVERE, "Exception while getting deployment kits", ex);
+			osdLogger.log(Level.WARNING, "Exception occurred while getting deployment kits", ex);
 			throw new WebApplicationException();
 		}
 	}
@@ -1054,7 +1054,7 @@ public class MediaService {
 		} catch (APIException ex) {
 			throw new WebApplicationException(APIResponse.errorResponse(ex));
 		} catch (Exception ex) {
-			osdLogger.log(Level.SEVERE, "Exception while starting WinPE download", ex);
+			osdLogger.log(Level.WARNING, "Exception occurred while starting WinPE download", ex);
 			throw new WebApplicationException();
 		}
 	}
@@ -1073,7 +1073,7 @@ public class MediaService {
 			statusMap.put("downloadStatus", 0);
 			return statusMap;
 		} catch (Exception ex) {
-			osdLogger.log(Level.SEVERE, "Exception while getting WinPE download status", ex);
+			osdLogger.log(Level.WARNING, "Exception occurred while getting WinPE download status", ex);
 			throw new WebApplicationException();
 		}
 	}
@@ -1093,7 +1093,7 @@ public class MediaService {
 			responseMap.put("winPeToolDownloadStopStatus", stopped);
 			return responseMap;
 		} catch (Exception ex) {
-			osdLogger.log(Level.SEVERE, "Exception while stopping WinPE download", ex);
+			osdLogger.log(Level.WARNING, "Exception occurred while stopping WinPE download", ex);
 			throw new WebApplicationException();
 		}
 	}
