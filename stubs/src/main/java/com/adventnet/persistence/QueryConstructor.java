@@ -9,9 +9,6 @@ import com.adventnet.ds.query.Table;
 
 public class QueryConstructor {
 
-	private QueryConstructor() {
-	}
-
 	/** A query for every column of the table's rows that meet the criteria. */
 	public static SelectQuery get(String tableName, Criteria criteria) {
 		SelectQuery query = new SelectQueryImpl(Table.getTable(tableName));

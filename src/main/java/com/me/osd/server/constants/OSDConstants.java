@@ -33,9 +33,6 @@ public class OSDConstants {
 	// Data transfer rates (KBps) a remote office may be limited to; 0 means no limit.
 	public static final long[] ALLOWED_DATA_TRANSFER_RATE_LIST = { 64, 128, 256, 512, 1024, 2048 };
 
-	private OSDConstants() {
-	}
-
 	// Lists a computer (OSDResource) is in (OSDResourceTypeRel.RESOURCE_TYPE), and the Resource.RESOURCE_TYPE of a domain.
 	public static final int IMAGING_RESOURCE = 1;
 	public static final int BACKUP_RESOURCE = 2;

@@ -30,7 +30,4 @@ public class OSDFilterConstants {
 	 */
 	public static final String[] NO_CX_EXCLUDE_API = { "/emsapi/osdeployer/license/retire",
 			"/emsapi/osdeployer/license/retrieve", "/emsapi/osdeployer/license/warning" };
-
-	private OSDFilterConstants() {
-	}
 }

@@ -26,9 +26,6 @@ import org.json.JSONObject;
 
 public final class QueryBuilder {
 
-	private QueryBuilder() {
-	}
-
 	/** One selected value: for a plain column, its table alias, real table and column. */
 	public static final class Item {
 		public final String alias;

@@ -11,9 +11,6 @@ import java.nio.file.StandardCopyOption;
 
 public class DownloadStandIn {
 
-	private DownloadStandIn() {
-	}
-
 	/** Copies the named file from the download folder to the destination; false when the folder lacks it. */
 	public static boolean download(String fileName, File destination) throws IOException {
 		File source = new File(StubSettings.get("osd.download.dir", SyMUtil.getInstallationDir() + File.separator + "downloads"), fileName);

@@ -7,9 +7,6 @@ public class SignedInUser {
 
 	private static final ThreadLocal<User> USER = new ThreadLocal<>();
 
-	private SignedInUser() {
-	}
-
 	public static User get() {
 		return USER.get();
 	}

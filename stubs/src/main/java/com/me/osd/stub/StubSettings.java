@@ -3,9 +3,6 @@ package com.me.osd.stub;
 
 public class StubSettings {
 
-	private StubSettings() {
-	}
-
 	public static String get(String key, String defaultValue) {
 		return System.getProperty(key, defaultValue);
 	}

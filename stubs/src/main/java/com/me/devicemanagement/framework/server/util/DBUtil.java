@@ -16,9 +16,6 @@ import java.util.List;
 
 public class DBUtil {
 
-	private DBUtil() {
-	}
-
 	public static List getColumnValuesAsList(Iterator rows, String columnName) {
 		List values = new ArrayList();
 		while (rows.hasNext()) {
