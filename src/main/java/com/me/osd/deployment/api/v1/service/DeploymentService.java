@@ -349,6 +349,6 @@ public class DeploymentService {
 	}
 
 	private DataObject getDeploymentDO(Long deploymentID) throws Exception {
-		return SyMUtil.getPersistence().get("DeploymentDetails", getDeploymentCriteria(deploymentID));
+		return DBUtil.getDataObjectFromDB("DeploymentDetails", "DEPLOYMENT_ID", deploymentID);
 	}
 }

@@ -21,8 +21,10 @@ import com.me.ems.framework.common.api.response.APIResponse;
 import com.me.ems.framework.common.api.utils.APIException;
 import com.me.ems.framework.uac.api.v1.model.User;
 import com.me.osd.common.api.v1.service.OSDCommonService;
+import com.me.osd.common.core.OSDRemoteOfficeUtil;
 import com.me.osd.customizedeployment.core.ComputerSettingsUtil;
 import com.me.osd.customizedeployment.core.DeploymentTemplateUtil;
+import com.me.osd.deployment.core.DeploymentUtil;
 import com.me.osd.license.core.LicenseUtil;
 import com.me.osd.server.constants.OSDConstants;
 import com.me.osd.server.license.OSDLicenseUtil;
@@ -364,6 +366,7 @@ public class DeploymentTaskService {
             }
             Row liveTaskRow = taskRow;
             if (Boolean.TRUE.equals(retainTask)) {
+                Object mediaID = taskDO.getFirstValue(MEDIA_REL, "PE_MEDIA_ID");
                 taskDO = new WritableDataObject();
                 liveTaskRow = new Row(TASK);
                 for (String column : taskRow.getColumns()) {
@@ -378,7 +381,7 @@ public class DeploymentTaskService {
                 taskDO.addRow(liveTaskRow);
                 Row mediaRow = new Row(MEDIA_REL);
                 mediaRow.set("DEPLOYMENT_TASK_ID", liveTaskRow.get("DEPLOYMENT_TASK_ID"));
-                mediaRow.set("PE_MEDIA_ID", getMediaID(taskID));
+                mediaRow.set("PE_MEDIA_ID", mediaID);
                 taskDO.addRow(mediaRow);
             } else {
                 taskDO.updateRow(liveTaskRow);
@@ -669,7 +672,7 @@ public class DeploymentTaskService {
         SyMUtil.getPersistence().update(taskDO);
         if ((Integer) taskRow.get("BROADCAST_TYPE") == MULTICAST) {
             MulticastServerStandIn.INSTANCE.send("task " + taskRow.get("DEPLOYMENT_TASK_ID"), multicastCommand,
-                    "media " + getMediaID((Long) taskRow.get("DEPLOYMENT_TASK_ID")) + ", timeLeft " + taskRow.get("TIME_LEFT"));
+                    "media " + taskDO.getFirstValue(MEDIA_REL, "PE_MEDIA_ID") + ", timeLeft " + taskRow.get("TIME_LEFT"));
         }
     }
 
@@ -747,7 +750,7 @@ public class DeploymentTaskService {
             throw new APIException("OSDTASK0009");
         }
         Criteria templateCriteria = new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"), Long.valueOf(taskMap.get("templateID").toString()), QueryConstants.EQUAL);
-        if (DeploymentTemplateUtil.getInstance().getDeploymentTemplatesDO(templateCriteria.and(Column.getColumn("DeploymentTemplate", "STATUS"), 1, QueryConstants.EQUAL)).isEmpty()) {
+        if (DeploymentTemplateUtil.getInstance().getActiveDeploymentTemplatesDO(templateCriteria).isEmpty()) {
             throw new APIException("OSDTEMPLATE0002");
         }
         Criteria mediaCriteria = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), Long.valueOf(taskMap.get("mediaId").toString()), QueryConstants.EQUAL);
@@ -756,7 +759,7 @@ public class DeploymentTaskService {
         }
         Object remoteOfficeID = taskMap.get("remoteOfficeId");
         if (remoteOfficeID != null && !OSDConstants.LOCAL_OFFICE.equals(Long.valueOf(remoteOfficeID.toString()))
-                && SyMUtil.getPersistence().get("BranchOfficeDetails", new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), Long.valueOf(remoteOfficeID.toString()), QueryConstants.EQUAL)).isEmpty()) {
+                && OSDRemoteOfficeUtil.getInstance().getRemoteOfficeDetailsDO(Long.valueOf(remoteOfficeID.toString())).isEmpty()) {
             throw new APIException("OSDCOMMON0015");
         }
         List resourceIDs = (List) taskMap.getOrDefault("resourceIDs", new ArrayList());
@@ -854,17 +857,13 @@ public class DeploymentTaskService {
         return null;
     }
 
-    private Long getMediaID(Long taskID) throws Exception {
-        return (Long) SyMUtil.getPersistence().get(MEDIA_REL, new Criteria(Column.getColumn(MEDIA_REL, "DEPLOYMENT_TASK_ID"), taskID, QueryConstants.EQUAL)).getFirstValue(MEDIA_REL, "PE_MEDIA_ID");
-    }
-
     /**
      * Each target with its latest deployment by the task, if any; with failedOnly, the targets whose deployment
      * failed.
      */
     private List getTargetDeployments(DataObject taskDO, Long taskID, boolean failedOnly) throws Exception {
         Criteria deploymentCriteria = new Criteria(Column.getColumn(DEPLOYMENTS, "DEPLOYMENT_TASK_ID"), taskID, QueryConstants.EQUAL)
-                .and(Column.getColumn(DEPLOYMENTS, "IS_REMOVED"), 0, QueryConstants.EQUAL);
+                .and(DeploymentUtil.getInstance().getActiveDeploymentCriteria());
         DataObject deploymentsDO = SyMUtil.getPersistence().get(DEPLOYMENTS, deploymentCriteria);
         List targets = new ArrayList();
         for (Row targetRow : getRows(taskDO.getRows(TARGETS))) {
@@ -922,7 +921,7 @@ public class DeploymentTaskService {
         OSDLicenseUtil.modifyOSDLicenseStatus(machineIDs, OSDConstants.TARGET_DEPLOYED_STATUS);
 
         Criteria deploymentCriteria = new Criteria(Column.getColumn(DEPLOYMENTS, "DEPLOYMENT_TASK_ID"), taskID, QueryConstants.EQUAL)
-                .and(Column.getColumn(DEPLOYMENTS, "IS_REMOVED"), 0, QueryConstants.EQUAL)
+                .and(DeploymentUtil.getInstance().getActiveDeploymentCriteria())
                 .and(Column.getColumn(DEPLOYMENTS, "MACHINE_ID"), machineIDs.toArray(), QueryConstants.IN);
         DataObject deploymentsDO = SyMUtil.getPersistence().get(DEPLOYMENTS, deploymentCriteria);
         for (Row targetRow : targetRows) {

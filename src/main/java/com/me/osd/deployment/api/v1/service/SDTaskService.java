@@ -302,7 +302,7 @@ public class SDTaskService {
             SyMUtil.getPersistence().update(archiveDO);
             Map statusMap = new HashMap();
             statusMap.put("sdMediaZipCreationStatus", Boolean.TRUE);
-            statusMap.put("sdMediaZipSize", OSDUtil.getInstance().getSizeString(new File(zipFilePath).length(), false));
+            statusMap.put("sdMediaZipSize", OSDUtil.getInstance().getSizeString((Long) archiveRow.get("FILE_SIZE"), false));
             OSDUtil.getInstance().addEvent(10043, user, "osd.sdtask.CREATE_SDMEDIA_EVENT", sdTaskDO.getFirstValue("SDTaskDetails", "SD_TASK_NAME"));
             return statusMap;
         } catch (APIException ex) {
@@ -429,7 +429,7 @@ public class SDTaskService {
     }
 
     private DataObject getSDMediaArchiveDO(Long sdTaskID) throws Exception {
-        return SyMUtil.getPersistence().get("SDMediaDownloadDetails", new Criteria(Column.getColumn("SDMediaDownloadDetails", "SD_TASK_ID"), sdTaskID, QueryConstants.EQUAL));
+        return DBUtil.getDataObjectFromDB("SDMediaDownloadDetails", "SD_TASK_ID", sdTaskID);
     }
 
     /**
