@@ -11,9 +11,9 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
+import com.me.osd.deployment.core.DeploymentUtil;
 import com.me.osd.stub.DistributionServerStandIn;
 
-import java.io.File;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -55,8 +55,7 @@ public class OSDPEMediaUtil {
 	 * files of the media stay in the parent folder.
 	 */
 	public String getTemporaryPEMediaPath(Row peMediaRow) {
-		return SyMUtil.getInstallationDir() + File.separator + "OSDeployer" + File.separator + "PEMedia" + File.separator
-				+ peMediaRow.get("CUSTOMER_ID") + File.separator + peMediaRow.get("PE_MEDIA_ID") + File.separator + "media";
+		return DeploymentUtil.getInstance().getOSDDataPath("PEMedia", peMediaRow.get("CUSTOMER_ID"), peMediaRow.get("PE_MEDIA_ID"), "media");
 	}
 
 	/**

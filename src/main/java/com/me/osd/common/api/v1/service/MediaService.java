@@ -334,9 +334,10 @@ public class MediaService {
 		MediaUtil.getInstance().updatePeMediaStatus(mediaId, statuses[1], I18N.getMsg("osd.media.common.MEDIA_IN_PROGRESS"));
 		String path = OSDPEMediaUtil.getInstance().getTemporaryPEMediaPath(media);
 		boolean built = false;
+		List<Long> vendorFileIds = null;
 		try {
 			List<String> driverFiles = new ArrayList<>(driverFiles(mediaId).values());
-			List vendorFileIds = mediaDrivers(mediaId, 2);
+			vendorFileIds = mediaDrivers(mediaId, 2);
 			if (!vendorFileIds.isEmpty()) {
 				driverFiles.addAll(DBUtil.getColumnValuesAsList(SyMUtil.getPersistence().get("DriverVendorFiles", new Criteria(Column.getColumn("DriverVendorFiles", "DRIVER_VENDOR_FILE_ID"),
 						vendorFileIds.toArray(), QueryConstants.IN)).getRows("DriverVendorFiles"), "FILE_PATH"));
@@ -352,7 +353,7 @@ public class MediaService {
 			SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("SelectedPEDrivers", "PE_MEDIA_ID"), mediaId, QueryConstants.EQUAL)
 					.and(Column.getColumn("SelectedPEDrivers", "STATUS"), 2, QueryConstants.EQUAL));
 			ArrayList<Long> drivers = new ArrayList<>(mediaDrivers(mediaId, 1));
-			drivers.addAll(mediaDrivers(mediaId, 2));
+			drivers.addAll(vendorFileIds);
 			if (!drivers.isEmpty()) {
 				MediaUtil.getInstance().updateMediaDriverStatus(drivers, mediaId, 0);
 			}
@@ -672,7 +673,11 @@ public class MediaService {
 				MediaUtil.getInstance().pxeMediaUnPublishAndDelete(mediaId);
 			}
 			ApiFactoryProvider.getFileAccessAPI().deleteDirectory(new File(OSDPEMediaUtil.getInstance().getTemporaryPEMediaPath(media)).getParent());
-			if (Arrays.stream(MEDIA_USERS).anyMatch(table -> safeRow(mediaDO, table, mediaId) != null)) {
+			boolean isUsed = false;
+			for (String table : MEDIA_USERS) {
+				isUsed = isUsed || mediaDO.getRow(table, media) != null;
+			}
+			if (isUsed) {
 				media.set("MEDIA_STATUS", MEDIA_MARKED_FOR_DELETE);
 				deleteDO.updateRow(media);
 			} else {
@@ -687,14 +692,6 @@ public class MediaService {
 		Map responseMap = new HashMap();
 		responseMap.put("deletedMediaStatus", true);
 		return responseMap;
-	}
-
-	private static Row safeRow(DataObject dataObject, String table, Long mediaId) {
-		try {
-			return dataObject.getRow(table, new Criteria(Column.getColumn(table, "PE_MEDIA_ID"), mediaId, QueryConstants.EQUAL));
-		} catch (Exception ex) {
-			return null;
-		}
 	}
 
 	/** Of the given media, those standalone or deployment tasks use ("mediaIds"), with the tasks. */
@@ -955,7 +952,7 @@ public class MediaService {
 	/** WinPE versions installed at the office. */
 	public List getWinPeVersions(Long remoteOfficeId) {
 		try {
-			DataObject toolDO = SyMUtil.getPersistence().get("PEToolInstallationDetails", toolCriteria(office(remoteOfficeId), null)
+			DataObject toolDO = MediaUtil.getInstance().getPeToolInstallationDO(toolCriteria(office(remoteOfficeId), null)
 					.and(Column.getColumn("PEToolInstallationDetails", "IS_INSTALLED"), true, QueryConstants.EQUAL));
 			return DBUtil.getColumnValuesAsList(toolDO.getRows("PEToolInstallationDetails"), "WINPE_VERSION");
 		} catch (Exception ex) {
@@ -1114,8 +1111,8 @@ public class MediaService {
 		return toolMap;
 	}
 
-	private DataObject toolDO(Long office, Integer version) throws Exception {
-		return SyMUtil.getPersistence().get("PEToolInstallationDetails", toolCriteria(office, version));
+	private DataObject toolDO(Long office, Integer version) {
+		return MediaUtil.getInstance().getPeToolInstallationDO(toolCriteria(office, version));
 	}
 
 	private static Criteria toolCriteria(Long office, Integer version) {
@@ -1125,7 +1122,7 @@ public class MediaService {
 
 	/** Folder of the server's installed WinPE tools of the version; refused when they are not installed. */
 	private String installedToolPath(int version) throws Exception {
-		DataObject toolDO = SyMUtil.getPersistence().get("PEToolInstallationDetails", toolCriteria(LOCAL, version)
+		DataObject toolDO = MediaUtil.getInstance().getPeToolInstallationDO(toolCriteria(LOCAL, version)
 				.and(Column.getColumn("PEToolInstallationDetails", "IS_INSTALLED"), true, QueryConstants.EQUAL));
 		if (toolDO.isEmpty()) {
 			throw new APIException("OSDMEDIA0005");
