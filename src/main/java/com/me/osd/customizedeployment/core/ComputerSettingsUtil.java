@@ -72,10 +72,10 @@ public class ComputerSettingsUtil {
 	}
 
 	/**
-	 * Id of the customer's MAC address (matched without case), or null. With add, an unknown
-	 * address is added as the address of a new machine that is not deployed and holds no licence.
+	 * Id of the customer's MAC address (matched without case). An unknown address is added as the
+	 * address of a new machine that is not deployed and holds no licence.
 	 */
-	public Long getMacAddressID(String macAddress, Long customerID, boolean add) throws Exception {
+	public Long getMacAddressID(String macAddress, Long customerID) throws Exception {
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("DeployedMACAddresses"));
 		selectQuery.addJoin(new Join("DeployedMACAddresses", "DeployedMachines", new String[] { "MACHINE_ID" },
 				new String[] { "MACHINE_ID" }, Join.INNER_JOIN));
@@ -83,8 +83,8 @@ public class ComputerSettingsUtil {
 				.and(new Criteria(Column.getColumn("DeployedMachines", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL)));
 		selectQuery.addSelectColumn(Column.getColumn(null, "*"));
 		DataObject macDO = SyMUtil.getPersistence().get(selectQuery);
-		if (!macDO.isEmpty() || !add) {
-			return macDO.isEmpty() ? null : (Long) macDO.getFirstValue("DeployedMACAddresses", "MAC_ADDRESS_ID");
+		if (!macDO.isEmpty()) {
+			return (Long) macDO.getFirstValue("DeployedMACAddresses", "MAC_ADDRESS_ID");
 		}
 		Row machineRow = new Row("DeployedMachines");
 		machineRow.set("LIVE_STATUS", OSDConstants.TARGET_NOT_DEPLOYED_STATUS);

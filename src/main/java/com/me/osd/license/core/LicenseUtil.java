@@ -7,6 +7,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.me.devicemanagement.framework.server.eventlog.DCEventLogUtil;
+import com.me.devicemanagement.framework.server.util.DBUtil;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.ems.framework.common.api.utils.APIException;
 import com.me.osd.license.api.v1.service.LicenseServiceConstants;
@@ -63,7 +64,6 @@ public class LicenseUtil {
 	 * The ids of the list that name a DeployedMachines row, as Long; others are dropped.
 	 */
 	public List<Long> getValidMachineIDSInList(List machineIDs) throws Exception {
-		List<Long> validMachineIDs = new ArrayList<Long>();
 		List<Long> requestedIDs = new ArrayList<Long>();
 		for (Object machineID : machineIDs) {
 			try {
@@ -73,15 +73,11 @@ public class LicenseUtil {
 			}
 		}
 		if (requestedIDs.isEmpty()) {
-			return validMachineIDs;
+			return requestedIDs;
 		}
 		DataObject machinesDO = SyMUtil.getPersistence().get("DeployedMachines",
 				new Criteria(Column.getColumn("DeployedMachines", "MACHINE_ID"), requestedIDs.toArray(), QueryConstants.IN));
-		Iterator machineRows = machinesDO.getRows("DeployedMachines");
-		while (machineRows.hasNext()) {
-			validMachineIDs.add(Long.valueOf(((Row) machineRows.next()).get("MACHINE_ID").toString()));
-		}
-		return validMachineIDs;
+		return DBUtil.getColumnValuesAsList(machinesDO.getRows("DeployedMachines"), "MACHINE_ID");
 	}
 
 	/**
@@ -103,7 +99,7 @@ public class LicenseUtil {
 	 * limited retrieval policy) a machine has used up its retirements.
 	 */
 	public Boolean retireMachines(Map licenseModificationDetails, List machineIDList) throws Exception {
-		List<Long> machineIDs = getMachinesInStatus(machineIDList, OSDConstants.TARGET_DEPLOYED_STATUS);
+		List<Long> machineIDs = DBUtil.getColumnValuesAsList(getMachinesInStatus(machineIDList, OSDConstants.TARGET_DEPLOYED_STATUS).getRows("DeployedMachines"), "MACHINE_ID");
 		Long reasonID = getModificationReasonID(licenseModificationDetails, RETIREMENT);
 		if (!OSDLicenseUtil.getInstance().checkIfRetiredEnabled(machineIDs.size())) {
 			throw new APIException("OSDLICENSE0003");
@@ -130,10 +126,9 @@ public class LicenseUtil {
 		if (getTypeOfRetrievalRestriction().equalsIgnoreCase(RETRIEVAL_DISABLED)) {
 			throw new APIException("OSDLICENSE0005");
 		}
-		List<Long> machineIDs = getMachinesInStatus(machineIDList, OSDConstants.TARGET_RETIRED_STATUS);
+		DataObject machinesDO = getMachinesInStatus(machineIDList, OSDConstants.TARGET_RETIRED_STATUS);
+		List<Long> machineIDs = DBUtil.getColumnValuesAsList(machinesDO.getRows("DeployedMachines"), "MACHINE_ID");
 		Long reasonID = getModificationReasonID(licenseModificationDetails, RETRIEVAL);
-		DataObject machinesDO = SyMUtil.getPersistence().get("DeployedMachines",
-				new Criteria(Column.getColumn("DeployedMachines", "MACHINE_ID"), machineIDs.toArray(), QueryConstants.IN));
 		Map<Integer, Integer> machinesPerType = new HashMap<Integer, Integer>();
 		Iterator machineRows = machinesDO.getRows("DeployedMachines");
 		while (machineRows.hasNext()) {
@@ -162,8 +157,7 @@ public class LicenseUtil {
 	 * Ids of the machines that have at least modificationLimit recorded modifications of the type.
 	 */
 	public List<Long> getLicenseModificationExceededMachineIDS(int modificationType, int modificationLimit) throws Exception {
-		DataObject historyDO = SyMUtil.getPersistence().get("LicenseModificationHistory",
-				new Criteria(Column.getColumn("LicenseModificationHistory", "MODIFICATION_TYPE"), modificationType, QueryConstants.EQUAL));
+		DataObject historyDO = DBUtil.getDataObjectFromDB("LicenseModificationHistory", "MODIFICATION_TYPE", modificationType);
 		Map<Long, Integer> modificationsPerMachine = new HashMap<Long, Integer>();
 		Iterator historyRows = historyDO.getRows("LicenseModificationHistory");
 		while (historyRows.hasNext()) {
@@ -189,10 +183,7 @@ public class LicenseUtil {
 			if (customerID != null) {
 				criteria = criteria.and(new Criteria(Column.getColumn("DeployedMachines", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
 			}
-			Iterator machineRows = SyMUtil.getPersistence().get("DeployedMachines", criteria).getRows("DeployedMachines");
-			while (machineRows.hasNext()) {
-				machineIDs.add(Long.valueOf(((Row) machineRows.next()).get("MACHINE_ID").toString()));
-			}
+			machineIDs.addAll(DBUtil.getColumnValuesAsList(SyMUtil.getPersistence().get("DeployedMachines", criteria).getRows("DeployedMachines"), "MACHINE_ID"));
 		} catch (Exception e) {
 			osdLogger.log(Level.WARNING, "Exception while getting machines with live status " + liveStatus, e);
 		}
@@ -215,7 +206,7 @@ public class LicenseUtil {
 	/**
 	 * The machines, all of which must exist and be in the licence state.
 	 */
-	private List<Long> getMachinesInStatus(List machineIDs, int liveStatus) throws Exception {
+	private DataObject getMachinesInStatus(List machineIDs, int liveStatus) throws Exception {
 		if (machineIDs == null || machineIDs.isEmpty()) {
 			throw new APIException("GENERIC0003", null, "machineIds");
 		}
@@ -225,11 +216,7 @@ public class LicenseUtil {
 		if (machinesDO.size("DeployedMachines") != machineIDs.size()) {
 			throw new APIException("OSDLICENSE0008");
 		}
-		List<Long> machinesInStatus = new ArrayList<Long>();
-		for (Object machineID : machineIDs) {
-			machinesInStatus.add(Long.valueOf(machineID.toString()));
-		}
-		return machinesInStatus;
+		return machinesDO;
 	}
 
 	/**

@@ -1,12 +1,9 @@
 package com.me.osd.server.util;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.me.devicemanagement.framework.server.util.SyMUtil;
+import com.me.devicemanagement.framework.server.util.DBUtil;
 import com.me.osd.server.constants.OSDConstants;
 
 import java.util.Hashtable;
@@ -31,8 +28,7 @@ public class DCOSDUtil {
 		if (OSDConstants.LOCAL_OFFICE.equals(remoteOfficeID)) {
 			return I18N.getMsg("osd.common.LOCAL_OFFICE");
 		}
-		DataObject remoteOfficeDO = SyMUtil.getPersistence().get("BranchOfficeDetails",
-				new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), remoteOfficeID, QueryConstants.EQUAL));
+		DataObject remoteOfficeDO = DBUtil.getDataObjectFromDB("BranchOfficeDetails", "BRANCH_OFFICE_ID", remoteOfficeID);
 		return remoteOfficeDO.isEmpty() ? null : (String) remoteOfficeDO.getFirstValue("BranchOfficeDetails", "BRANCH_OFFICE_NAME");
 	}
 
@@ -42,8 +38,7 @@ public class DCOSDUtil {
 	 */
 	public Hashtable<String, Object> getReplicationPolicyDetails(Long policyID) throws Exception {
 		Hashtable<String, Object> policyDetails = new Hashtable<String, Object>();
-		DataObject policyDO = SyMUtil.getPersistence().get("ReplicationPolicyDetails",
-				new Criteria(Column.getColumn("ReplicationPolicyDetails", "POLICY_ID"), policyID, QueryConstants.EQUAL));
+		DataObject policyDO = DBUtil.getDataObjectFromDB("ReplicationPolicyDetails", "POLICY_ID", policyID);
 		if (!policyDO.isEmpty()) {
 			Row policyRow = policyDO.getFirstRow("ReplicationPolicyDetails");
 			for (String column : policyRow.getColumns()) {

@@ -9,6 +9,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.me.devicemanagement.framework.server.util.DBUtil;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.osd.stub.DistributionServerStandIn;
 
@@ -47,7 +48,7 @@ public class OSDPackageUtil {
 	 */
 	public List<String> getPackageFileNames(Long packageID) throws Exception {
 		List<String> fileNames = new ArrayList<String>();
-		Iterator<Row> fileRows = SyMUtil.getPersistence().get("OSDPackageSourceURL", new Criteria(Column.getColumn("OSDPackageSourceURL", "PACKAGE_ID"), packageID, QueryConstants.EQUAL)).getRows("OSDPackageSourceURL");
+		Iterator<Row> fileRows = DBUtil.getDataObjectFromDB("OSDPackageSourceURL", "PACKAGE_ID", packageID).getRows("OSDPackageSourceURL");
 		while (fileRows.hasNext()) {
 			fileNames.add(new File(fileRows.next().get("URL").toString()).getName());
 		}
@@ -165,12 +166,7 @@ public class OSDPackageUtil {
 	 * After the package's files changed, sends it again to every office that has it.
 	 */
 	public boolean initiateReplicationsForAlreadyReplicatedApplication(Long applicationID, String userName) throws Exception {
-		DataObject replicationDO = getPackageReplicationStatusDO(getLiveReplicationsCriteria(applicationID));
-		List remoteOfficeIDs = new ArrayList();
-		Iterator<Row> replicationRows = replicationDO.getRows("PackageReplicationDetails");
-		while (replicationRows.hasNext()) {
-			remoteOfficeIDs.add(replicationRows.next().get("BRANCH_OFFICE_ID"));
-		}
+		List remoteOfficeIDs = DBUtil.getColumnValuesAsList(getPackageReplicationStatusDO(getLiveReplicationsCriteria(applicationID)).getRows("PackageReplicationDetails"), "BRANCH_OFFICE_ID");
 		return initiateApplicationReplication(remoteOfficeIDs, Collections.singletonList(applicationID), Boolean.TRUE, userName);
 	}
 

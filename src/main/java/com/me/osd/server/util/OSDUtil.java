@@ -13,6 +13,7 @@ import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.license.LicenseProvider;
 import com.me.devicemanagement.framework.server.eventlog.DCEventLogUtil;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
+import com.me.devicemanagement.framework.server.util.DBUtil;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 
 import java.io.File;
@@ -49,8 +50,7 @@ public class OSDUtil {
 	 */
 	public String getOSDParameter(String paramName) {
 		try {
-			DataObject paramDO = SyMUtil.getPersistence().get("OSDParameter",
-					new Criteria(Column.getColumn("OSDParameter", "PARAM_NAME"), paramName, QueryConstants.EQUAL));
+			DataObject paramDO = DBUtil.getDataObjectFromDB("OSDParameter", "PARAM_NAME", paramName);
 			if (!paramDO.isEmpty()) {
 				Object value = paramDO.getFirstValue("OSDParameter", "PARAM_VALUE");
 				return value == null ? null : value.toString();
@@ -65,8 +65,7 @@ public class OSDUtil {
 	 * Sets an OSD parameter, adding it when it is not there yet.
 	 */
 	public void updateOSDParameter(String paramName, String paramValue) throws Exception {
-		DataObject paramDO = SyMUtil.getPersistence().get("OSDParameter",
-				new Criteria(Column.getColumn("OSDParameter", "PARAM_NAME"), paramName, QueryConstants.EQUAL));
+		DataObject paramDO = DBUtil.getDataObjectFromDB("OSDParameter", "PARAM_NAME", paramName);
 		Row paramRow = paramDO.isEmpty() ? new Row("OSDParameter") : paramDO.getFirstRow("OSDParameter");
 		paramRow.set("PARAM_NAME", paramName);
 		paramRow.set("PARAM_VALUE", paramValue);
@@ -121,8 +120,7 @@ public class OSDUtil {
 	 * MAC address stored under the given id, or null when there is none.
 	 */
 	public String getMACAddressFromId(Long macAddressID) throws Exception {
-		DataObject macDO = SyMUtil.getPersistence().get("DeployedMACAddresses",
-				new Criteria(Column.getColumn("DeployedMACAddresses", "MAC_ADDRESS_ID"), macAddressID, QueryConstants.EQUAL));
+		DataObject macDO = DBUtil.getDataObjectFromDB("DeployedMACAddresses", "MAC_ADDRESS_ID", macAddressID);
 		return macDO.isEmpty() ? null : (String) macDO.getFirstValue("DeployedMACAddresses", "MAC_ADDRESS");
 	}
 

@@ -106,15 +106,11 @@ public class ComputerSettingsService {
         }
         setSettings(computerSettingsRow, computerSettingsMap, 0, false);
         Long customerID = (Long) computerSettingsRow.get("CUSTOMER_ID");
-        Long macAddressID = ComputerSettingsUtil.getInstance().getMacAddressID(macAddress, customerID, false);
-        if (macAddressID != null) {
-            Row configuredRow = ComputerSettingsUtil.getInstance().getComputerSettingsWithMacDO(new Criteria(
-                    Column.getColumn("MACToComputerSettings", "MAC_ADDRESS_ID"), macAddressID, QueryConstants.EQUAL)).getRow("MACToComputerSettings");
-            if (configuredRow != null && !configuredRow.get("COMPUTER_SETTINGS_ID").equals(computerSettingsRow.get("COMPUTER_SETTINGS_ID"))) {
-                throw new APIException("OSDCOMPSETTINGS0004");
-            }
-        } else {
-            macAddressID = ComputerSettingsUtil.getInstance().getMacAddressID(macAddress, customerID, true);
+        Long macAddressID = ComputerSettingsUtil.getInstance().getMacAddressID(macAddress, customerID);
+        Row configuredRow = ComputerSettingsUtil.getInstance().getComputerSettingsWithMacDO(new Criteria(
+                Column.getColumn("MACToComputerSettings", "MAC_ADDRESS_ID"), macAddressID, QueryConstants.EQUAL)).getRow("MACToComputerSettings");
+        if (configuredRow != null && !configuredRow.get("COMPUTER_SETTINGS_ID").equals(computerSettingsRow.get("COMPUTER_SETTINGS_ID"))) {
+            throw new APIException("OSDCOMPSETTINGS0004");
         }
         computerSettingsRow.set("MAC_ADDRESS_ID", macAddressID);
     }
@@ -352,7 +348,7 @@ public class ComputerSettingsService {
             List macAddressIDs = new ArrayList();
             Long customerID = CustomerInfoUtil.getInstance().getCustomerId();
             for (String macAddress : macAddresses) {
-                macAddressIDs.add(ComputerSettingsUtil.getInstance().getMacAddressID(macAddress, customerID, true));
+                macAddressIDs.add(ComputerSettingsUtil.getInstance().getMacAddressID(macAddress, customerID));
             }
             Map statusMap = new HashMap();
             statusMap.put("macAddressCreatedStatus", Boolean.TRUE);

@@ -28,6 +28,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
@@ -393,16 +394,8 @@ public class DeploymentTemplateService {
      */
     public Map getDeploymentTemplatesMappedInTasks(List templateIDs) {
         try {
-            List mappedTemplateIDs = new ArrayList();
-            if (!templateIDs.isEmpty()) {
-                Iterator<Row> taskRows = DeploymentTemplateUtil.getInstance().getTemplateMappedTasksDO(templateIDs).getRows("OSDDeploymentTaskInfo");
-                while (taskRows.hasNext()) {
-                    Object templateID = taskRows.next().get("TEMPLATE_ID");
-                    if (!mappedTemplateIDs.contains(templateID)) {
-                        mappedTemplateIDs.add(templateID);
-                    }
-                }
-            }
+            List mappedTemplateIDs = templateIDs.isEmpty() ? new ArrayList() : new ArrayList(new LinkedHashSet(DBUtil.getColumnValuesAsList(
+                    DeploymentTemplateUtil.getInstance().getTemplateMappedTasksDO(templateIDs).getRows("OSDDeploymentTaskInfo"), "TEMPLATE_ID")));
             return responseMap("templateIDs", mappedTemplateIDs);
         } catch (Exception ex) {
             osdLogger.log(Level.WARNING, "Exception occurred while getting Deployment Templates used by tasks", ex);
