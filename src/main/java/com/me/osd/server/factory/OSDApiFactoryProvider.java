@@ -23,7 +23,8 @@ public class OSDApiFactoryProvider {
 		return OSD_UTIL_API;
 	}
 
-	private static String confPath(String... names) {
+	/** A file under the server home's conf folder. */
+	public static String confPath(String... names) {
 		return SyMUtil.getInstallationDir() + File.separator + "conf" + File.separator + String.join(File.separator, names);
 	}
 

@@ -1136,7 +1136,7 @@ public class MediaService {
 	}
 
 	private OSDConfSanitizer mediaConf() {
-		return new OSDConfSanitizer(SyMUtil.getInstallationDir() + File.separator + "conf" + File.separator + "OSDeployer" + File.separator + "osd-media.conf");
+		return new OSDConfSanitizer(OSDApiFactoryProvider.confPath("OSDeployer", "osd-media.conf"));
 	}
 
 	private List<Integer> winPeVersions() {
