@@ -92,7 +92,8 @@ class ApplicationsApiTest extends ApiTestSupport {
 				"INSERT INTO PostDeploymentActions (ACTIONS_ID, TEMPLATE_ID) VALUES (9001, 9001)",
 				"INSERT INTO PackageToTemplateMapping (PACKAGE_MAPPING_ID, PACKAGE_ID, ACTIONS_ID) VALUES (9001, 9001, 9001), (9002, " + id + ", 9001)",
 				"INSERT INTO PackageInstallOrder (PACKAGE_MAPPING_ID, PACKAGE_INSTALL_ORDER) VALUES (9001, 1), (9002, 1)");
-		JSONObject change = new JSONObject(app("Tools", "setup.exe", 40, keep, upload("new.txt", "nn")))
+		// The name is not modified: a request naming it otherwise still fills the stored folder.
+		JSONObject change = new JSONObject(app("Toolbox", "setup.exe", 40, keep, upload("new.txt", "nn")))
 				.put("applicationsType", 1).put("applicationsDescription", "Admin tools").put("removedFiles", new JSONArray().put("old.txt")).put("reOrderApps", true);
 		HttpResponse<String> modified = call("PUT", "osdeployer/applications/" + id, DETAILS, change.toString());
 		assertTrue(json(modified).getBoolean("applicationsModifiedStatus"), modified.body());
@@ -103,6 +104,11 @@ class ApplicationsApiTest extends ApiTestSupport {
 		String files = details.getJSONArray("applicationsFiles").toString();
 		assertTrue(files.contains("keep.txt") && files.contains("new.txt") && !files.contains("old.txt"), files);
 		assertFalse(new File("repository/1/osduploads/Tools/old.txt").exists());
+		assertTrue(new File("repository/1/osduploads/Tools/new.txt").isFile());
+		// The stored size is the new files' size, and a refused modify keeps it.
+		assertEquals(3L, value("SELECT FILE_SIZE FROM OSDPackage WHERE PACKAGE_ID = " + id));
+		error(call("PUT", "osdeployer/applications/" + id, DETAILS, new JSONObject(app("Tools", "setup.exe", 121, keep)).put("reOrderApps", false).toString()), "OSDAPPLICATIONS0009");
+		assertEquals(3L, value("SELECT FILE_SIZE FROM OSDPackage WHERE PACKAGE_ID = " + id));
 		assertEquals(2, value("SELECT PACKAGE_INSTALL_ORDER FROM PackageInstallOrder WHERE PACKAGE_MAPPING_ID = 9002"));
 
 		// While the template is in use the application cannot be deleted; afterwards it is only marked deleted.

@@ -171,11 +171,11 @@ class HostViewApiTest extends ApiTestSupport {
 		assertEquals("Net|Intel|1,2", cell(rows, 0, "DeploymentDriverDetails.DRIVER_NAME") + "|" + cell(rows, 0, "Manufacturer.MANUFACTURER_NAME") + "|"
 				+ String.join(",", new java.util.TreeSet<>(java.util.Arrays.asList(cell(rows, 0, "DriverReplicationStatus").split(",")))));
 		assertEquals("1", view.getJSONObject("attributes").getString("deploymentID"));
-		// For one office: its replication, or drivers with none at all.
+		// For one office: its replication alone; a driver replicated only to other offices keeps its row.
 		rows = rows("DeploymentDrivers?deploymentID=1&remoteOfficeID=2");
 		assertEquals("2|null", cell(rows, 0, "DriverReplicationStatus") + "|" + cell(rows, 1, "DriverReplicationStatus"));
-		assertEquals("Audio", cell(rows, 2, "DeploymentDriverDetails.DRIVER_NAME"));
-		assertEquals(3, rows.length());
+		assertEquals("Net|null", cell(rows, 2, "DeploymentDriverDetails.DRIVER_NAME") + "|" + cell(rows, 2, "DriverReplicationStatus"));
+		assertEquals(4, rows.length());
 		assertEquals(1, rows("DeploymentDrivers?deploymentID=1&deploymentDeviceInstallationStatus=4").length());
 		// Missed drivers leave out removed deployments.
 		rows = rows("MissedDeploymentDrivers?deploymentDeviceInstallationStatus=0");

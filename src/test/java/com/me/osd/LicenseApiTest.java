@@ -1,9 +1,17 @@
 package com.me.osd;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.me.devicemanagement.framework.server.customer.CustomerInfoThreadLocal;
+import com.me.osd.license.api.v1.service.LicenseService;
+
 import java.net.http.HttpResponse;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.ws.rs.WebApplicationException;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeEach;
@@ -63,7 +71,12 @@ class LicenseApiTest extends ApiTestSupport {
 	void modificationRequestsWithoutDataAreRefused() throws Exception {
 		error(call("PUT", "osdeployer/license/retire", MODIFICATION, "{}"), "GENERIC0001");
 		error(call("PUT", "osdeployer/license/retrieve", MODIFICATION, "{\"reasonID\":\"3\"}"), "GENERIC0003");
-		error(call("POST", "osdeployer/license/warning", "application/machineIds.v1+json", "{\"reasonID\":\"3\"}"), "GENERIC0003");
+		error(call("POST", "osdeployer/license/warning", "application/machineIds.v1+json", "{\"reasonID\":\"3\"}"), "GENERIC0003");		// A refused request puts the thread's customer filter back.
+		LicenseService service = new LicenseService();
+		assertThrows(WebApplicationException.class, () -> service.retireMachines(new HashMap(), null));
+		assertEquals("false", CustomerInfoThreadLocal.getSkipCustomerFilter());
+		assertThrows(WebApplicationException.class, () -> service.retrieveMachines(Map.of("reasonID", "3"), null));
+		assertEquals("false", CustomerInfoThreadLocal.getSkipCustomerFilter());
 	}
 
 	@Test

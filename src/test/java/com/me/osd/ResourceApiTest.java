@@ -185,5 +185,9 @@ class ResourceApiTest extends ApiTestSupport {
 		assertEquals(2L, value("SELECT COUNT(*) FROM USMTBackupDetails WHERE IS_ACTIVE"));
 
 		error(call("DELETE", RESOURCES + "/" + pc2, null, null), "OSDRESOURCE0008");
+		// A computer whose image was made is kept too.
+		long pc3 = add("PC3", 1);
+		sql("INSERT INTO ImageDetails (IMAGE_ID, IMAGE_NAME, IMAGE_STATUS, OSD_RESOURCE_ID, CUSTOMER_ID) VALUES (9001, 'Made', 1, " + pc3 + ", 1)");
+		error(call("DELETE", RESOURCES + "/" + pc3, null, null), "OSDRESOURCE0008");
 	}
 }

@@ -311,8 +311,8 @@ public class MediaUtil {
      */
     public int validatePEMediaName(String peMediaName) throws DataAccessException, APIException {
         // The customer filter is switched off so names owned by every customer are checked, and it
-        // is switched back to "false" right after the read. Media with status -3 are left out, so
-        // their names count as free.
+        // is switched back to "false" when the check ends, even when the read fails. Media with
+        // status -3 are left out, so their names count as free.
         try {
             CustomerInfoThreadLocal.setSkipCustomerFilter("true");
             SelectQuery peMediaSelectQuery = new SelectQueryImpl(Table.getTable("PEMediaDetails"));
@@ -320,7 +320,6 @@ public class MediaUtil {
             peMediaSelectQuery.setCriteria(new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_NAME"), peMediaName, QueryConstants.EQUAL, false).and(markedForDeleteCriteria));
             peMediaSelectQuery.addSelectColumn(new Column(null, "*"));
             DataObject mediaDO = SyMUtil.getPersistence().get(peMediaSelectQuery);
-            CustomerInfoThreadLocal.setSkipCustomerFilter("false");
             if (mediaDO == null || mediaDO.isEmpty()) {
                 return 0;
             } else {
@@ -335,6 +334,8 @@ public class MediaUtil {
         }catch(Exception ex){
             mediaLogger.log(Level.SEVERE,"Exception in validating PEMEDIA NAME ",ex);
             throw ex;
+        } finally {
+            CustomerInfoThreadLocal.setSkipCustomerFilter("false");
         }
     }
 

@@ -124,7 +124,7 @@ public class ApplicationsUtil {
 		DataObject applicationTemplateMappingDO = null;
 		try {
 			// Customer filtering is switched off for this query and switched back to "false" once
-			// the fetch returns.
+			// the fetch ends, even when it fails.
 			CustomerInfoThreadLocal.setSkipCustomerFilter("true");
 			SelectQuery applicationsQuery = new SelectQueryImpl(Table.getTable("OSDPackage"));
 			// The inner join drops packages that have no OSDPackageSourceURL row.
@@ -151,9 +151,10 @@ public class ApplicationsUtil {
 
 			applicationsQuery.addSelectColumn(new Column(null, "*"));
 			applicationTemplateMappingDO = SyMUtil.getPersistence().get(applicationsQuery);
-			CustomerInfoThreadLocal.setSkipCustomerFilter("false");
 		} catch (DataAccessException e) {
 			osdLogger.log(Level.WARNING, "Exception occurred while getting Application Files DO", e);
+		} finally {
+			CustomerInfoThreadLocal.setSkipCustomerFilter("false");
 		}
 		return applicationTemplateMappingDO;
 	}
@@ -178,9 +179,10 @@ public class ApplicationsUtil {
 			applicationsQuery.setCriteria(criteria);
 			applicationsQuery.addSelectColumn(new Column(null, "*"));
 			applicationTemplateMappingDO = SyMUtil.getPersistence().get(applicationsQuery);
-			CustomerInfoThreadLocal.setSkipCustomerFilter("false");
 		} catch (DataAccessException e) {
 			osdLogger.log(Level.WARNING, "Exception occurred while getting Applications & Templates Mapping DO", e);
+		} finally {
+			CustomerInfoThreadLocal.setSkipCustomerFilter("false");
 		}
 		return applicationTemplateMappingDO;
 	}
@@ -345,6 +347,7 @@ public class ApplicationsUtil {
 			}
 		} catch (Exception e) {
 			osdLogger.log(Level.SEVERE, "Exception in OSD package storage calculator ", e);
+			throw e;
 		} finally {
 			OSDUtil.getInstance().closeDataSet(ds);
 			OSDUtil.getInstance().closeConnection(conn);

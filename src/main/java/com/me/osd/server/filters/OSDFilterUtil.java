@@ -186,12 +186,15 @@ public class OSDFilterUtil {
 						new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), paramList.toArray(), 8));
 			} else {
 				// Without checkCustomerRel, the customer filter on this thread is skipped only
-				// around the lookup. It is then set back to false, so the next queries on the
-				// thread are filtered again.
+				// around the lookup. It is then set back to false, even when the lookup fails, so
+				// the next queries on the thread are filtered again.
 				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_TRUE);
-				dataObject = SyMUtil.getPersistence().get("OSDResource",
-						new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), paramList.toArray(), 8));
-				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				try {
+					dataObject = SyMUtil.getPersistence().get("OSDResource",
+							new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), paramList.toArray(), 8));
+				} finally {
+					CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				}
 			}
 			return (!dataObject.isEmpty() && paramList.size() == dataObject.size("OSDResource"));
 		}
@@ -207,8 +210,11 @@ public class OSDFilterUtil {
 				dataObject = SyMUtil.getPersistence().get("BranchOfficeDetails", remoteOfficeCriteria);
 			} else {
 				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_TRUE);
-				dataObject = SyMUtil.getPersistence().get("BranchOfficeDetails", remoteOfficeCriteria);
-				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				try {
+					dataObject = SyMUtil.getPersistence().get("BranchOfficeDetails", remoteOfficeCriteria);
+				} finally {
+					CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				}
 			}
 			return (!dataObject.isEmpty() && paramList.size() == dataObject.size("BranchOfficeDetails"));
 		}
@@ -228,8 +234,11 @@ public class OSDFilterUtil {
 				dataObject = SyMUtil.getPersistence().get("PEMediaDetails", mediaCriteria);
 			} else {
 				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_TRUE);
-				dataObject = SyMUtil.getPersistence().get("PEMediaDetails", mediaCriteria);
-				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				try {
+					dataObject = SyMUtil.getPersistence().get("PEMediaDetails", mediaCriteria);
+				} finally {
+					CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				}
 			}
 			return (!dataObject.isEmpty() && paramList.size() == dataObject.size("PEMediaDetails"));
 		}
@@ -249,8 +258,11 @@ public class OSDFilterUtil {
 				dataObject = SyMUtil.getPersistence().get("ShareRepository", activeShareRepositoryCriteria);
 			} else {
 				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_TRUE);
-				dataObject = SyMUtil.getPersistence().get("ShareRepository", activeShareRepositoryCriteria);
-				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				try {
+					dataObject = SyMUtil.getPersistence().get("ShareRepository", activeShareRepositoryCriteria);
+				} finally {
+					CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				}
 			}
 			return (!dataObject.isEmpty() && paramList.size() == dataObject.size("ShareRepository"));
 		}
@@ -268,8 +280,11 @@ public class OSDFilterUtil {
 				dataObject = SyMUtil.getPersistence().get("ImageDetails", activeImageCriteria);
 			} else {
 				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_TRUE);
-				dataObject = SyMUtil.getPersistence().get("ImageDetails", activeImageCriteria);
-				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				try {
+					dataObject = SyMUtil.getPersistence().get("ImageDetails", activeImageCriteria);
+				} finally {
+					CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				}
 			}
 			return (!dataObject.isEmpty() && paramList.size() == dataObject.size("ImageDetails"));
 		}
@@ -287,8 +302,11 @@ public class OSDFilterUtil {
 				dataObject = USMTBackupUtil.getInstance().getActiveBackupVersionDO(usmtIDCriteria);
 			} else {
 				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_TRUE);
-				dataObject = USMTBackupUtil.getInstance().getActiveBackupVersionDO(usmtIDCriteria);
-				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				try {
+					dataObject = USMTBackupUtil.getInstance().getActiveBackupVersionDO(usmtIDCriteria);
+				} finally {
+					CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				}
 			}
 			return (!dataObject.isEmpty() && paramList.size() == dataObject.size("USMTBackupDetails"));
 		}
@@ -313,8 +331,11 @@ public class OSDFilterUtil {
 				dataObject = SyMUtil.getPersistence().get(selectQuery);
 			} else {
 				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_TRUE);
-				dataObject = SyMUtil.getPersistence().get(selectQuery);
-				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				try {
+					dataObject = SyMUtil.getPersistence().get(selectQuery);
+				} finally {
+					CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				}
 			}
 			return (!dataObject.isEmpty() && paramList.size() == dataObject.size("ImageReplicationDetails"));
 		}
@@ -338,8 +359,11 @@ public class OSDFilterUtil {
 				dataObject = SyMUtil.getPersistence().get("ShareRepository", activeDriverRepository);
 			} else {
 				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_TRUE);
-				dataObject = SyMUtil.getPersistence().get("ShareRepository", activeDriverRepository);
-				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				try {
+					dataObject = SyMUtil.getPersistence().get("ShareRepository", activeDriverRepository);
+				} finally {
+					CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				}
 			}
 			return (!dataObject.isEmpty() && paramList.size() == dataObject.size("ShareRepository"));
 		}
@@ -363,8 +387,11 @@ public class OSDFilterUtil {
 				dataObject = SyMUtil.getPersistence().get("Resource", activeResourcecriteria);
 			} else {
 				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_TRUE);
-				dataObject = SyMUtil.getPersistence().get("Resource", activeResourcecriteria);
-				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				try {
+					dataObject = SyMUtil.getPersistence().get("Resource", activeResourcecriteria);
+				} finally {
+					CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				}
 			}
 			return (!dataObject.isEmpty() && paramList.size() == dataObject.size("Resource"));
 		}
@@ -387,8 +414,11 @@ public class OSDFilterUtil {
 				dataObject = SyMUtil.getPersistence().get("Resource", activeResourcecriteria);
 			} else {
 				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_TRUE);
-				dataObject = SyMUtil.getPersistence().get("Resource", activeResourcecriteria);
-				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				try {
+					dataObject = SyMUtil.getPersistence().get("Resource", activeResourcecriteria);
+				} finally {
+					CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				}
 			}
 			return (!dataObject.isEmpty() && paramList.size() == dataObject.size("Resource"));
 		}
@@ -410,8 +440,11 @@ public class OSDFilterUtil {
 				dataObject = SyMUtil.getPersistence().get("ShareRepository", activerImageRepositoryCriteria);
 			} else {
 				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_TRUE);
-				dataObject = SyMUtil.getPersistence().get("ShareRepository", activerImageRepositoryCriteria);
-				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				try {
+					dataObject = SyMUtil.getPersistence().get("ShareRepository", activerImageRepositoryCriteria);
+				} finally {
+					CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				}
 			}
 			return (!dataObject.isEmpty() && paramList.size() == dataObject.size("ShareRepository"));
 		}
@@ -435,8 +468,11 @@ public class OSDFilterUtil {
 				dataObject = SyMUtil.getPersistence().get(selectQuery);
 			} else {
 				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_TRUE);
-				dataObject = SyMUtil.getPersistence().get(selectQuery);
-				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				try {
+					dataObject = SyMUtil.getPersistence().get(selectQuery);
+				} finally {
+					CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				}
 			}
 			return (!dataObject.isEmpty() && paramList.size() == dataObject.size("DriverLibraryDetails"));
 		}
@@ -452,8 +488,11 @@ public class OSDFilterUtil {
 				dataObject = DriverUtil.getInstance().getDriverVendorDetailsDo(criteria);
 			} else {
 				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_TRUE);
-				dataObject = DriverUtil.getInstance().getDriverVendorDetailsDo(criteria);
-				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				try {
+					dataObject = DriverUtil.getInstance().getDriverVendorDetailsDo(criteria);
+				} finally {
+					CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				}
 			}
 			return (!dataObject.isEmpty() && paramList.size() == dataObject.size("DriverVendorFiles"));
 		}
@@ -475,8 +514,11 @@ public class OSDFilterUtil {
 				dataObject = SyMUtil.getPersistence().get(selectQuery);
 			} else {
 				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_TRUE);
-				dataObject = SyMUtil.getPersistence().get(selectQuery);
-				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				try {
+					dataObject = SyMUtil.getPersistence().get(selectQuery);
+				} finally {
+					CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				}
 			}
 			return (!dataObject.isEmpty() && paramList.size() == dataObject.size("PDDriverInstallation"));
 		}
@@ -492,8 +534,11 @@ public class OSDFilterUtil {
 				dataObject = SyMUtil.getPersistence().get("DriverMigrationStatus", criteria);
 			} else {
 				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_TRUE);
-				dataObject = SyMUtil.getPersistence().get("DriverMigrationStatus", criteria);
-				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				try {
+					dataObject = SyMUtil.getPersistence().get("DriverMigrationStatus", criteria);
+				} finally {
+					CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				}
 			}
 			return (!dataObject.isEmpty() && paramList.size() == dataObject.size("DriverMigrationStatus"));
 		}
@@ -507,8 +552,11 @@ public class OSDFilterUtil {
 				dataObject = ComputerSettingsUtil.getInstance().getComputerSettingsDO(paramList);
 			} else {
 				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_TRUE);
-				dataObject = ComputerSettingsUtil.getInstance().getComputerSettingsDO(paramList);
-				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				try {
+					dataObject = ComputerSettingsUtil.getInstance().getComputerSettingsDO(paramList);
+				} finally {
+					CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				}
 			}
 			// The count is taken on MACToComputerSettings, so the DO from getComputerSettingsDO
 			// must hold one such row per id.
@@ -528,8 +576,11 @@ public class OSDFilterUtil {
 				dataObject = DeploymentUsersUtil.getInstance().getDeploymentUsersDO(activeUsersCriteria);
 			} else {
 				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_TRUE);
-				dataObject = DeploymentUsersUtil.getInstance().getDeploymentUsersDO(activeUsersCriteria);
-				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				try {
+					dataObject = DeploymentUsersUtil.getInstance().getDeploymentUsersDO(activeUsersCriteria);
+				} finally {
+					CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				}
 			}
 			return (!dataObject.isEmpty() && paramList.size() == dataObject.size("DeploymentUsers"));
 		}
@@ -545,8 +596,11 @@ public class OSDFilterUtil {
 				dataObject = DeploymentTemplateUtil.getInstance().getDeploymentTemplatesDO(criteria);
 			} else {
 				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_TRUE);
-				dataObject = DeploymentTemplateUtil.getInstance().getDeploymentTemplatesDO(criteria);
-				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				try {
+					dataObject = DeploymentTemplateUtil.getInstance().getDeploymentTemplatesDO(criteria);
+				} finally {
+					CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				}
 			}
 			return (!dataObject.isEmpty() && paramList.size() == dataObject.size("DeploymentTemplate"));
 		}
@@ -642,8 +696,11 @@ public class OSDFilterUtil {
 				dataObject = SyMUtil.getPersistence().get("OSDDeploymentTaskInfo", activeTaskCriteria);
 			} else {
 				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_TRUE);
-				dataObject = SyMUtil.getPersistence().get("OSDDeploymentTaskInfo", activeTaskCriteria);
-				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				try {
+					dataObject = SyMUtil.getPersistence().get("OSDDeploymentTaskInfo", activeTaskCriteria);
+				} finally {
+					CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				}
 			}
 			return (!dataObject.isEmpty() && paramList.size() == dataObject.size("OSDDeploymentTaskInfo"));
 		}
@@ -665,8 +722,11 @@ public class OSDFilterUtil {
 				dataObject = SyMUtil.getPersistence().get(selectQuery);
 			} else {
 				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_TRUE);
-				dataObject = SyMUtil.getPersistence().get(selectQuery);
-				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				try {
+					dataObject = SyMUtil.getPersistence().get(selectQuery);
+				} finally {
+					CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				}
 			}
 			return (!dataObject.isEmpty() && paramList.size() == dataObject.size("OSDTaskTargetMachines"));
 		}
@@ -684,8 +744,11 @@ public class OSDFilterUtil {
 				dataObject = SyMUtil.getPersistence().get("DeploymentDetails", activeDeployment);
 			} else {
 				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_TRUE);
-				dataObject = SyMUtil.getPersistence().get("DeploymentDetails", activeDeployment);
-				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				try {
+					dataObject = SyMUtil.getPersistence().get("DeploymentDetails", activeDeployment);
+				} finally {
+					CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				}
 			}
 			return (!dataObject.isEmpty() && paramList.size() == dataObject.size("DeploymentDetails"));
 		}
@@ -701,8 +764,11 @@ public class OSDFilterUtil {
 				dataObject = SyMUtil.getPersistence().get("SDTaskDetails", SDTaskIDCriteria);
 			} else {
 				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_TRUE);
-				dataObject = SyMUtil.getPersistence().get("SDTaskDetails", SDTaskIDCriteria);
-				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				try {
+					dataObject = SyMUtil.getPersistence().get("SDTaskDetails", SDTaskIDCriteria);
+				} finally {
+					CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				}
 			}
 			return (!dataObject.isEmpty() && paramList.size() == dataObject.size("SDTaskDetails"));
 		}
@@ -718,8 +784,11 @@ public class OSDFilterUtil {
 				dataObject = SyMUtil.getPersistence().get("DeployedMachines", MachineIDCriteria);
 			} else {
 				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_TRUE);
-				dataObject = SyMUtil.getPersistence().get("DeployedMachines", MachineIDCriteria);
-				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				try {
+					dataObject = SyMUtil.getPersistence().get("DeployedMachines", MachineIDCriteria);
+				} finally {
+					CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				}
 			}
 			return (!dataObject.isEmpty() && paramList.size() == dataObject.size("DeployedMachines"));
 		}
@@ -736,8 +805,11 @@ public class OSDFilterUtil {
 				dataObject = SyMUtil.getPersistence().get("LicenseModificationReasons", ReasonIDCriteria);
 			} else {
 				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_TRUE);
-				dataObject = SyMUtil.getPersistence().get("LicenseModificationReasons", ReasonIDCriteria);
-				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				try {
+					dataObject = SyMUtil.getPersistence().get("LicenseModificationReasons", ReasonIDCriteria);
+				} finally {
+					CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				}
 			}
 			return (!dataObject.isEmpty() && paramList.size() == dataObject.size("LicenseModificationReasons"));
 		}
@@ -754,8 +826,11 @@ public class OSDFilterUtil {
 				dataObject = SyMUtil.getPersistence().get("CustomerInfo", CustomerIDCriteria);
 			} else {
 				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_TRUE);
-				dataObject = SyMUtil.getPersistence().get("CustomerInfo", CustomerIDCriteria);
-				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				try {
+					dataObject = SyMUtil.getPersistence().get("CustomerInfo", CustomerIDCriteria);
+				} finally {
+					CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				}
 			}
 			return (!dataObject.isEmpty() && paramList.size() == dataObject.size("CustomerInfo"));
 		}

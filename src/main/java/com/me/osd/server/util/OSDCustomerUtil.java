@@ -58,8 +58,10 @@ public class OSDCustomerUtil
 	public void populateDefaultCustomerSpecificData(final Long customerID) {
 		try {
 			String filePath = SyMUtil.getInstallationDir() + File.separator + "conf" + File.separator + "OSDeployer" + File.separator + "osd-default-data.json";
-			InputStream is = FileAccessUtil.readFileFromServer(filePath);
-			String jsonTxt = IOUtils.toString(is, "UTF-8");
+			String jsonTxt;
+			try (InputStream is = FileAccessUtil.readFileFromServer(filePath)) {
+				jsonTxt = IOUtils.toString(is, "UTF-8");
+			}
 			JSONObject defaultDataJson = new JSONObject(jsonTxt);
 
 			if (defaultDataJson == null) {
@@ -129,8 +131,7 @@ public class OSDCustomerUtil
 			final Properties customerProps = CustomerInfoUtil.getInstance().getCustomerInfo(customerID);
 			Row deletedCustomerRow = new Row("OSDDeletedCustomerDetails");
 			// This picks the first free name, for example "Lab (Deleted)", then "Lab-02
-			// (Deleted)". If the suggestion list comes back empty, get(0) throws, and nothing is
-			// stored.
+			// (Deleted)". If the name lookup fails, its error is thrown, and nothing is stored.
 			String updatedCustomerNameForOSD = (String) getCustomerNameSuggestionsForDeletion(customerProps.get("CUSTOMER_NAME").toString(), customerID).get(0);
 			Boolean isCustomerNamePresentInDeletedCustomerList = DBUtil.getRecordCount("OSDDeletedCustomerDetails", "CUSTOMER_NAME",
 					new Criteria(Column.getColumn("OSDDeletedCustomerDetails", "CUSTOMER_NAME"), updatedCustomerNameForOSD,
@@ -223,7 +224,7 @@ public class OSDCustomerUtil
 	 * 2 tests -05 to -09, and pass 3 tests -10 to -14. Passes continue until at least one
 	 * candidate is free.
 	 */
-	public ArrayList<String> getCustomerNameSuggestionsForDeletion(String customerName, Long customerID)
+	public ArrayList<String> getCustomerNameSuggestionsForDeletion(String customerName, Long customerID) throws DataAccessException
 	{
 		// To select the count of suggestions needed
 		int countOfSuggestionNeeded = 1;
@@ -276,9 +277,9 @@ public class OSDCustomerUtil
 	/**
 	 * Removes every candidate already used in CustomerInfo or OSDDeletedCustomerDetails. It
 	 * changes the passed list in place, keeps its order, and returns that same list. A
-	 * DataAccessException gives an empty list.
+	 * DataAccessException is logged and thrown on.
 	 */
-	public ArrayList<String> getValidNameSuggestionsList(ArrayList<String> potentialNameSuggestionsList, Long customerID) {
+	public ArrayList<String> getValidNameSuggestionsList(ArrayList<String> potentialNameSuggestionsList, Long customerID) throws DataAccessException {
 	try {
 
 		List invalidNameSuggestions = null;
@@ -315,8 +316,8 @@ public class OSDCustomerUtil
 		}
 		catch(DataAccessException e){
 			logger.log(Level.SEVERE,"exception in getValidNameSuggestionsList");
+			throw e;
 		}
-		return new ArrayList<String>();
 	}
 
 }

@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.StringJoiner;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 public class OSDZipUtil {
 
@@ -38,10 +40,16 @@ public class OSDZipUtil {
         Process pr = Runtime.getRuntime().exec(new String[] { javaExePath, "-cp", execJarPath + ";" + jsonJarPath + ";" + frameworkJarPath, mainClassPath, jsonArrayString });
         // Closing stdin gives the child an immediate end of input if it reads from it.
         pr.getOutputStream().close();
-        // Stdout is read to the end before stderr is read.
+        // Stderr is read on a thread of its own while stdout is read, so neither pipe fills up.
+        FutureTask<Void> errorReader = new FutureTask<>(() -> { processErrorStream(pr.getErrorStream()); return null; });
+        new Thread(errorReader).start();
         String output = getoutput(pr);
         // Check for errors
-        processErrorStream(pr.getErrorStream());
+        try {
+            errorReader.get();
+        } catch (ExecutionException e) {
+            throw (Exception) e.getCause();
+        }
         return output;
     }
 

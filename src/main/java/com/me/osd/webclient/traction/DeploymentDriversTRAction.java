@@ -63,7 +63,13 @@ public class DeploymentDriversTRAction extends DMViewRetrieverAction {
 			// A left join keeps drivers that have no zip file; their replication columns come back
 			// null.
 			query.addJoin(new Join(Table.getTable("DriverLibraryDetails"), derivedTable, new String[] { "DRIVER_DETAILS_ID" }, new String[] { "DRIVER_DETAILS_ID" }, Join.LEFT_JOIN));
-			query.addJoin(new Join("ZipFileDriverFolderRel", "ZipFileROReplicationStatus", new String[] { "ZIP_FILE_ID" }, new String[] { "ZIP_FILE_ID" }, Join.LEFT_JOIN));
+			Criteria replicationJoinCriteria = new Criteria(Column.getColumn("ZipFileROReplicationStatus", "ZIP_FILE_ID"), Column.getColumn("ZipFileDriverFolderRel", "ZIP_FILE_ID"), QueryConstants.EQUAL);
+			// Empty, "-1" and the local office all mean no branch filter. Otherwise only that
+			// office's replication rows are joined, so a driver with none for it keeps its row.
+			if (branchOfficeID != null && !branchOfficeID.equals("") && !branchOfficeID.equals("-1") && !branchOfficeID.equals(OSDConstants.LOCAL_OFFICE.toString())) {
+				replicationJoinCriteria = replicationJoinCriteria.and(new Criteria(Column.getColumn("ZipFileROReplicationStatus", "BRANCH_OFFICE_ID"), branchOfficeID, QueryConstants.EQUAL));
+			}
+			query.addJoin(new Join("ZipFileDriverFolderRel", "ZipFileROReplicationStatus", replicationJoinCriteria, Join.LEFT_JOIN));
 
 			// One output row per driver installation; any non-aggregated column added to the
 			// select list must also be listed here.
@@ -120,9 +126,9 @@ public class DeploymentDriversTRAction extends DMViewRetrieverAction {
 				}
 			}
 
-			// "-3" means no status filter. A non-numeric value throws, which skips setCriteria, so
-			// the joins and grouping stay but no filter is applied.
-			if (deploymentDeviceInstallationStatus != null && !deploymentDeviceInstallationStatus.equals("-3")) {
+			// Empty and "-3" mean no status filter. A non-numeric value throws, which skips
+			// setCriteria, so the joins and grouping stay but no filter is applied.
+			if (deploymentDeviceInstallationStatus != null && !deploymentDeviceInstallationStatus.equals("") && !deploymentDeviceInstallationStatus.equals("-3")) {
 				int[] driverInstallationStatusArray = null;
 
 				switch (Integer.parseInt(deploymentDeviceInstallationStatus)) {
@@ -153,21 +159,6 @@ public class DeploymentDriversTRAction extends DMViewRetrieverAction {
 					queryCriteria = queryCriteria.and(deploymentDeviceInstallationStatusCriteria);
 				} else {
 					queryCriteria = deploymentDeviceInstallationStatusCriteria;
-				}
-			}
-
-			// Empty, "-1" and the local office all mean no branch filter.
-			if (branchOfficeID != null && !branchOfficeID.equals("") && !branchOfficeID.equals("-1") && !branchOfficeID.equals(OSDConstants.LOCAL_OFFICE.toString())) {
-				Criteria branchOfficeCriteria = new Criteria(Column.getColumn("ZipFileROReplicationStatus", "BRANCH_OFFICE_ID"), branchOfficeID, QueryConstants.EQUAL);
-
-				// The IS NULL branch keeps drivers with no replication row from the left joins,
-				// which the office match alone would drop.
-				branchOfficeCriteria = branchOfficeCriteria.or(new Criteria(Column.getColumn("ZipFileROReplicationStatus", "BRANCH_OFFICE_ID"), null, QueryConstants.EQUAL));
-
-				if (queryCriteria != null) {
-					queryCriteria = queryCriteria.and(branchOfficeCriteria);
-				} else {
-					queryCriteria = branchOfficeCriteria;
 				}
 			}
 

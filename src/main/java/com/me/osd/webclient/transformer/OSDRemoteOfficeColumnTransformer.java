@@ -11,6 +11,7 @@ import com.me.osd.common.core.OSDRemoteOfficeUtil;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -73,7 +74,7 @@ public class OSDRemoteOfficeColumnTransformer extends DefaultTransformer {
 			else if(osdReplicationPolicyId == null){
 				value = I18N.getMsg("osd.ro.settings.YET_TO_ENABLE_OSD");
 			}else{
-				value = tableContext.getAssociatedPropertyValue(columnName).toString();
+				value = Objects.toString(tableContext.getAssociatedPropertyValue(columnName), value);
 			}
 			JSONObject payloadJSON = new JSONObject();
 			payloadJSON.put("remarks", value);

@@ -276,7 +276,7 @@ public class ResourceService {
 
     /**
      * With a type the computers leave that list only; a computer left in no list is removed with its requests and
-     * disk information, unless an image or user backup of it is in progress.
+     * disk information, unless an image of it is made or in progress, or a user backup of it is in progress.
      */
     private Map removeResources(List resourceIDs, Object resourceType) {
         try {

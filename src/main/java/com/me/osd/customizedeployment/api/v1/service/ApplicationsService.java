@@ -468,7 +468,8 @@ public class ApplicationsService {
                 commonService.trimValues(applicationsMap, new String[]{"applicationsName"});
                 DataObject applicationsDO = addOrModifyApplicationDetails(customerID, applicationsMap, user, isModify);
                 // This runs after the DataObject is built and before it is persisted. On add, the
-                // name trimmed above gives the same folder as PACKAGE_PATH.
+                // name trimmed above gives the same folder as PACKAGE_PATH; on modify, the stored
+                // name put in the map does.
                 copyFilesToApplicationsLocation(customerID, applicationsMap, isModify);
                 if (isModify) {
                     SyMUtil.getInstance();
@@ -625,6 +626,8 @@ public class ApplicationsService {
                 applicationDO = ApplicationsUtil.getInstance().getApplicationsFilesDO(applicationsID);
                 applicationRow = applicationDO.getRow("OSDPackage");
                 applicationName = applicationRow.get("PACKAGE_NAME").toString();
+                // The name is not modified: the files go to the stored name's folder (PACKAGE_PATH).
+                applicationsMap.put("applicationsName", applicationName);
                 // A modify request must carry reOrderApps; without it toString throws and the
                 // request fails with GENERIC0005.
                 if (Boolean.parseBoolean(applicationsMap.get("reOrderApps").toString())) {
@@ -636,7 +639,6 @@ public class ApplicationsService {
                 applicationName = applicationsMap.get("applicationsName").toString().trim();
                 applicationRow.set("PACKAGE_NAME", applicationName);
                 applicationRow.set("CREATION_TIME", System.currentTimeMillis());
-                applicationRow.set("FILE_SIZE",applicationsMap.get("fileSize")); //File size used for storage quota validation
                 applicationVersionRow = new Row("OSDPackageVersion");
                 // The version and customer rows take PACKAGE_ID from the new package row before
                 // any of them is persisted.
@@ -666,6 +668,7 @@ public class ApplicationsService {
             }
 
             applicationRow.set("MODIFIED_TIME", System.currentTimeMillis());
+            applicationRow.set("FILE_SIZE",applicationsMap.get("fileSize")); //File size used for storage quota validation
             applicationRow.set("PACKAGE_PATH", getOSDUploadDirRelative(customerID, applicationName));
             applicationRow.set("HTTP_REPOSITORY_ID", getCurrentHTTPRepositoryID());
             applicationRow.set("INSTALL_CMD", applicationsMap.get("applicationsCommand").toString().trim());
@@ -1078,9 +1081,12 @@ public class ApplicationsService {
     public boolean checkStorageAvailable(Map applicationsMap, Long applicationID) throws DataAccessException {
 
         Long fileSize = 0L;
+        Object storedFileSize = null;
         if(applicationID != null){
-            // On modify, the stored FILE_SIZE of this application is set to 0 before the new file
-            // list is summed. This write happens before any other validation of the request.
+            // On modify, the stored FILE_SIZE of this application is set to 0 while the quota is
+            // checked, so its old files are not counted with the new list; it is put back after
+            // the check, and a modify that goes through stores the new size.
+            storedFileSize = DBUtil.getDataObjectFromDB("OSDPackage", "PACKAGE_ID", applicationID).getFirstValue("OSDPackage", "FILE_SIZE");
             FileAccess.modifyDbUpdate("OSDPackage", "FILE_SIZE", "PACKAGE_ID", applicationID, 0L);
         }
         try{
@@ -1107,7 +1113,11 @@ public class ApplicationsService {
         }
         // The quota is checked against whatever was summed, even when the loop stopped part way.
         // For example, files of 300 and 200 bytes followed by one that throws give 500.
-        return ApiFactoryProvider.getStorageAPI().isSpaceAvailable(fileSize, "OSD_Applications");
+        boolean isSpaceAvailable = ApiFactoryProvider.getStorageAPI().isSpaceAvailable(fileSize, "OSD_Applications");
+        if(applicationID != null){
+            FileAccess.modifyDbUpdate("OSDPackage", "FILE_SIZE", "PACKAGE_ID", applicationID, storedFileSize);
+        }
+        return isSpaceAvailable;
     }
 
 }

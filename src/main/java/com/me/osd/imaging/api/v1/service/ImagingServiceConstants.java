@@ -141,10 +141,10 @@ public class ImagingServiceConstants {
 	 */
 	public static final int[] IMAGE_STATUS_FILTER = { IMAGE_SUCCESS, IMAGE_FAILED, INACTIVE_IMAGE, IMAGE_NOT_STARTED };
 	/**
-	 * Holds every creation status except IMAGE_FAILED, IMAGE_SUCCESS and IMAGE_STOPPED. It
-	 * includes not started and interrupted, and it holds no success value.
+	 * Holds every creation status except IMAGE_FAILED and IMAGE_STOPPED. It includes not started
+	 * and interrupted.
 	 */
-	public static final int[] IMAGE_CREATION_SUCCESS_INPROGRESS = { IMAGE_NOT_STARTED, IMAGE_IN_PROGRESS, IMAGE_INTERRUPTED, IMAGE_PAUSED, IMAGE_PAUSING, IMAGE_RESUMING, IMAGE_STOPPING, IMAGE_RETRYING };
+	public static final int[] IMAGE_CREATION_SUCCESS_INPROGRESS = { IMAGE_NOT_STARTED, IMAGE_SUCCESS, IMAGE_IN_PROGRESS, IMAGE_INTERRUPTED, IMAGE_PAUSED, IMAGE_PAUSING, IMAGE_RESUMING, IMAGE_STOPPING, IMAGE_RETRYING };
 
 	// Image Replication related Constants
 	public static final int IMAGE_REPLICATION_SGS_SYNC_INPROGESS = -4;

@@ -44,11 +44,12 @@ public class LicenseService {
 	 * is changed in place: type and user name are added before it goes to LicenseUtil.
 	 */
 	public Map retireMachines(Map licenseModificationDetails, User user) {
+		// The previous skip-customer-filter value is kept so it can be put back once the
+		// retirement ends, failed or not; machine lookups in between are not limited to one
+		// customer.
+		String prevFilter = CustomerInfoThreadLocal.getSkipCustomerFilter();
+		CustomerInfoThreadLocal.setSkipCustomerFilter("true");
 		try {
-			// The previous skip-customer-filter value is kept so it can be put back once the
-			// retirement succeeds; machine lookups in between are not limited to one customer.
-			String prevFilter = CustomerInfoThreadLocal.getSkipCustomerFilter();
-			CustomerInfoThreadLocal.setSkipCustomerFilter("true");
 			if (licenseModificationDetails.isEmpty()) {
 				throw APIException.noDataAvailable();
 			}
@@ -69,13 +70,14 @@ public class LicenseService {
 				throw new APIException("OSDLICENSE0002");
 			}
 			retireLicenseStatusMap.put(RETIREMENT_STATUS, LicenseUtil.getInstance().retireMachines(licenseModificationDetails, machineIDList));
-			CustomerInfoThreadLocal.setSkipCustomerFilter(prevFilter);
 			return retireLicenseStatusMap;
 		} catch (APIException e) {
 			throw new WebApplicationException(APIResponse.errorResponse(e));
 		} catch (Exception e) {
 			osdLogger.log(Level.WARNING, "Exception occurred while retiring license..", e);
 			throw new WebApplicationException();
+		} finally {
+			CustomerInfoThreadLocal.setSkipCustomerFilter(prevFilter);
 		}
 	}
 
@@ -98,13 +100,14 @@ public class LicenseService {
 			licenseModificationDetails.put(LICENSE_MODIFICATION_TYPE, 1);
 			licenseModificationDetails.put(USER_NAME, user.getName());
 			licenseModificationStatus.put(RETRIEVAL_STATUS, LicenseUtil.getInstance().retrieveMachineIDS(licenseModificationDetails, machineIDList));
-			CustomerInfoThreadLocal.setSkipCustomerFilter(prevFilter);
 			return licenseModificationStatus;
 		} catch (APIException e) {
 			throw new WebApplicationException(APIResponse.errorResponse(e));
 		} catch (Exception e) {
 			osdLogger.log(Level.WARNING, "Exception occurred while retrieving license..", e);
 			throw new WebApplicationException();
+		} finally {
+			CustomerInfoThreadLocal.setSkipCustomerFilter(prevFilter);
 		}
 	}
 
@@ -230,23 +233,26 @@ public class LicenseService {
 		includeMachineDetails = (((includeMachineDetails != null) && includeMachineDetails) ? true : false);
 		String prevSkipCustomerFilter = CustomerInfoThreadLocal.getSkipCustomerFilter();
 		// Only an admin on the MSP summary page sees machines across all customers; the previous
-		// filter is restored before returning.
+		// filter is restored once the lookups end, failed or not.
 		if (CustomerInfoUtil.getInstance().isMSP() && CustomerInfoThreadLocal.getSummaryPage().equalsIgnoreCase("true") && isAdmin) {
 			CustomerInfoThreadLocal.setSkipCustomerFilter("true");
 		}
-		List<Long> activeMachines = LicenseUtil.getInstance().getMachineDetailsWithLiveStatus(OSDConstants.TARGET_DEPLOYED_STATUS, customerID);
-		List<Long> retiredMachines = LicenseUtil.getInstance().getMachineDetailsWithLiveStatus(OSDConstants.TARGET_RETIRED_STATUS, customerID);
-		int noOfActiveMachines = activeMachines.size() < 0 ? 0 : activeMachines.size();
-		int noOfRetiredMachines = retiredMachines.size() < 0 ? 0 : retiredMachines.size();
-		licenseMap.put(NO_OF_ACTIVE_MACHINES, noOfActiveMachines);
-		licenseMap.put(NO_OF_RETIRED_MACHINES, noOfRetiredMachines);
-		licenseMap.put(NO_OF_MANAGED_MACHINES, OSDUtil.getInstance().getManagedMachinesSet(new Integer[]{OSDConstants.TARGET_DEPLOYED_STATUS}).size());
-		if (includeMachineDetails) {
-			licenseMap.put(ACTIVE_MACHINES, activeMachines);
-			licenseMap.put(RETIRED_MACHINES, retiredMachines);
+		try {
+			List<Long> activeMachines = LicenseUtil.getInstance().getMachineDetailsWithLiveStatus(OSDConstants.TARGET_DEPLOYED_STATUS, customerID);
+			List<Long> retiredMachines = LicenseUtil.getInstance().getMachineDetailsWithLiveStatus(OSDConstants.TARGET_RETIRED_STATUS, customerID);
+			int noOfActiveMachines = activeMachines.size() < 0 ? 0 : activeMachines.size();
+			int noOfRetiredMachines = retiredMachines.size() < 0 ? 0 : retiredMachines.size();
+			licenseMap.put(NO_OF_ACTIVE_MACHINES, noOfActiveMachines);
+			licenseMap.put(NO_OF_RETIRED_MACHINES, noOfRetiredMachines);
+			licenseMap.put(NO_OF_MANAGED_MACHINES, OSDUtil.getInstance().getManagedMachinesSet(new Integer[]{OSDConstants.TARGET_DEPLOYED_STATUS}).size());
+			if (includeMachineDetails) {
+				licenseMap.put(ACTIVE_MACHINES, activeMachines);
+				licenseMap.put(RETIRED_MACHINES, retiredMachines);
+			}
+			licenseDetailsMap.put(LICENSE_DETAILS, licenseMap);
+		} finally {
+			CustomerInfoThreadLocal.setSkipCustomerFilter(prevSkipCustomerFilter);
 		}
-		licenseDetailsMap.put(LICENSE_DETAILS, licenseMap);
-		CustomerInfoThreadLocal.setSkipCustomerFilter(prevSkipCustomerFilter);
 		return licenseDetailsMap;
 	}
 
@@ -264,7 +270,7 @@ public class LicenseService {
 			return customerInfoMap;
 		}catch(Exception e){
 			osdLogger.log(Level.SEVERE, "Exception while getOSDInfoForCustomerDeletion", e);
-			return null;
+			throw new WebApplicationException();
 		}
 	}
 }
