@@ -83,7 +83,7 @@ public class DriverController {
         // An absent X-Customer property, or "all" in any letter case, gives a null customer ID.
         // Any other value must parse as a long, or Long.parseLong throws NumberFormatException.
         Long customerID = customerIDStr != null && !customerIDStr.equalsIgnoreCase("all")
-                ? Long.valueOf(Long.parseLong(customerIDStr)) : null;
+                ? Long.parseLong(customerIDStr) : null;
         return driverService.uploadDriverVendor(fileDetailsMap, user, customerID);
     }
 

@@ -241,7 +241,7 @@ public class MediaController {
 		String customerIDStr = (String) containerRequestContext.getProperty("X-Customer");
 		// Same X-Customer rule as elsewhere: null for absent or "all", and NumberFormatException
 		// for a non-numeric value.
-		Long customerID = customerIDStr != null && !customerIDStr.equalsIgnoreCase("all") ? Long.valueOf(Long.parseLong(customerIDStr)) : null;
+		Long customerID = customerIDStr != null && !customerIDStr.equalsIgnoreCase("all") ? Long.parseLong(customerIDStr) : null;
 		return mediaService.createZipFile(mediaId, remoteOfficeId, customerID);
 	}
 
@@ -272,7 +272,7 @@ public class MediaController {
 	public Map createMedia(@Context ContainerRequestContext containerRequestContext, Map mediaMap, @QueryParam("excludeDisallowedDrivers") Boolean excludeDisallowedDrivers) {
 		User user = (User) containerRequestContext.getSecurityContext().getUserPrincipal();
 		String customerIDStr = (String) containerRequestContext.getProperty("X-Customer");
-		Long customerID = customerIDStr != null && !customerIDStr.equalsIgnoreCase("all") ? Long.valueOf(Long.parseLong(customerIDStr)) : null;
+		Long customerID = customerIDStr != null && !customerIDStr.equalsIgnoreCase("all") ? Long.parseLong(customerIDStr) : null;
 		// excludeDisallowedDrivers is passed on as received, so it can be null here. modifyMedia
 		// turns null into false.
 		return mediaService.createMedia(mediaMap, user, customerID, excludeDisallowedDrivers);
@@ -311,7 +311,7 @@ public class MediaController {
 		User user = (User) containerRequestContext.getSecurityContext().getUserPrincipal();
 		String customerIDStr = (String) containerRequestContext.getProperty("X-Customer");
 		// The customer ID follows the X-Customer rule above; null means no single customer.
-		Long customerID = customerIDStr != null && !customerIDStr.equalsIgnoreCase("all") ? Long.valueOf(Long.parseLong(customerIDStr)) : null;
+		Long customerID = customerIDStr != null && !customerIDStr.equalsIgnoreCase("all") ? Long.parseLong(customerIDStr) : null;
 		return mediaService.publishMedia(mediaId, mediaMap, customerID);
 	}
 

@@ -163,7 +163,7 @@ public class ResourceController {
     @Produces("application/componentValidationStatus.v1+json")
     @CustomerSegmented(requireCustomerID = true)
     @OSDValidation(checkCustomerRel = true,pathParam = "resourceID", resourceType = "osdResource")
-    public Map getComponentCopyStatus(@PathParam("resourceID") Long resourceID,@QueryParam("initiatedTime") Long initiatedTime)
+    public Map getComponentValidateStatus(@PathParam("resourceID") Long resourceID,@QueryParam("initiatedTime") Long initiatedTime)
     {
         return resourceService.getComponentValidateStatus(resourceID, initiatedTime);
     }
@@ -218,7 +218,7 @@ public class ResourceController {
     @Produces("application/diskInfoStatus.v1+json")
     @CustomerSegmented(requireCustomerID = true)
     @OSDValidation(checkCustomerRel = true,pathParam = "resourceID", resourceType = "osdResource")
-    public Map installImageCreatorComponent(@PathParam("resourceID") Long resourceID)
+    public Map initiateDiskInfoRequest(@PathParam("resourceID") Long resourceID)
     {
         return resourceService.initiateDiskInfoRequest(resourceID);
     }
@@ -380,10 +380,10 @@ public class ResourceController {
                                     @QueryParam("remoteOfficeID") Long remoteOfficeID) {
         User user = (User) containerRequestContext.getSecurityContext().getUserPrincipal();
         // "addResourceCSVFile" must match the multipart field name the client uploads under.
-        File computerSettingsCSVFile = WebclientAPIFactoryProvider.getFormFileAPI().getUploadedFile(request, "addResourceCSVFile");
+        File resourceCSVFile = WebclientAPIFactoryProvider.getFormFileAPI().getUploadedFile(request, "addResourceCSVFile");
         String customerIdStr = (String) containerRequestContext.getProperty("X-Customer");
         Long customerId =  customerIdStr != null && !customerIdStr.equalsIgnoreCase("all")? Long.parseLong(customerIdStr) : null;
-        Map importResponse = resourceService.importResource(computerSettingsCSVFile,resourceType, remoteOfficeID, customerId);
+        Map importResponse = resourceService.importResource(resourceCSVFile,resourceType, remoteOfficeID, customerId);
         Response.ResponseBuilder response = Response.noContent();
         // An empty import result becomes 204 No Content and anything else becomes 200 with the map
         // as body; the service has to return a map, since isEmpty is called on it directly.

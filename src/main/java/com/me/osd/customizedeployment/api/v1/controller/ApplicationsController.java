@@ -56,7 +56,7 @@ public class ApplicationsController {
         String customerIDStr = (String) containerRequestContext.getProperty("X-Customer");
         // A missing X-Customer property or "all" in any case becomes null, meaning no single
         // customer. Any other value must parse as a long, or NumberFormatException is thrown.
-        Long customerID = (customerIDStr != null && !customerIDStr.equalsIgnoreCase("all")) ? Long.valueOf(Long.parseLong(customerIDStr)) : null;
+        Long customerID = (customerIDStr != null && !customerIDStr.equalsIgnoreCase("all")) ? Long.parseLong(customerIDStr) : null;
         return applicationsService.checkApplicationNameAvailability(customerID,applicationName);
     }
     
@@ -83,7 +83,7 @@ public class ApplicationsController {
         User user = (User) containerRequestContext.getSecurityContext().getUserPrincipal();
         String customerIDStr = (String) containerRequestContext.getProperty("X-Customer");
         // Same customer rule as the name check: null when the property is absent or "all".
-        Long customerID = (customerIDStr != null && !customerIDStr.equalsIgnoreCase("all")) ? Long.valueOf(Long.parseLong(customerIDStr)) : null;
+        Long customerID = (customerIDStr != null && !customerIDStr.equalsIgnoreCase("all")) ? Long.parseLong(customerIDStr) : null;
         return applicationsService.deleteApplications(customerID, applicationID, user);
     }
     
@@ -95,7 +95,7 @@ public class ApplicationsController {
     public Map deleteMultipleApplications(@Context ContainerRequestContext containerRequestContext, Map applicationsMap) {
         User user = (User) containerRequestContext.getSecurityContext().getUserPrincipal();
         String customerIDStr = (String) containerRequestContext.getProperty("X-Customer");
-        Long customerID = (customerIDStr != null && !customerIDStr.equalsIgnoreCase("all")) ? Long.valueOf(Long.parseLong(customerIDStr)) : null;
+        Long customerID = (customerIDStr != null && !customerIDStr.equalsIgnoreCase("all")) ? Long.parseLong(customerIDStr) : null;
         // The map overload of deleteApplications handles bulk delete. Its IDs come from the
         // applicationsIDs payload field named in the annotation.
         return applicationsService.deleteApplications(customerID,applicationsMap,user);

@@ -49,7 +49,7 @@ public class ComputerSettingsController {
         String customerIdStr = (String) containerRequestContext.getProperty("X-Customer");
         // Null when the property is absent or "all" in any case. Unlike application add, there is
         // no -1 fallback. A non-numeric value throws NumberFormatException.
-        Long customerId = (customerIdStr != null && !customerIdStr.equalsIgnoreCase("all")) ? Long.valueOf(Long.parseLong(customerIdStr)) : null;
+        Long customerId = (customerIdStr != null && !customerIdStr.equalsIgnoreCase("all")) ? Long.parseLong(customerIdStr) : null;
         return computerSettingsService.addComputerSettings(computerSettingsMap, user, customerId);
     }
     
@@ -123,7 +123,7 @@ public class ComputerSettingsController {
         // must use that exact name.
         File computerSettingsCSVFile = WebclientAPIFactoryProvider.getFormFileAPI().getUploadedFile(request,"computerSettingsCSVFile");
         String customerIdStr = (String) containerRequestContext.getProperty("X-Customer");
-        Long customerId = (customerIdStr != null && !customerIdStr.equalsIgnoreCase("all")) ? Long.valueOf(Long.parseLong(customerIdStr)) : null;
+        Long customerId = (customerIdStr != null && !customerIdStr.equalsIgnoreCase("all")) ? Long.parseLong(customerIdStr) : null;
         // isFrom is passed unchanged and is null when the query parameter is omitted.
         Map importResponse =  computerSettingsService.importComputerSettings(computerSettingsCSVFile, user, isFrom,customerId);
         // Defaults to 204 No Content. Only a non-empty result map is sent back as a 200 body, so

@@ -111,7 +111,7 @@ public class DeploymentTemplateController {
 		String customerIdStr = (String) containerRequestContext.getProperty("X-Customer");
 		// A missing X-Customer property or the value "all" in any case gives a null customer ID.
 		// "42" gives 42L, and a non-numeric value throws NumberFormatException.
-		Long customerId = (customerIdStr != null && !customerIdStr.equalsIgnoreCase("all")) ? Long.valueOf(Long.parseLong(customerIdStr)) : null;
+		Long customerId = (customerIdStr != null && !customerIdStr.equalsIgnoreCase("all")) ? Long.parseLong(customerIdStr) : null;
         // FALSE selects create in the shared create-or-modify service method.
         return deploymentTemplateService.createOrModifyDeploymentTemplate(deploymentTemplateMap, user, Boolean.FALSE, customerId);
     }
@@ -136,7 +136,7 @@ public class DeploymentTemplateController {
         // addressed template. The body map must therefore accept put.
         deploymentTemplateMap.put("templateID", templateID);
         String customerIdStr = (String) containerRequestContext.getProperty("X-Customer");
-		Long customerId = (customerIdStr != null && !customerIdStr.equalsIgnoreCase("all")) ? Long.valueOf(Long.parseLong(customerIdStr)) : null;
+		Long customerId = (customerIdStr != null && !customerIdStr.equalsIgnoreCase("all")) ? Long.parseLong(customerIdStr) : null;
 		// TRUE selects modify. The customer ID follows the same null-or-"all" rule as create.
 		return deploymentTemplateService.createOrModifyDeploymentTemplate(deploymentTemplateMap, user, Boolean.TRUE, customerId);
     }
@@ -234,7 +234,7 @@ public class DeploymentTemplateController {
 
 		String customerIdStr = (String) containerRequestContext.getProperty("X-Customer");
 		// This uses the same X-Customer rule as create: null or "all" means no customer ID.
-		Long customerId = (customerIdStr != null && !customerIdStr.equalsIgnoreCase("all")) ? Long.valueOf(Long.parseLong(customerIdStr)) : null;
+		Long customerId = (customerIdStr != null && !customerIdStr.equalsIgnoreCase("all")) ? Long.parseLong(customerIdStr) : null;
         return deploymentTemplateService.bulkModifyDeploymentTemplate(deploymentTemplateMap, user, customerId);
     }
 
@@ -283,6 +283,6 @@ public class DeploymentTemplateController {
     @CustomerSegmented(requireCustomerID = true)
     public Map getComputerNameCodeLimits()
     {
-        return deploymentTemplateService.getMachinePatterns();
+        return deploymentTemplateService.getMachinePatternLimits();
     }
 }

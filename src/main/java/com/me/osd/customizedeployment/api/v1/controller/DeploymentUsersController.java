@@ -61,7 +61,7 @@ public class DeploymentUsersController {
 		String customerIDStr = (String) containerRequestContext.getProperty("X-Customer");
 		// Null or "all" in any case gives a null customer ID. Any other value must parse as a
 		// long, or it throws NumberFormatException.
-		Long customerID = (customerIDStr != null && !customerIDStr.equalsIgnoreCase("all")) ? Long.valueOf(Long.parseLong(customerIDStr)) : null;
+		Long customerID = (customerIDStr != null && !customerIDStr.equalsIgnoreCase("all")) ? Long.parseLong(customerIDStr) : null;
         return deploymentUsersService.addDeploymentUser(userMap, user, customerID);
     }
 

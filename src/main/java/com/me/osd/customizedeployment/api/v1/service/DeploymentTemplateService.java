@@ -541,7 +541,7 @@ public class DeploymentTemplateService {
         }
     }
 
-    public Map getMachinePatterns() {
+    public Map getMachinePatternLimits() {
         Map responseMap = new HashMap();
         responseMap.put("deviceTypeMachinePatternsLimit", DEVICE_TYPE_PATTERN_LIMIT);
         responseMap.put("remoteOfficeMachinePatternsLimit", REMOTE_OFFICE_PATTERN_LIMIT);

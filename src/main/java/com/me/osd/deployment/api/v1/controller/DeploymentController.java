@@ -100,7 +100,7 @@ public class DeploymentController {
 	@Produces("application/deploymentDeleteStatus.v1+json")
 	@CustomerSegmented(requireCustomerID = true)
 	@OSDValidation(checkCustomerRel = true, pathParam = "deploymentID", resourceType = "deploymentID")
-	public Map deleteComputerSettings(@PathParam("deploymentID") Long deploymentID) {
+	public Map deleteDeployment(@PathParam("deploymentID") Long deploymentID) {
 		return deploymentService.deleteDeployment(deploymentID);
 	}
 
@@ -114,7 +114,7 @@ public class DeploymentController {
 	@Consumes("application/deploymentIDs.v1+json")
 	@CustomerSegmented(requireCustomerID = true)
 	@OSDValidation(checkCustomerRel = true, payload = "deploymentIDs", resourceType = "deploymentID")
-	public Map deleteMultipleComputerSettings(Map deploymentsMap) {
+	public Map deleteMultipleDeployments(Map deploymentsMap) {
 		return deploymentService.deleteDeployments(deploymentsMap);
 	}
 
