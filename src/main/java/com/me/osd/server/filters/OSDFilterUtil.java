@@ -3,6 +3,7 @@ package com.me.osd.server.filters;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -15,12 +16,14 @@ import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.ems.framework.common.api.response.APIResponse;
 import com.me.ems.framework.common.api.utils.APIException;
 import com.me.osd.common.api.annotations.OSDValidation;
+import com.me.osd.common.api.v1.service.MediaServiceConstants;
 import com.me.osd.common.api.v1.service.RepositoryServiceConstants;
 import com.me.osd.common.core.DriverUtil;
 import com.me.osd.customizedeployment.core.ApplicationsUtil;
 import com.me.osd.customizedeployment.core.ComputerSettingsUtil;
 import com.me.osd.customizedeployment.core.DeploymentTemplateUtil;
 import com.me.osd.customizedeployment.core.DeploymentUsersUtil;
+import com.me.osd.deployment.api.v1.service.DeploymentTaskServiceConstants;
 import com.me.osd.deployment.core.DeploymentUtil;
 import com.me.osd.imaging.core.ImagingUtil;
 import com.me.osd.imaging.core.USMTBackupUtil;
@@ -183,7 +186,7 @@ public class OSDFilterUtil {
 			// that belong to another customer come back missing and fail the size check.
 			if (osdValidation.checkCustomerRel()) {
 				dataObject = SyMUtil.getPersistence().get("OSDResource",
-						new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), paramList.toArray(), 8));
+						new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), paramList.toArray(), QueryConstants.IN));
 			} else {
 				// Without checkCustomerRel, the customer filter on this thread is skipped only
 				// around the lookup. It is then set back to false, even when the lookup fails, so
@@ -191,7 +194,7 @@ public class OSDFilterUtil {
 				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_TRUE);
 				try {
 					dataObject = SyMUtil.getPersistence().get("OSDResource",
-							new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), paramList.toArray(), 8));
+							new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), paramList.toArray(), QueryConstants.IN));
 				} finally {
 					CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
 				}
@@ -205,7 +208,7 @@ public class OSDFilterUtil {
 		if (!paramList.isEmpty()) {
 			DataObject dataObject = null;
 			Criteria remoteOfficeCriteria = new Criteria(
-					Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), paramList.toArray(), 8);
+					Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), paramList.toArray(), QueryConstants.IN);
 			if (osdValidation.checkCustomerRel()) {
 				dataObject = SyMUtil.getPersistence().get("BranchOfficeDetails", remoteOfficeCriteria);
 			} else {
@@ -227,9 +230,9 @@ public class OSDFilterUtil {
 			// Only media rows that also pass the MEDIA_STATUS condition count, so an id whose
 			// media fails it is treated as missing.
 			Criteria mediaCriteria = new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"),
-					Integer.valueOf(-3), 1);
+					MediaServiceConstants.MEDIA_MARKED_FOR_DELETE, QueryConstants.NOT_EQUAL);
 			mediaCriteria = mediaCriteria
-					.and(new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), paramList.toArray(), 8));
+					.and(new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), paramList.toArray(), QueryConstants.IN));
 			if (osdValidation.checkCustomerRel()) {
 				dataObject = SyMUtil.getPersistence().get("PEMediaDetails", mediaCriteria);
 			} else {
@@ -251,9 +254,9 @@ public class OSDFilterUtil {
 			// Repository ids count only when their ShareRepository row also passes the STATUS
 			// condition.
 			Criteria activeShareRepositoryCriteria = new Criteria(
-					Column.getColumn("ShareRepository", "STATUS"), OSDConstants.STORAGE_STATUS_DISABLED, 1);
+					Column.getColumn("ShareRepository", "STATUS"), OSDConstants.STORAGE_STATUS_DISABLED, QueryConstants.NOT_EQUAL);
 			activeShareRepositoryCriteria = activeShareRepositoryCriteria.and(new Criteria(
-					Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), paramList.toArray(), 8));
+					Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), paramList.toArray(), QueryConstants.IN));
 			if (osdValidation.checkCustomerRel()) {
 				dataObject = SyMUtil.getPersistence().get("ShareRepository", activeShareRepositoryCriteria);
 			} else {
@@ -275,7 +278,7 @@ public class OSDFilterUtil {
 			// Only images that match the active-image criteria from ImagingUtil count.
 			Criteria activeImageCriteria = ImagingUtil.getInstance().getImageActiveCriteria();
 			activeImageCriteria = activeImageCriteria
-					.and(new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), paramList.toArray(), 8));
+					.and(new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), paramList.toArray(), QueryConstants.IN));
 			if (osdValidation.checkCustomerRel()) {
 				dataObject = SyMUtil.getPersistence().get("ImageDetails", activeImageCriteria);
 			} else {
@@ -295,7 +298,7 @@ public class OSDFilterUtil {
 		if (!paramList.isEmpty()) {
 			DataObject dataObject = null;
 			Criteria usmtIDCriteria = new Criteria(Column.getColumn("USMTBackupDetails", "USMT_BACKUP_ID"),
-					paramList.toArray(), 8);
+					paramList.toArray(), QueryConstants.IN);
 			if (osdValidation.checkCustomerRel()) {
 				// Rows come from getActiveBackupVersionDO, and the size check counts the
 				// USMTBackupDetails rows it returns.
@@ -320,10 +323,10 @@ public class OSDFilterUtil {
 			// The size check counts only the replication rows, not the joined image rows.
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ImageReplicationDetails"));
 			Join join = new Join("ImageReplicationDetails", "ImageDetails", new String[] { "IMAGE_ID" },
-					new String[] { "IMAGE_ID" }, 2);
+					new String[] { "IMAGE_ID" }, Join.INNER_JOIN);
 			Criteria activeReplicationCriteria = ImagingUtil.getInstance().getReplicatedImageActiveCriteria();
 			activeReplicationCriteria = activeReplicationCriteria.and(new Criteria(
-					Column.getColumn("ImageReplicationDetails", "IMAGE_REPLICATION_ID"), paramList.toArray(), 8));
+					Column.getColumn("ImageReplicationDetails", "IMAGE_REPLICATION_ID"), paramList.toArray(), QueryConstants.IN));
 			selectQuery.addJoin(join);
 			selectQuery.setCriteria(activeReplicationCriteria);
 			selectQuery.addSelectColumn(Column.getColumn(null, "*"));
@@ -346,15 +349,15 @@ public class OSDFilterUtil {
 		if (!paramList.isEmpty()) {
 			DataObject dataObject = null;
 			Criteria activeDriverRepository = new Criteria(Column.getColumn("ShareRepository", "STATUS"),
-					OSDConstants.STORAGE_STATUS_DISABLED, 1);
+					OSDConstants.STORAGE_STATUS_DISABLED, QueryConstants.NOT_EQUAL);
 			activeDriverRepository = activeDriverRepository.and(new Criteria(
-					Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), paramList.toArray(), 8));
+					Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), paramList.toArray(), QueryConstants.IN));
 			// Besides the status and id conditions, STORAGE_TYPE is limited to
 			// RepositoryServiceConstants.DRIVER_REPOSITORY_TYPES. Both manual and automatic driver
 			// repository types are checked here.
 			activeDriverRepository = activeDriverRepository
 					.and(new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"),
-							RepositoryServiceConstants.DRIVER_REPOSITORY_TYPES, 8));
+							RepositoryServiceConstants.DRIVER_REPOSITORY_TYPES, QueryConstants.IN));
 			if (osdValidation.checkCustomerRel()) {
 				dataObject = SyMUtil.getPersistence().get("ShareRepository", activeDriverRepository);
 			} else {
@@ -378,11 +381,11 @@ public class OSDFilterUtil {
 		if (!paramList.isEmpty()) {
 			DataObject dataObject = null;
 			Criteria activeResourcecriteria = new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"),
-					Integer.valueOf(5), 0);
+					Integer.valueOf(OSDConstants.DOMAIN_RESOURCE_TYPE), QueryConstants.EQUAL);
 			activeResourcecriteria = activeResourcecriteria
-					.and(new Criteria(new Column("Resource", "IS_INACTIVE"), Boolean.FALSE, 0));
+					.and(new Criteria(new Column("Resource", "IS_INACTIVE"), Boolean.FALSE, QueryConstants.EQUAL));
 			activeResourcecriteria = activeResourcecriteria.and(
-					new Criteria(Column.getColumn("Resource", "NAME"), paramList.toArray(), 8, false));
+					new Criteria(Column.getColumn("Resource", "NAME"), paramList.toArray(), QueryConstants.IN, false));
 			if (osdValidation.checkCustomerRel()) {
 				dataObject = SyMUtil.getPersistence().get("Resource", activeResourcecriteria);
 			} else {
@@ -405,11 +408,11 @@ public class OSDFilterUtil {
 		if (!paramList.isEmpty()) {
 			DataObject dataObject = null;
 			Criteria activeResourcecriteria = new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"),
-					Integer.valueOf(5), 0);
+					Integer.valueOf(OSDConstants.DOMAIN_RESOURCE_TYPE), QueryConstants.EQUAL);
 			activeResourcecriteria = activeResourcecriteria
-					.and(new Criteria(new Column("Resource", "IS_INACTIVE"), Boolean.FALSE, 0));
+					.and(new Criteria(new Column("Resource", "IS_INACTIVE"), Boolean.FALSE, QueryConstants.EQUAL));
 			activeResourcecriteria = activeResourcecriteria.and(
-					new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), paramList.toArray(), 8));
+					new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), paramList.toArray(), QueryConstants.IN));
 			if (osdValidation.checkCustomerRel()) {
 				dataObject = SyMUtil.getPersistence().get("Resource", activeResourcecriteria);
 			} else {
@@ -429,13 +432,13 @@ public class OSDFilterUtil {
 		if (!paramList.isEmpty()) {
 			DataObject dataObject = null;
 			Criteria activerImageRepositoryCriteria = new Criteria(Column.getColumn("ShareRepository", "STATUS"),
-					OSDConstants.STORAGE_STATUS_DISABLED, 1);
+					OSDConstants.STORAGE_STATUS_DISABLED, QueryConstants.NOT_EQUAL);
 			activerImageRepositoryCriteria = activerImageRepositoryCriteria.and(new Criteria(
-					Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), paramList.toArray(), 8));
+					Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), paramList.toArray(), QueryConstants.IN));
 			// Unlike isValidDriverRepository, STORAGE_TYPE is compared against a single fixed
 			// value here.
 			activerImageRepositoryCriteria = activerImageRepositoryCriteria.and(new Criteria(
-					Column.getColumn("ShareRepository", "STORAGE_TYPE"), Integer.valueOf(0), 0));
+					Column.getColumn("ShareRepository", "STORAGE_TYPE"), Integer.valueOf(0), QueryConstants.EQUAL));
 			if (osdValidation.checkCustomerRel()) {
 				dataObject = SyMUtil.getPersistence().get("ShareRepository", activerImageRepositoryCriteria);
 			} else {
@@ -458,11 +461,11 @@ public class OSDFilterUtil {
 			// selects only DRIVER_DETAILS_ID, which is what the size check counts.
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("DriverLibraryDetails"));
 			selectQuery.addJoin(new Join("DriverLibraryDetails", "HardwareTargetOSMapping",
-					new String[] { "DRIVER_DETAILS_ID" }, new String[] { "DRIVER_DETAILS_ID" }, 2));
+					new String[] { "DRIVER_DETAILS_ID" }, new String[] { "DRIVER_DETAILS_ID" }, Join.INNER_JOIN));
 			selectQuery.addJoin(new Join("HardwareTargetOSMapping", "ShareRepository",
-					new String[] { "LIBRARY_ID" }, new String[] { "SHARE_REPOSITORY_ID" }, 2));
+					new String[] { "LIBRARY_ID" }, new String[] { "SHARE_REPOSITORY_ID" }, Join.INNER_JOIN));
 			selectQuery.setCriteria(new Criteria(Column.getColumn("DriverLibraryDetails", "DRIVER_DETAILS_ID"),
-					paramList.toArray(), 8));
+					paramList.toArray(), QueryConstants.IN));
 			selectQuery.addSelectColumn(Column.getColumn("DriverLibraryDetails", "DRIVER_DETAILS_ID"));
 			if (osdValidation.checkCustomerRel()) {
 				dataObject = SyMUtil.getPersistence().get(selectQuery);
@@ -483,7 +486,7 @@ public class OSDFilterUtil {
 		if (!paramList.isEmpty()) {
 			DataObject dataObject = null;
 			Criteria criteria = new Criteria(Column.getColumn("DriverVendorFiles", "DRIVER_VENDOR_FILE_ID"),
-					paramList.toArray(), 8);
+					paramList.toArray(), QueryConstants.IN);
 			if (osdValidation.checkCustomerRel()) {
 				dataObject = DriverUtil.getInstance().getDriverVendorDetailsDo(criteria);
 			} else {
@@ -506,9 +509,9 @@ public class OSDFilterUtil {
 			// DRIVER_INSTALLATION_ID, which is what the size check counts.
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("PDDriverInstallation"));
 			selectQuery.addJoin(new Join("PDDriverInstallation", "DeploymentDetails",
-					new String[] { "DEPLOYMENT_ID" }, new String[] { "DEPLOYMENT_ID" }, 2));
+					new String[] { "DEPLOYMENT_ID" }, new String[] { "DEPLOYMENT_ID" }, Join.INNER_JOIN));
 			selectQuery.setCriteria(new Criteria(Column.getColumn("PDDriverInstallation", "DRIVER_INSTALLATION_ID"),
-					paramList.toArray(), 8));
+					paramList.toArray(), QueryConstants.IN));
 			selectQuery.addSelectColumn(Column.getColumn("PDDriverInstallation", "DRIVER_INSTALLATION_ID"));
 			if (osdValidation.checkCustomerRel()) {
 				dataObject = SyMUtil.getPersistence().get(selectQuery);
@@ -529,7 +532,7 @@ public class OSDFilterUtil {
 		if (!paramList.isEmpty()) {
 			DataObject dataObject = null;
 			Criteria criteria = new Criteria(
-					Column.getColumn("DriverMigrationStatus", "DRIVER_MIGRATION_STATUS_ID"), paramList.toArray(), 8);
+					Column.getColumn("DriverMigrationStatus", "DRIVER_MIGRATION_STATUS_ID"), paramList.toArray(), QueryConstants.IN);
 			if (osdValidation.checkCustomerRel()) {
 				dataObject = SyMUtil.getPersistence().get("DriverMigrationStatus", criteria);
 			} else {
@@ -569,9 +572,9 @@ public class OSDFilterUtil {
 		if (!paramList.isEmpty()) {
 			DataObject dataObject = null;
 			Criteria activeUsersCriteria = new Criteria(Column.getColumn("DeploymentUsers", "DEPLOYMENT_USER_STATUS"),
-					Integer.valueOf(1), 0);
+					Integer.valueOf(1), QueryConstants.EQUAL);
 			activeUsersCriteria = activeUsersCriteria.and(
-					new Criteria(Column.getColumn("DeploymentUsers", "DEPLOYMENT_USER_ID"), paramList.toArray(), 8));
+					new Criteria(Column.getColumn("DeploymentUsers", "DEPLOYMENT_USER_ID"), paramList.toArray(), QueryConstants.IN));
 			if (osdValidation.checkCustomerRel()) {
 				dataObject = DeploymentUsersUtil.getInstance().getDeploymentUsersDO(activeUsersCriteria);
 			} else {
@@ -591,7 +594,7 @@ public class OSDFilterUtil {
 		if (!paramList.isEmpty()) {
 			DataObject dataObject = null;
 			Criteria criteria = new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"), paramList.toArray(),
-					8);
+					QueryConstants.IN);
 			if (osdValidation.checkCustomerRel()) {
 				dataObject = DeploymentTemplateUtil.getInstance().getDeploymentTemplatesDO(criteria);
 			} else {
@@ -616,7 +619,7 @@ public class OSDFilterUtil {
 		if (!paramList.isEmpty()) {
 			DataObject dataObject = null;
 			Long localThreadCustomerID = CustomerInfoUtil.getInstance().getCustomerId();
-			Criteria criteria = new Criteria(Column.getColumn("OSDPackage", "PACKAGE_ID"), paramList.toArray(), 8);
+			Criteria criteria = new Criteria(Column.getColumn("OSDPackage", "PACKAGE_ID"), paramList.toArray(), QueryConstants.IN);
 			dataObject = ApplicationsUtil.getInstance().getActiveApplicationsDO(criteria);
 			Iterator customerApplicationsItr = dataObject.getRows("OSDPackageToCustRel");
 			while (customerApplicationsItr.hasNext()) {
@@ -665,7 +668,7 @@ public class OSDFilterUtil {
 				.collect(Collectors.toCollection(ArrayList::new));
 		if (mediaList != null) {
 			Criteria mediaIDCriteria = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"),
-					mediaList.toArray(), 8);
+					mediaList.toArray(), QueryConstants.IN);
 			// Reads PE_MEDIA_DRIVER_ID from the SelectedPEDrivers rows of the media DO. A null or
 			// empty DO leaves nothing to remove.
 			mediaDriversDO = OSDPEMediaUtil.getInstance().getMediaDriversDO(mediaIDCriteria);
@@ -689,9 +692,9 @@ public class OSDFilterUtil {
 		if (!paramList.isEmpty()) {
 			DataObject dataObject = null;
 			Criteria activeTaskCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"),
-					Integer.valueOf(-2), 1);
+					Integer.valueOf(DeploymentTaskServiceConstants.TASK_DELETED), QueryConstants.NOT_EQUAL);
 			activeTaskCriteria = activeTaskCriteria.and(new Criteria(
-					Column.getColumn("OSDDeploymentTaskInfo", "DEPLOYMENT_TASK_ID"), paramList.toArray(), 8));
+					Column.getColumn("OSDDeploymentTaskInfo", "DEPLOYMENT_TASK_ID"), paramList.toArray(), QueryConstants.IN));
 			if (osdValidation.checkCustomerRel()) {
 				dataObject = SyMUtil.getPersistence().get("OSDDeploymentTaskInfo", activeTaskCriteria);
 			} else {
@@ -714,9 +717,9 @@ public class OSDFilterUtil {
 			// selected and counted.
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("OSDTaskTargetMachines"));
 			selectQuery.addJoin(new Join("OSDTaskTargetMachines", "DeployedMachines", new String[] { "MACHINE_ID" },
-					new String[] { "MACHINE_ID" }, 2));
+					new String[] { "MACHINE_ID" }, Join.INNER_JOIN));
 			selectQuery.setCriteria(new Criteria(Column.getColumn("OSDTaskTargetMachines", "TARGET_MACHINE_ID"),
-					paramList.toArray(), 8));
+					paramList.toArray(), QueryConstants.IN));
 			selectQuery.addSelectColumn(Column.getColumn("OSDTaskTargetMachines", "TARGET_MACHINE_ID"));
 			if (osdValidation.checkCustomerRel()) {
 				dataObject = SyMUtil.getPersistence().get(selectQuery);
@@ -739,7 +742,7 @@ public class OSDFilterUtil {
 			// Only deployments that match DeploymentUtil's active-deployment criteria count.
 			Criteria activeDeployment = DeploymentUtil.getInstance().getActiveDeploymentCriteria();
 			activeDeployment = activeDeployment
-					.and(new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), paramList.toArray(), 8));
+					.and(new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), paramList.toArray(), QueryConstants.IN));
 			if (osdValidation.checkCustomerRel()) {
 				dataObject = SyMUtil.getPersistence().get("DeploymentDetails", activeDeployment);
 			} else {
@@ -759,7 +762,7 @@ public class OSDFilterUtil {
 		if (!paramList.isEmpty()) {
 			DataObject dataObject = null;
 			Criteria SDTaskIDCriteria = new Criteria(Column.getColumn("SDTaskDetails", "SD_TASK_ID"),
-					paramList.toArray(), 8);
+					paramList.toArray(), QueryConstants.IN);
 			if (osdValidation.checkCustomerRel()) {
 				dataObject = SyMUtil.getPersistence().get("SDTaskDetails", SDTaskIDCriteria);
 			} else {
@@ -779,7 +782,7 @@ public class OSDFilterUtil {
 		if (!paramList.isEmpty()) {
 			DataObject dataObject = null;
 			Criteria MachineIDCriteria = new Criteria(Column.getColumn("DeployedMachines", "MACHINE_ID"),
-					paramList.toArray(), 8);
+					paramList.toArray(), QueryConstants.IN);
 			if (osdValidation.checkCustomerRel()) {
 				dataObject = SyMUtil.getPersistence().get("DeployedMachines", MachineIDCriteria);
 			} else {
@@ -799,7 +802,7 @@ public class OSDFilterUtil {
 		if (!paramList.isEmpty()) {
 			DataObject dataObject = null;
 			Criteria ReasonIDCriteria = new Criteria(
-					Column.getColumn("LicenseModificationReasons", "REASON_ID"), paramList.toArray(), 8);
+					Column.getColumn("LicenseModificationReasons", "REASON_ID"), paramList.toArray(), QueryConstants.IN);
 
 			if (osdValidation.checkCustomerRel()) {
 				dataObject = SyMUtil.getPersistence().get("LicenseModificationReasons", ReasonIDCriteria);
@@ -820,7 +823,7 @@ public class OSDFilterUtil {
 		if (!paramList.isEmpty()) {
 			DataObject dataObject = null;
 			Criteria CustomerIDCriteria = new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_ID"),
-					paramList.toArray(), 8);
+					paramList.toArray(), QueryConstants.IN);
 
 			if (osdValidation.checkCustomerRel()) {
 				dataObject = SyMUtil.getPersistence().get("CustomerInfo", CustomerIDCriteria);

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -223,20 +224,20 @@ public class OSDLiteFilterFetchValueImpl implements LiteFilterFetchValue{
      */
     private List<LiteFilterValue> fetchLicenseAppliedTypeValues() {
         List<LiteFilterValue>  licenseTypeList = new ArrayList<>();
-        for (Integer machineType : LicenseServiceConstants.LICENSE_APPLIED_FILTER) {
+        for (Integer licenseAppliedType : LicenseServiceConstants.LICENSE_APPLIED_FILTER) {
             String licenseTypeDisplayName = "";
-            switch (machineType) {
-            case 1:
+            switch (licenseAppliedType) {
+            case LicenseServiceConstants.MANAGED_MACHINE:
                 licenseTypeDisplayName = I18N.getMsg("osd.common.SOM", new Object[0]);
                 break; 
-            case 2:
+            case LicenseServiceConstants.NOT_MANAGED_MACHINE:
                 licenseTypeDisplayName = I18N.getMsg("osd.common.OS_DEPLOYER", new Object[0]);
                 break;
             
             }
 
             LiteFilterValue<Long, String> liteFilterValue = new LiteFilterValue();
-            liteFilterValue.setKey(Long.valueOf(machineType.toString()));
+            liteFilterValue.setKey(Long.valueOf(licenseAppliedType.toString()));
             liteFilterValue.setDisplayName(licenseTypeDisplayName);
 
             licenseTypeList.add(liteFilterValue);
@@ -252,10 +253,10 @@ public class OSDLiteFilterFetchValueImpl implements LiteFilterFetchValue{
         for (Integer machineType : LicenseServiceConstants.MACHINE_TYPE_FILTERS) {
             String machineTypeDisplayName = "";
             switch (machineType) {
-            case 1:
+            case LicenseServiceConstants.SERVER_OS_STATUS:
                 machineTypeDisplayName = I18N.getMsg("osd.license.SERVER", new Object[0]);
                 break; 
-            case 2:
+            case LicenseServiceConstants.DESKTOP_OS_STATUS:
                 machineTypeDisplayName = I18N.getMsg("osd.license.WORKSTATION", new Object[0]);
                 break;
             }
@@ -278,7 +279,7 @@ public class OSDLiteFilterFetchValueImpl implements LiteFilterFetchValue{
         List<LiteFilterValue> remoteOfficeList = new ArrayList<>();
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("BranchOfficeDetails"));
         Join remoteOfficeJoin = new Join("BranchOfficeDetails", "OSDDSDetails",
-                new String[] { "BRANCH_OFFICE_ID" }, new String[] { "BRANCH_OFFICE_ID" }, 2);
+                new String[] { "BRANCH_OFFICE_ID" }, new String[] { "BRANCH_OFFICE_ID" }, Join.INNER_JOIN);
         selectQuery.addJoin(remoteOfficeJoin);
         // A null table with "*" selects every column of the joined tables, so the DataObject holds
         // complete rows for getRows.
@@ -368,8 +369,8 @@ public class OSDLiteFilterFetchValueImpl implements LiteFilterFetchValue{
     private List<LiteFilterValue> fetchDriverManufacturerValues() throws Exception {
         List<LiteFilterValue>  manufacturersList = new ArrayList<>();
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("HardwareIDModelMapping"));
-        Join remoteOfficeJoin = new Join("HardwareIDModelMapping", "Manufacturer", new String[] { "MANUFACTURER_ID" }, new String[] { "MANUFACTURER_ID" }, 2);
-        selectQuery.addJoin(remoteOfficeJoin);
+        Join manufacturerJoin = new Join("HardwareIDModelMapping", "Manufacturer", new String[] { "MANUFACTURER_ID" }, new String[] { "MANUFACTURER_ID" }, Join.INNER_JOIN);
+        selectQuery.addJoin(manufacturerJoin);
         selectQuery.addSelectColumn(Column.getColumn(null, "*"));
         DataObject manufacturerDo = SyMUtil.getPersistence().get(selectQuery);
         Iterator manufacturerDoRows = manufacturerDo.getRows("Manufacturer");
@@ -390,8 +391,8 @@ public class OSDLiteFilterFetchValueImpl implements LiteFilterFetchValue{
     private List<LiteFilterValue> fetchDriverModelValues() throws Exception {
         List<LiteFilterValue>  modelsList = new ArrayList<>();
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("HardwareIDModelMapping"));
-        Join remoteOfficeJoin = new Join("HardwareIDModelMapping", "Model", new String[] { "MODEL_ID" }, new String[] { "MODEL_ID" }, 2);
-        selectQuery.addJoin(remoteOfficeJoin);
+        Join modelJoin = new Join("HardwareIDModelMapping", "Model", new String[] { "MODEL_ID" }, new String[] { "MODEL_ID" }, Join.INNER_JOIN);
+        selectQuery.addJoin(modelJoin);
         selectQuery.addSelectColumn(Column.getColumn(null, "*"));
         DataObject modelDo = SyMUtil.getPersistence().get(selectQuery);
         Iterator modelRows =  modelDo.getRows("Model");
@@ -554,11 +555,11 @@ public class OSDLiteFilterFetchValueImpl implements LiteFilterFetchValue{
         for (Integer imageType : ImagingServiceConstants.IMAGE_TYPES) {
             String imageTypeDisplayName = "";
             switch (imageType) {
-                case 1:
+                case ImagingServiceConstants.ONLINE_IMAGE:
                     imageTypeDisplayName = I18N.getMsg("osd.common.ONLINE", new Object[0]);
                     break; 
 
-                case 2:
+                case ImagingServiceConstants.OFFLINE_IMAGE:
                     imageTypeDisplayName = I18N.getMsg("osd.common.OFFLINE", new Object[0]);break;
             }
 
@@ -692,7 +693,7 @@ public class OSDLiteFilterFetchValueImpl implements LiteFilterFetchValue{
      * in progress.
      */
     private List<LiteFilterValue> fetchBackupStatusValues() throws Exception {
-        List<LiteFilterValue>  imageStatusList = new ArrayList<>();
+        List<LiteFilterValue>  backupStatusList = new ArrayList<>();
         for (Integer backupStatus : USMTBackupServiceConstants.BACKUP_STATUS_FILTER) {
             String backupStatusDisplayName = "";
             switch (backupStatus) {
@@ -714,9 +715,9 @@ public class OSDLiteFilterFetchValueImpl implements LiteFilterFetchValue{
             liteFilterValue.setKey(Long.valueOf(backupStatus.toString()));
             liteFilterValue.setDisplayName(backupStatusDisplayName);
 
-            imageStatusList.add(liteFilterValue);
+            backupStatusList.add(liteFilterValue);
         }
-        return imageStatusList;
+        return backupStatusList;
     }
     
     /**
@@ -742,8 +743,8 @@ public class OSDLiteFilterFetchValueImpl implements LiteFilterFetchValue{
     private List<LiteFilterValue> fetchSDMediaValues() throws Exception {
         List<LiteFilterValue>  mediaList = new ArrayList<>();
         Integer[] mediaInProgressStatuses = new Integer[] {1,3};
-        Criteria incompleteMediaCriteria = new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"), mediaInProgressStatuses, 9);
-        Criteria usbMediaCriteria = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_TYPE"), 2, 0);
+        Criteria incompleteMediaCriteria = new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"), mediaInProgressStatuses, QueryConstants.NOT_IN);
+        Criteria usbMediaCriteria = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_TYPE"), 2, QueryConstants.EQUAL);
         Criteria mediaCriteria = incompleteMediaCriteria.and(usbMediaCriteria);
         
         DataObject mediaDO = MediaUtil.getInstance().getMediaDO(mediaCriteria);
@@ -804,7 +805,7 @@ public class OSDLiteFilterFetchValueImpl implements LiteFilterFetchValue{
         if (driverVendorDO != null && !driverVendorDO.isEmpty()) {
             Iterator<Row> driverVendorIterator = driverVendorDO.getRows("DriverVendor");
             while (driverVendorIterator.hasNext()) {
-                final Row driverVendorRow = (Row)driverVendorIterator.next();
+                final Row driverVendorRow = driverVendorIterator.next();
                 if (driverVendorRow == null) {
                     continue;
                 }
@@ -826,16 +827,16 @@ public class OSDLiteFilterFetchValueImpl implements LiteFilterFetchValue{
         for (Integer driverVendorStatus : DriverServiceConstants.DRIVER_VENDOR_STATUS_FILTER) {
             String driverVendorStatusDisplayName = "";
             switch (driverVendorStatus) {
-                case 1:
+                case DriverServiceConstants.YET_TO_DOWNLOAD:
                     driverVendorStatusDisplayName = I18N.getMsg("osd.common.YET_TO_DOWNLOAD", new Object[0]);
                     break; 
-                case 2:
+                case DriverServiceConstants.DOWNLOAD_IN_PROGRESS:
                     driverVendorStatusDisplayName = I18N.getMsg("osd.common.INPROGRESS", new Object[0]);
                     break;
-                case 4:
+                case DriverServiceConstants.DOWNLOAD_FAILED:
                     driverVendorStatusDisplayName = I18N.getMsg("osd.common.FAILED", new Object[0]);
                     break;
-                case 7:
+                case DriverServiceConstants.DOWNLOAD_SUCCESS:
                     driverVendorStatusDisplayName = I18N.getMsg("osd.common.SUCCESS", new Object[0]);
                     break;
             }
