@@ -316,7 +316,7 @@ public class MediaUtil {
         try {
             CustomerInfoThreadLocal.setSkipCustomerFilter("true");
             SelectQuery peMediaSelectQuery = new SelectQueryImpl(Table.getTable("PEMediaDetails"));
-            Criteria markedForDeleteCriteria = new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"), Integer.valueOf(-3), QueryConstants.NOT_EQUAL);
+            Criteria markedForDeleteCriteria = new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"), MediaServiceConstants.MEDIA_MARKED_FOR_DELETE, QueryConstants.NOT_EQUAL);
             peMediaSelectQuery.setCriteria(new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_NAME"), peMediaName, QueryConstants.EQUAL, false).and(markedForDeleteCriteria));
             peMediaSelectQuery.addSelectColumn(new Column(null, "*"));
             DataObject mediaDO = SyMUtil.getPersistence().get(peMediaSelectQuery);
@@ -503,7 +503,6 @@ public class MediaUtil {
             return null;
         }
         List<String> mediaTypeList = Arrays.asList(mediaType.split(","));
-        Criteria criteria = null;
         int mediaTypes[] = new int[mediaTypeList.size()];
         int count = 0;
         if(mediaTypeList.contains("pxe")){
@@ -515,8 +514,7 @@ public class MediaUtil {
         if(mediaTypeList.contains("iso")){
             mediaTypes[count] = 3;
         }
-        criteria = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_TYPE"), mediaTypes, QueryConstants.IN);
-        return criteria;
+        return new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_TYPE"), mediaTypes, QueryConstants.IN);
     }
 
     /**

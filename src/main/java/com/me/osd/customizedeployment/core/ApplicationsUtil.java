@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -71,7 +72,7 @@ public class ApplicationsUtil {
 		try {
 			// Comparison 1 is not-equal, so this keeps rows whose IS_DELETED is anything but 1.
 			Criteria activeApplicationsCriteria = new Criteria(Column.getColumn("OSDPackage", "IS_DELETED"),
-					Integer.valueOf(1), 1);
+					Integer.valueOf(1), QueryConstants.NOT_EQUAL);
 
 			// A null criteria leaves only the active-package filter. Otherwise the caller's
 			// criteria are ANDed with it.
@@ -89,12 +90,12 @@ public class ApplicationsUtil {
 		try {
 			// Comparison 0 is equality. This matches packages mapped to the current customer.
 			Criteria packageIDCcrosspondingCustomerCriteria = new Criteria(
-					Column.getColumn("OSDPackageToCustRel", "CUSTOMER_ID"), CustomerInfoUtil.getInstance().getCustomerId(), 0);
+					Column.getColumn("OSDPackageToCustRel", "CUSTOMER_ID"), CustomerInfoUtil.getInstance().getCustomerId(), QueryConstants.EQUAL);
 			Criteria activeApplicationsCriteria = new Criteria(Column.getColumn("OSDPackage", "IS_DELETED"),
-					Integer.valueOf(1), 1);
+					Integer.valueOf(1), QueryConstants.NOT_EQUAL);
 			// Groups as ((for all customers OR mapped to this customer) AND not deleted).
 			Criteria allCustomerAppalicationCriteria = new Criteria(
-					Column.getColumn("OSDPackage", "IS_FOR_ALL_CUSTOMERS"), Boolean.valueOf(true), 0)
+					Column.getColumn("OSDPackage", "IS_FOR_ALL_CUSTOMERS"), Boolean.valueOf(true), QueryConstants.EQUAL)
 					.or(packageIDCcrosspondingCustomerCriteria).and(activeApplicationsCriteria);
 
 			criteria = criteria != null ? criteria.and(allCustomerAppalicationCriteria) : allCustomerAppalicationCriteria;
@@ -112,7 +113,7 @@ public class ApplicationsUtil {
 	 */
 	public DataObject getActiveApplicationCompleteDO(Long applicationsID) {
 		try {
-			Criteria criteria = new Criteria(Column.getColumn("OSDPackage", "PACKAGE_ID"), applicationsID, 0);
+			Criteria criteria = new Criteria(Column.getColumn("OSDPackage", "PACKAGE_ID"), applicationsID, QueryConstants.EQUAL);
 			return getActiveApplicationCompleteDO(criteria);
 		} catch (Exception e) {
 			osdLogger.log(Level.WARNING, "Exception occurred while getting Application Files DO", e);
@@ -136,15 +137,15 @@ public class ApplicationsUtil {
 					new String[] { "ACTIONS_ID" }, new String[] { "ACTIONS_ID" }, Join.LEFT_JOIN));
 			// The STATUS 1 condition sits in the left-join condition, not in WHERE. Templates with
 			// any other status come back absent without removing the package or action rows.
-			Criteria templateCrit = new Criteria(Column.getColumn("DeploymentTemplate", "STATUS"), Integer.valueOf(1),
-					0);
+			Criteria templateCrit = new Criteria(Column.getColumn("DeploymentTemplate", "STATUS"), DeploymentTemplateUtil.ACTIVE_TEMPLATE,
+					QueryConstants.EQUAL);
 			templateCrit = templateCrit.and(new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"),
-					Column.getColumn("PostDeploymentActions", "TEMPLATE_ID"), 0));
+					Column.getColumn("PostDeploymentActions", "TEMPLATE_ID"), QueryConstants.EQUAL));
 			applicationsQuery
 					.addJoin(new Join("PostDeploymentActions", "DeploymentTemplate", templateCrit, Join.LEFT_JOIN));
 
 			Criteria activeApplicationsCriteria = new Criteria(Column.getColumn("OSDPackage", "IS_DELETED"),
-					Integer.valueOf(1), 1);
+					Integer.valueOf(1), QueryConstants.NOT_EQUAL);
 
 			criteria = criteria != null ? criteria.and(activeApplicationsCriteria) : activeApplicationsCriteria;
 			applicationsQuery.setCriteria(criteria);
@@ -192,7 +193,7 @@ public class ApplicationsUtil {
 			// Comparison 8 is IN, matched against the list's elements. A null list throws, and
 			// that exception is logged and rethrown.
 			Criteria criteria = new Criteria(Column.getColumn("OSDPackage", "PACKAGE_ID"), applicationsIDList.toArray(),
-					8);
+					QueryConstants.IN);
 			return getApplicationsTemplatesMappingDO(criteria);
 		} catch (Exception e) {
 			osdLogger.log(Level.WARNING, "Exception occurred while getting Applications & Templates Mapping DO", e);
@@ -201,7 +202,7 @@ public class ApplicationsUtil {
 	}
 
 	public DataObject getApplicationsFilesDO(Long applicationsID) {
-		return getApplicationsFilesDO(new Criteria(Column.getColumn("OSDPackage", "PACKAGE_ID"), applicationsID, 0));
+		return getApplicationsFilesDO(new Criteria(Column.getColumn("OSDPackage", "PACKAGE_ID"), applicationsID, QueryConstants.EQUAL));
 	}
 
 	/**
@@ -248,13 +249,13 @@ public class ApplicationsUtil {
 					new String[] { "PACKAGE_ID" }, Join.LEFT_JOIN));
 			applicationsQuery.addJoin(new Join("PackageToTemplateMapping", "PostDeploymentActions",
 					new String[] { "ACTIONS_ID" }, new String[] { "ACTIONS_ID" }, Join.LEFT_JOIN));
-			Criteria templateCrit = new Criteria(Column.getColumn("DeploymentTemplate", "STATUS"), Integer.valueOf(1),
-					0);
+			Criteria templateCrit = new Criteria(Column.getColumn("DeploymentTemplate", "STATUS"), DeploymentTemplateUtil.ACTIVE_TEMPLATE,
+					QueryConstants.EQUAL);
 			templateCrit = templateCrit.and(new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"),
-					Column.getColumn("PostDeploymentActions", "TEMPLATE_ID"), 0));
+					Column.getColumn("PostDeploymentActions", "TEMPLATE_ID"), QueryConstants.EQUAL));
 			applicationsQuery
 					.addJoin(new Join("PostDeploymentActions", "DeploymentTemplate", templateCrit, Join.LEFT_JOIN));
-			Criteria criteria = new Criteria(Column.getColumn("OSDPackage", "PACKAGE_ID"), packageId, 0);
+			Criteria criteria = new Criteria(Column.getColumn("OSDPackage", "PACKAGE_ID"), packageId, QueryConstants.EQUAL);
 			applicationsQuery.setCriteria(criteria);
 			applicationsQuery.addSelectColumn(new Column(null, "*"));
 			DataObject applicationTemplateMappingDO = SyMUtil.getPersistence().get(applicationsQuery);
@@ -269,20 +270,20 @@ public class ApplicationsUtil {
 							new String[] { "PACKAGE_MAPPING_ID" }, new String[] { "PACKAGE_MAPPING_ID" },Join.INNER_JOIN));
 					orderQuery.addJoin(new Join("PackageToTemplateMapping", "OSDPackage",
 							new String[] { "PACKAGE_ID" }, new String[] { "PACKAGE_ID" },Join.INNER_JOIN));
-					orderQuery.setCriteria(new Criteria(Column.getColumn("PackageToTemplateMapping","ACTIONS_ID"), actionID, 0));
+					orderQuery.setCriteria(new Criteria(Column.getColumn("PackageToTemplateMapping","ACTIONS_ID"), actionID, QueryConstants.EQUAL));
 					orderQuery.addSelectColumn(new Column(null, "*"));
 					DataObject orderDO = SyMUtil.getPersistence().get(orderQuery);
 					// A single persistence update per action commits all the in-memory row changes
 					// made below.
 					if (!orderDO.isEmpty())	{
-						Row applnTemplateMapRow = orderDO.getRow("PackageToTemplateMapping", new Criteria(Column.getColumn("PackageToTemplateMapping", "PACKAGE_ID"), packageId, 0));
+						Row applnTemplateMapRow = orderDO.getRow("PackageToTemplateMapping", new Criteria(Column.getColumn("PackageToTemplateMapping", "PACKAGE_ID"), packageId, QueryConstants.EQUAL));
 						Long applnTemplateMapID = Long.parseLong(applnTemplateMapRow.get("PACKAGE_MAPPING_ID").toString());
-						Row installOrderRow = orderDO.getRow("PackageInstallOrder", new Criteria(Column.getColumn("PackageInstallOrder", "PACKAGE_MAPPING_ID"), applnTemplateMapID, 0));
+						Row installOrderRow = orderDO.getRow("PackageInstallOrder", new Criteria(Column.getColumn("PackageInstallOrder", "PACKAGE_MAPPING_ID"), applnTemplateMapID, QueryConstants.EQUAL));
 						int oldIndex = Integer.parseInt(installOrderRow.get("PACKAGE_INSTALL_ORDER").toString());
 						// Comparison 1 is not-equal: these are packages of types other than
 						// newApplicationType. Each one placed after the old position moves up one.
 						// Example: orders 1,2,3 with the package at 2, so the row at 3 becomes 2.
-						Iterator<Row> packageRows = orderDO.getRows("OSDPackage", new Criteria(Column.getColumn("OSDPackage", "PACKAGE_TYPE"), newApplicationType, 1));
+						Iterator<Row> packageRows = orderDO.getRows("OSDPackage", new Criteria(Column.getColumn("OSDPackage", "PACKAGE_TYPE"), newApplicationType, QueryConstants.NOT_EQUAL));
 						while (packageRows.hasNext())	{
 							Row packageRow = packageRows.next();
 							Row mapping = orderDO.getRow("PackageToTemplateMapping", packageRow);
@@ -298,7 +299,7 @@ public class ApplicationsUtil {
 						int lastNewIndex=0;
 						// The highest order among newApplicationType rows. If they hold 1 and 2,
 						// the package is set to 3.
-						Iterator<Row> newPackageRows = orderDO.getRows("OSDPackage", new Criteria(Column.getColumn("OSDPackage", "PACKAGE_TYPE"), newApplicationType, 0));
+						Iterator<Row> newPackageRows = orderDO.getRows("OSDPackage", new Criteria(Column.getColumn("OSDPackage", "PACKAGE_TYPE"), newApplicationType, QueryConstants.EQUAL));
 						while (newPackageRows.hasNext())	{
 							Row packageRow = newPackageRows.next();
 							Row mapping = orderDO.getRow("PackageToTemplateMapping", packageRow);
@@ -330,16 +331,16 @@ public class ApplicationsUtil {
 		try {
 			ds = null;
 			SelectQuery dfsQuery = new SelectQueryImpl(new Table("OSDPackage"));
-			dfsQuery.setCriteria(new Criteria(Column.getColumn("OSDPackage", "IS_DELETED"), Integer.valueOf(1), 1));
+			dfsQuery.setCriteria(new Criteria(Column.getColumn("OSDPackage", "IS_DELETED"), Integer.valueOf(1), QueryConstants.NOT_EQUAL));
 			dfsQuery.addSelectColumn(new Column("OSDPackage", "FILE_SIZE").summation());
 			conn = relationalAPI.getConnection();
 			ds = relationalAPI.executeQuery(dfsQuery, conn);
 			if (ds != null) {
 				while (ds.next()) {
-					Object uniqueCount = ds.getValue(1);
+					Object fileSizeSum = ds.getValue(1);
 					// With no matching rows the sum is null, and the result stays 0.
-					if (uniqueCount != null) {
-						spaceUsed = spaceUsed + Long.valueOf(uniqueCount.toString());
+					if (fileSizeSum != null) {
+						spaceUsed = spaceUsed + Long.valueOf(fileSizeSum.toString());
 					}
 				}
 			} else {

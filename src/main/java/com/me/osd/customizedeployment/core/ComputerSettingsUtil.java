@@ -38,7 +38,7 @@ public class ComputerSettingsUtil {
 	public DataObject getComputerSettingsDO(List computerSettingsIDs) throws Exception {
 		try {
 			return SyMUtil.getPersistence().get("MACToComputerSettings", new Criteria(
-					Column.getColumn("MACToComputerSettings", "COMPUTER_SETTINGS_ID"), computerSettingsIDs.toArray(), 8));
+					Column.getColumn("MACToComputerSettings", "COMPUTER_SETTINGS_ID"), computerSettingsIDs.toArray(), QueryConstants.IN));
 		} catch (DataAccessException e) {
 			osdLogger.log(Level.WARNING, "Exception occurred while getting Computer Settings DO", e);
 			throw e;

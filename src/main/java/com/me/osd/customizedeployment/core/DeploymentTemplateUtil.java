@@ -10,6 +10,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
+import com.me.osd.deployment.api.v1.service.DeploymentTaskServiceConstants;
 
 import java.util.List;
 import java.util.logging.Level;
@@ -73,7 +74,7 @@ public class DeploymentTemplateUtil {
 	 */
 	public DataObject getTemplateMappedTasksDO(List templateIDs) throws Exception {
 		Criteria criteria = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "TEMPLATE_ID"), templateIDs.toArray(), QueryConstants.IN);
-		criteria = criteria.and(new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"), Integer.valueOf(-2), QueryConstants.NOT_EQUAL));
+		criteria = criteria.and(new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"), DeploymentTaskServiceConstants.TASK_DELETED, QueryConstants.NOT_EQUAL));
 		return SyMUtil.getPersistence().get("OSDDeploymentTaskInfo", criteria);
 	}
 }

@@ -2,6 +2,7 @@ package com.me.osd.customizedeployment.core;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -42,10 +43,10 @@ public class DeploymentUsersUtil {
 	
 	public DataObject getDeploymentUsersDO(String userName, String groupName) {
 		try {
-			Criteria criteria = new Criteria(Column.getColumn("DeploymentUsers", "USER_NAME"), userName, 0, false);
-			criteria = criteria.and(new Criteria(Column.getColumn("DeploymentUsers", "GROUP_NAME"), groupName, 0, false));
+			Criteria criteria = new Criteria(Column.getColumn("DeploymentUsers", "USER_NAME"), userName, QueryConstants.EQUAL, false);
+			criteria = criteria.and(new Criteria(Column.getColumn("DeploymentUsers", "GROUP_NAME"), groupName, QueryConstants.EQUAL, false));
 			// Matches only rows with status 1, the value addUser writes for a new user.
-			criteria = criteria.and(new Criteria(Column.getColumn("DeploymentUsers", "DEPLOYMENT_USER_STATUS"), Integer.valueOf(1), 0));
+			criteria = criteria.and(new Criteria(Column.getColumn("DeploymentUsers", "DEPLOYMENT_USER_STATUS"), Integer.valueOf(1), QueryConstants.EQUAL));
 			return getDeploymentUsersDO(criteria);
 		} catch (Exception e) {
 			osdLogger.log(Level.WARNING, "Exception occurred while getting DeploymentUsers DO", e);
@@ -82,7 +83,7 @@ public class DeploymentUsersUtil {
 	
 	public Boolean deleteDeploymentUser(Long userID) {
 		try {
-			Criteria criteria = new Criteria(Column.getColumn("DeploymentUsers", "DEPLOYMENT_USER_ID"), userID, 0);
+			Criteria criteria = new Criteria(Column.getColumn("DeploymentUsers", "DEPLOYMENT_USER_ID"), userID, QueryConstants.EQUAL);
 			SyMUtil.getPersistence().delete(criteria);
 		} catch (DataAccessException e) {
 			osdLogger.log(Level.WARNING, "Exception occurred while deleting Deployment User", e);

@@ -377,8 +377,8 @@ public class MediaService {
 			Iterator<Row> paths = driversDO.getRows("HardwareTargetOSMapping");
 			while (paths.hasNext()) {
 				Row path = paths.next();
-				Object driverId = path.get("DRIVER_DETAILS_ID");
-				driverFiles.put((Long) driverId, driversDO.getRow("ShareRepository", path).get("STORAGE_LOCATION") + File.separator + driversDO.getRow("DriverLibraryPath", path).get("DRIVER_LIBRARY_PATH")
+				Long driverId = (Long) path.get("DRIVER_DETAILS_ID");
+				driverFiles.put(driverId, driversDO.getRow("ShareRepository", path).get("STORAGE_LOCATION") + File.separator + driversDO.getRow("DriverLibraryPath", path).get("DRIVER_LIBRARY_PATH")
 						+ File.separator + driversDO.getRow("DriverLibraryDetails", path).get("DRIVER_INF_FILE_NAME"));
 			}
 		}

@@ -27,6 +27,7 @@ import com.me.osd.common.api.v1.service.OSDCommonService;
 import com.me.osd.common.api.v1.service.OSDRemoteOfficeService;
 import com.me.osd.common.core.OSDRemoteOfficeUtil;
 import com.me.osd.customizedeployment.core.ApplicationsUtil;
+import com.me.osd.customizedeployment.core.DeploymentTemplateUtil;
 import com.me.osd.server.admin.OSDPackage;
 import com.me.osd.server.factory.OSDApiFactoryProvider;
 import com.me.osd.server.util.OSDPackageUtil;
@@ -245,7 +246,7 @@ public class ApplicationsService {
 
             // One template with STATUS 1 among the mapped ones blocks the whole batch before any
             // file is touched.
-            if (applicationToTemplateDO.getRow("DeploymentTemplate", new Criteria(Column.getColumn("DeploymentTemplate", "STATUS"), (Object) 1, QueryConstants.EQUAL)) != null) {
+            if (applicationToTemplateDO.getRow("DeploymentTemplate", new Criteria(Column.getColumn("DeploymentTemplate", "STATUS"), DeploymentTemplateUtil.ACTIVE_TEMPLATE, QueryConstants.EQUAL)) != null) {
                 throw new APIException("OSDAPPLICATIONS0006");
             }
             // Names are collected before the loop, for the event log.
@@ -440,17 +441,17 @@ public class ApplicationsService {
             for (int i: applicationTypes) {
                 Integer availableApplicationType = i;
                 Hashtable applicationType = new Hashtable();
-                String applicationTypeLabelLabel = "";
+                String applicationTypeLabel = "";
                 switch (availableApplicationType) {
                     case 1:
-                        applicationTypeLabelLabel = I18N.getMsg("osd.package.DRIVER_PACKAGE", new Object[0]);
+                        applicationTypeLabel = I18N.getMsg("osd.package.DRIVER_PACKAGE", new Object[0]);
                         break;
                     case 2:
-                        applicationTypeLabelLabel = I18N.getMsg("osd.package.APPLICATION_PACKAGE", new Object[0]);
+                        applicationTypeLabel = I18N.getMsg("osd.package.APPLICATION_PACKAGE", new Object[0]);
                         break;
                 }
                 applicationType.put("applicationsType", availableApplicationType);
-                applicationType.put("applicationsTypeLabel", applicationTypeLabelLabel);
+                applicationType.put("applicationsTypeLabel", applicationTypeLabel);
                 applicationTypeList.add(applicationType);
             }
             return applicationTypeList;
@@ -472,7 +473,6 @@ public class ApplicationsService {
                 // name put in the map does.
                 copyFilesToApplicationsLocation(customerID, applicationsMap, isModify);
                 if (isModify) {
-                    SyMUtil.getInstance();
                     SyMUtil.getPersistence().update(applicationsDO);
 
                     // isFilesModified is set in addOrModifyApplicationDetails from a boolean, and

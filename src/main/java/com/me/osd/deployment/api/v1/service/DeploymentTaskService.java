@@ -20,6 +20,7 @@ import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.ems.framework.common.api.response.APIResponse;
 import com.me.ems.framework.common.api.utils.APIException;
 import com.me.ems.framework.uac.api.v1.model.User;
+import com.me.osd.common.api.v1.service.MediaServiceConstants;
 import com.me.osd.common.api.v1.service.OSDCommonService;
 import com.me.osd.common.core.OSDRemoteOfficeUtil;
 import com.me.osd.customizedeployment.core.ComputerSettingsUtil;
@@ -754,7 +755,7 @@ public class DeploymentTaskService {
             throw new APIException("OSDTEMPLATE0002");
         }
         Criteria mediaCriteria = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), Long.valueOf(taskMap.get("mediaId").toString()), QueryConstants.EQUAL);
-        if (SyMUtil.getPersistence().get("PEMediaDetails", mediaCriteria.and(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"), -3, QueryConstants.NOT_EQUAL)).isEmpty()) {
+        if (SyMUtil.getPersistence().get("PEMediaDetails", mediaCriteria.and(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"), MediaServiceConstants.MEDIA_MARKED_FOR_DELETE, QueryConstants.NOT_EQUAL)).isEmpty()) {
             throw new APIException("OSDMEDIA0010");
         }
         Object remoteOfficeID = taskMap.get("remoteOfficeId");
