@@ -65,7 +65,7 @@ public class Row implements Cloneable {
 			if (value == null) {
 				return null;
 			}
-			keys.add(value instanceof Number ? (Object) ((Number) value).longValue() : value);
+			keys.add(value instanceof Number ? ((Number) value).longValue() : value);
 		}
 		return keys;
 	}

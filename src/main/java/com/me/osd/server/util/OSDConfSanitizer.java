@@ -14,11 +14,11 @@ import java.util.logging.Logger;
  */
 public class OSDConfSanitizer  {
 
-	final  Properties propertiesFile;
+	final  Properties confProperties;
 	private final Logger osdLogger= Logger.getLogger("OSDLogger");
 
 	public OSDConfSanitizer(String confName){
-		propertiesFile = this.getProperties(confName);
+		confProperties = this.getProperties(confName);
 
 	}
 
@@ -31,7 +31,7 @@ public class OSDConfSanitizer  {
 		 Object rawValue = null;
 		try {
 
-			rawValue = propertiesFile.get(key);
+			rawValue = confProperties.get(key);
 			if (rawValue == null) {
 				return defaultValue;
 			}
@@ -78,7 +78,7 @@ public class OSDConfSanitizer  {
 	}
 
 	public boolean containsKey(final String key) {
-		return propertiesFile.containsKey(key);
+		return confProperties.containsKey(key);
 	}
 
 

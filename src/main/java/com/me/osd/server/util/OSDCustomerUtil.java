@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -76,7 +77,7 @@ public class OSDCustomerUtil
 				String tableName = tables.next();	
 				
 				SelectQuery selectQuery = null;
-				Criteria customerCriteria = new Criteria(Column.getColumn(tableName, "CUSTOMER_ID"), customerID, 0);
+				Criteria customerCriteria = new Criteria(Column.getColumn(tableName, "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
 				
 				DataObject dobj = null;
 				selectQuery = new SelectQueryImpl(Table.getTable(tableName));
@@ -132,14 +133,14 @@ public class OSDCustomerUtil
 			Row deletedCustomerRow = new Row("OSDDeletedCustomerDetails");
 			// This picks the first free name, for example "Lab (Deleted)", then "Lab-02
 			// (Deleted)". If the name lookup fails, its error is thrown, and nothing is stored.
-			String updatedCustomerNameForOSD = (String) getCustomerNameSuggestionsForDeletion(customerProps.get("CUSTOMER_NAME").toString(), customerID).get(0);
+			String updatedCustomerNameForOSD = getCustomerNameSuggestionsForDeletion(customerProps.get("CUSTOMER_NAME").toString(), customerID).get(0);
 			Boolean isCustomerNamePresentInDeletedCustomerList = DBUtil.getRecordCount("OSDDeletedCustomerDetails", "CUSTOMER_NAME",
 					new Criteria(Column.getColumn("OSDDeletedCustomerDetails", "CUSTOMER_NAME"), updatedCustomerNameForOSD,
-							0)) > 0;
+							QueryConstants.EQUAL)) > 0;
 			if (isCustomerNamePresentInDeletedCustomerList) {
 				int noOfCustomersWithSimilarName = DBUtil.getRecordCount("OSDDeletedCustomerDetails", "CUSTOMER_NAME",
 						new Criteria(Column.getColumn("OSDDeletedCustomerDetails", "CUSTOMER_NAME"), updatedCustomerNameForOSD,
-								2));
+								QueryConstants.LIKE));
 				// The name already exists in the deleted list, so a count is appended. For
 				// example, with 1 match the name becomes "Lab (Deleted)_1".
 				updatedCustomerNameForOSD = updatedCustomerNameForOSD + "_" + noOfCustomersWithSimilarName;
@@ -147,7 +148,6 @@ public class OSDCustomerUtil
 
 			deletedCustomerRow.set("ORIGINAL_CUSTOMER_ID", customerID);
 			deletedCustomerRow.set("CUSTOMER_NAME", updatedCustomerNameForOSD);
-			SyMUtil.getInstance();
 			deletedCustomerRow.set("DELETED_TIME", SyMUtil.getCurrentTimeInMillis());
 
 			DataObject customerDetailsDO = new WritableDataObject();
@@ -181,7 +181,7 @@ public class OSDCustomerUtil
 		try {
 			final DeleteQuery deleteQuery = new DeleteQueryImpl("OSDDeletedCustomerDetails");
 			final Criteria criteria = new Criteria(Column.getColumn("OSDDeletedCustomerDetails", "ORIGINAL_CUSTOMER_ID"), customerID,
-					0);
+					QueryConstants.EQUAL);
 			deleteQuery.setCriteria(criteria);
 			SyMUtil.getPersistence().delete(deleteQuery);
 		} catch (final Exception e) {
@@ -194,9 +194,9 @@ public class OSDCustomerUtil
 	 */
 	public boolean isCustomerUsedOSD(final Long customerID) {
 		try {
-			Criteria customerIDCriteria = new Criteria(Column.getColumn("DeployedMachines", "CUSTOMER_ID"), customerID, 0);
+			Criteria customerIDCriteria = new Criteria(Column.getColumn("DeployedMachines", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
 			Criteria deployedOrRetiredCriteria = new Criteria(Column.getColumn("DeployedMachines", "LIVE_STATUS"),
-					new Integer[] { OSDConstants.TARGET_DEPLOYED_STATUS, OSDConstants.TARGET_RETIRED_STATUS }, 8);
+					new Integer[] { OSDConstants.TARGET_DEPLOYED_STATUS, OSDConstants.TARGET_RETIRED_STATUS }, QueryConstants.IN);
 
 			return DBUtil.getRecordCount("DeployedMachines", "MACHINE_ID", customerIDCriteria.and(deployedOrRetiredCriteria)) > 0;
 		} catch (final Exception e) {
@@ -287,7 +287,7 @@ public class OSDCustomerUtil
 		// Pulling the customers with similar names from Current Active Customers list - CustomerInfo
 		SelectQuery checkInActiveCustomerList = new SelectQueryImpl(Table.getTable("CustomerInfo"));
 		Criteria similarNameCriteriaActive = new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_NAME"),
-				potentialNameSuggestionsList.toArray(), 8);
+				potentialNameSuggestionsList.toArray(), QueryConstants.IN);
 		checkInActiveCustomerList.setCriteria(similarNameCriteriaActive);
 		checkInActiveCustomerList.addSelectColumn(Column.getColumn("CustomerInfo", "CUSTOMER_ID"));
 		checkInActiveCustomerList.addSelectColumn(Column.getColumn("CustomerInfo", "CUSTOMER_NAME"));
@@ -298,7 +298,7 @@ public class OSDCustomerUtil
 		// Pulling the customers with similar names from Deleted customers list - OSDDeletedCustomerDetails
 		SelectQuery checkInDeletedCustomerList = new SelectQueryImpl(Table.getTable("OSDDeletedCustomerDetails"));
 		Criteria similarNameCriteriaDeleted = new Criteria(Column.getColumn("OSDDeletedCustomerDetails", "CUSTOMER_NAME"),
-				potentialNameSuggestionsList.toArray(), 8);
+				potentialNameSuggestionsList.toArray(), QueryConstants.IN);
 		checkInDeletedCustomerList.addSelectColumn(Column.getColumn("OSDDeletedCustomerDetails", "CUSTOMER_ID"));
 		checkInDeletedCustomerList.addSelectColumn(Column.getColumn("OSDDeletedCustomerDetails", "CUSTOMER_NAME"));
 		checkInDeletedCustomerList.setCriteria(similarNameCriteriaDeleted);

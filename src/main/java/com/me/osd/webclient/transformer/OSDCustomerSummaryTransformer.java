@@ -38,7 +38,7 @@ public class OSDCustomerSummaryTransformer extends DefaultTransformer {
 					// Status 2 shows active and deleted customers together, matching
 					// SHOW_BOTH_ACTIVE_AND_DELETED_CUSTOMERS. Deleted rows read from
 					// DeletedCustomerToMachineMapping instead.
-					if (request.getParameter("customerStatus") != null && Integer.valueOf(request.getParameter("customerStatus"))==2)
+					if (request.getParameter("customerStatus") != null && Integer.valueOf(request.getParameter("customerStatus"))==SHOW_BOTH_ACTIVE_AND_DELETED_CUSTOMERS)
 					{
 						customerNameColumn = isCustomerStatusActive ? "CustomerInfo.CUSTOMER_NAME" : "DeletedCustomerToMachineMapping.CUSTOMER_NAME";
 						deployedMachinesColumn = isCustomerStatusActive ? "DeployedMachines.MACHINE_ID" : "DeletedCustomerToMachineMapping.MACHINE_ID";

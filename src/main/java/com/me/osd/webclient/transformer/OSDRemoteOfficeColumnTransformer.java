@@ -37,7 +37,6 @@ public class OSDRemoteOfficeColumnTransformer extends DefaultTransformer {
 		String imageReplicationStatus  = "ImageReplicationStatus";
 		String nextReplicationSchedule = "nextReplicationSchedule";
 		String columnName = tableContext.getPropertyName();
-		request.getParameter("isExport");
 		String value = "--";
 		// Codes compared against DisServerDetails.DS_STATUS below.
 		int AGENT_INSTALLATION_FAILURE = 29;
@@ -120,10 +119,6 @@ public class OSDRemoteOfficeColumnTransformer extends DefaultTransformer {
 	public void renderHeader(TransformerContext tableContext) {
 		 try {
 		super.renderHeader(tableContext);
-		HttpServletRequest request = tableContext.getViewContext().getRequest();
-	     request.getParameter("isExport");		
-		tableContext.getRenderedAttributes();
-		tableContext.getDisplayName();
 		    } catch (Exception e) {
 			osdLogger.log(Level.WARNING,
 					"Exception in OSDRemoteOfficeColumnTransformer : renderHeader", e);

@@ -3,6 +3,7 @@ package com.me.devicemanagement.framework.server.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -25,7 +26,7 @@ public class DBUtil {
 	}
 
 	public static DataObject getDataObjectFromDB(String tableName, String columnName, Object value) throws DataAccessException {
-		return SyMUtil.getPersistence().get(tableName, new Criteria(Column.getColumn(tableName, columnName), value, 0));
+		return SyMUtil.getPersistence().get(tableName, new Criteria(Column.getColumn(tableName, columnName), value, QueryConstants.EQUAL));
 	}
 
 	public static DataObject getDataObjectFromDB(String tableName, String[] columnNames) throws DataAccessException {
